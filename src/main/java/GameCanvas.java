@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that runs the frame loop on its own thread, steps one screen at a time by id, and shows
@@ -79,6 +82,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite textRenderer;
     public static byte[] tileData;
     public static byte[] spriteIndexTable;
+    /**
+     * Indexed in parallel with sprites, so frameFlags, frameCounts and sprites must keep the same
+     * length of 306.
+     */
     public static byte[] frameFlags = new byte[306];
     public static short[] frameCounts = new short[306];
     public static byte[][] dialogText = new byte[100][2];
@@ -116,6 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] itemIcons = new byte[3][];
     public static int[] clock = new int[2];
     public static int variant = 0;
+    // The single byte 33 marks a name that was never entered; the confirm handler swaps it for
+    // the default name of the chosen variant.
     public static byte[] labelBytes = {33};
     public static byte[] menuBytes;
     public static short[][] itemBounds = new short[47][5];
@@ -393,37 +402,37 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLoadStage();
             break;
         case 7: // '\007'
-            drawMenu_();
+            renderScreen();
             break;
         case 8: // '\b'
-            drawPlayer();
+            drawFrame();
             break;
         case 15: // '\017'
-            updateExtraMode();
+            handleKeys();
             break;
         case 10: // '\n'
-            updateSettingsMenu();
+            tick();
             break;
         case 16: // '\020'
-            drawRecordsMenu();
+            updateMainMenu();
             break;
         case 19: // '\023'
-            updateShopResult();
+            drawLoadScreen();
             break;
         case 13: // '\r'
-            updateLevelSelect();
+            updateIntro();
             break;
         case 11: // '\013'
-            handleInputBox();
+            drawMenu();
             break;
         case 9: // '\t'
-            updateShopMenu();
+            drawLoadScreen2();
             break;
         case 12: // '\f'
-            updateUpgradeMenu();
+            updatePauseMenu();
             break;
         case 18: // '\022'
-            drawSaveSelection();
+            drawTitleScreen();
             break;
         case 17: // '\021'
             returnToMenu();
@@ -523,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
-            textRenderer.mode = 1;
-            textRenderer.draw(screenGraphics, getResourceBytes(0, 198), 0, 88, 104, 132, 156, 3);
+            textRenderer.colorIndex = 1;
+            textRenderer.drawTextBox(screenGraphics, getResourceBytes(0, 198), 0, 88, 104, 132, 156, 3);
         }
         if(stage == 1)
         {
@@ -744,8 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         sprites[125].draw(screenGraphics, 34, 88, 104, 0, 0, 0);
-        textRenderer.mode = 0;
-        textRenderer.draw(screenGraphics, getResourceBytes(moveY, moveX), 0, 88, 104, 132, 104, 3);
+        textRenderer.colorIndex = 0;
+        textRenderer.drawTextBox(screenGraphics, getResourceBytes(moveY, moveX), 0, 88, 104, 132, 104, 3);
         // Screen 12 uses a different pair of soft-key labels.
         if(cameraX2 != 12)
         {
@@ -755,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setTextLines(210, 209, 1, 1);
         }
         redrawFlags |= 6;
-        renderScreen2();
+        drawTextLines();
         if((keysHeld & 0x8000) != 0)
         {
             startTransition(1);
@@ -798,9 +807,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Centres the red bar in the 176-pixel width; its width is bounds[2] - bounds[0] +
                 // 1.
                 screenGraphics.fillRect((176 - (Sprite.bounds[2] - Sprite.bounds[0]) - 1) / 2, 133, (Sprite.bounds[2] - Sprite.bounds[0]) + 1, 9);
-                textRenderer.mode = 1;
+                textRenderer.colorIndex = 1;
                 Sprite.flash = true;
-                textRenderer.draw(screenGraphics, getResourceBytes(0, 10), 88, 134, 17);
+                textRenderer.drawText(screenGraphics, getResourceBytes(0, 10), 88, 134, 17);
                 Sprite.flash = false;
             }
             playSound(0);
@@ -872,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 setTextLines(4, 7, 0, 0);
             }
-            renderScreen2();
+            drawTextLines();
             redrawFlags = 0;
             moveSelection(1);
             // Keeps the highlight box redrawn while the selection delay runs.
@@ -1026,5 +1035,4311 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             pendingReset = false;
         }
+    }
+
+    /**
+     * Screen 12: in-game pause menu over panel 12; its rows are resume, sound and main menu.
+     */
+    private static void updatePauseMenu()
+    {
+        if(stage == 0)
+        {
+            setPanel(12, 88, 75);
+            redrawFlags = -1;
+            charInputFlag = 0;
+            stage++;
+        }
+        redrawFlags = -1;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 208);
+        drawTextRows(screenGraphics, 17, 12, 1, 125, 0, true, 1, 0);
+        // While a prompt is open, menu keys are ignored and only the prompt is handled.
+        if(busy != 1)
+        {
+            setTextLines(201, 206, 1, 0);
+            drawTextLines();
+            redrawFlags = 0;
+            moveSelection(1);
+            if((keysHeld & 0x14020) != 0)
+            {
+                startTransition(6);
+                charInputFlag = 6;
+            }
+            if((keysHeld & 0x8000) != 0)
+            {
+                startTransition(1);
+                setScreen(10, 0, 0);
+            }
+            if(charInputFlag == 1)
+            {
+                // The selected row of panel 12 picks the action.
+                switch(entryTable[12][1])
+                {
+                default:
+                    break;
+
+                case 0:
+                    setScreen(10, 0, 0);
+                    break;
+
+                case 1:
+                    soundEnabled = !soundEnabled;
+                    if(!soundEnabled)
+                    {
+                        stopSound();
+                    } else
+                    {
+                        playSound(23);
+                    }
+                    break;
+
+                case 2:
+                    setMove(202, 1);
+                    break;
+                }
+            }
+        } else
+        {
+            handleInput();
+        }
+        // Only the main-menu row opens a prompt; a yes leaves the game for screen 6.
+        if(moveResult == 2)
+        {
+            setScreen(6, 0, 0);
+        }
+        moveResult = 0;
+        if(pendingReset)
+        {
+            pendingReset = false;
+        }
+    }
+
+	/**
+	 * Intro pages: bitPos is the page number. Page 8 uses a different set of soft-key labels, and
+	 * advancing past page 8 leaves the intro.
+	 */
+	private static void updateIntro() {
+		int x = 88;
+		int y = 104;
+		String version = "";
+		if (stage == 0 || pendingReset) {
+			if (stage == 0) {
+				bitPos = 0;
+				stage++;
+			}
+			version = "V." + ((MIDlet) GloftCANI.midlet).getAppProperty("MIDlet-Version");
+			textRenderer.reset();
+			if (bitPos == 8) {
+				setTextLines(4, 3, 0, 1);
+			} else {
+				setTextLines(4, 5, 0, 1);
+			}
+			// 65542 is 0x10006; its 0x10000 bit forces the full repaint below on the same call.
+			redrawFlags = 65542;
+			pendingReset = false;
+		}
+		if ((redrawFlags & 0x10000) != 0) {
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 176, 208);
+			textRenderer.colorIndex = 1;
+			textRenderer.drawText(screenGraphics, getResourceBytes(0, 28 + bitPos), x, y, 3);
+			if (bitPos == 0) {
+				textRenderer.drawString(screenGraphics, version, x, 64, 3);
+			}
+			drawTextLines();
+			redrawFlags &= ~0x10000;
+		}
+		// Any key in 0x14020 advances one page, while 0x8000 below skips the intro entirely.
+		if ((keysHeld & 0x14020) != 0) {
+			startTransition(1);
+			bitPos++;
+			redrawFlags = 65542;
+			if (bitPos == 8) {
+				redrawFlags = 65542;
+				setTextLines(4, 3, 0, 1);
+			}
+			if (bitPos == 9) {
+				textRenderer.cursor = 0;
+				setScreen(6, gameMode == 6 ? 1 : 0, 0);
+			}
+		}
+		if ((keysHeld & 0x8000) != 0) {
+			startTransition(1);
+			textRenderer.cursor = 0;
+			setScreen(6, gameMode == 6 ? 1 : 0, 0);
+		}
+	}
+
+	/**
+	 * Key-binding screen: the first key bit found, in the order tested, decides which code is
+	 * passed to Config.isKeyPressed.
+	 */
+	private static void handleKeys() {
+		if (stage == 0) {
+			if (Config.ready) {
+				Config.showMessage(getResourceString(0, 187));
+				stage++;
+				return;
+			}
+		} else {
+			int pressedKey = 0;
+			if ((keysHeld & 0x400) != 0) {
+				pressedKey = 21;
+				startTransition(1);
+			} else if ((keysHeld & 0x800) != 0) {
+				pressedKey = 32;
+				startTransition(1);
+			} else if ((keysHeld & 0x1000) != 0) {
+				pressedKey = 23;
+				startTransition(1);
+			} else if ((keysHeld & 0x2000) != 0) {
+				pressedKey = 24;
+				startTransition(1);
+			} else if ((keysHeld & 0x14000) != 0) {
+				pressedKey = 25;
+				startTransition(1);
+			} else if ((keysHeld & 0x8000) != 0) {
+				pressedKey = 26;
+				startTransition(1);
+			} else if ((keysHeld & 1) != 0) {
+				pressedKey = 1;
+				startTransition(1);
+			} else if ((keysHeld & 2) != 0) {
+				pressedKey = 2;
+				startTransition(1);
+			} else if ((keysHeld & 4) != 0) {
+				pressedKey = 3;
+				startTransition(1);
+			} else if ((keysHeld & 8) != 0) {
+				pressedKey = 4;
+				startTransition(1);
+			} else if ((keysHeld & 0x10) != 0) {
+				pressedKey = 5;
+				startTransition(1);
+			} else if ((keysHeld & 0x20) != 0) {
+				pressedKey = 6;
+				startTransition(1);
+			} else if ((keysHeld & 0x40) != 0) {
+				pressedKey = 7;
+				startTransition(1);
+			} else if ((keysHeld & 0x80) != 0) {
+				pressedKey = 8;
+				startTransition(1);
+			} else if ((keysHeld & 0x100) != 0) {
+				pressedKey = 9;
+				startTransition(1);
+			} else if ((keysHeld & 0x200) != 0) {
+				pressedKey = 10;
+				startTransition(1);
+			}
+			if (Config.isKeyPressed(pressedKey)) {
+				startTransition(1);
+				redrawFlags = 14;
+				setScreen(6, 0, 0);
+			}
+			if (Config.message != null) {
+				setScreen(0, 0, 0);
+			}
+			Config.draw(screenGraphics);
+		}
+	}
+
+
+	/**
+	 * Setup screen built in stages: stage 0 draws the press-start text, stage 1 loads data, stage
+	 * 2 draws the background. After that, each call repaints and handles keys. bitPos is the page:
+	 * 0 model, 1 parts, 2 name entry.
+	 */
+	private static void renderScreen() {
+		int n = 0;
+		int r = 0;
+		if (pendingReset) {
+			pendingReset = false;
+		}
+		// hintCounter is cleared on every call except while the loading message is pending. That
+		// lets a step stored on the previous call be applied on this one.
+		if (!debugMode) {
+			hintCounter = 0;
+		}
+		if (stage == 0) {
+			screenGraphics.setClip(0, 0, 176, 208);
+			screenGraphics.clipRect(0, 0, 176, 208);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 176, 208);
+			textRenderer.colorIndex = 1;
+			String text_press_start;
+			if (gameMode != 10) {
+				text_press_start = getResourceString(0, 187);
+			} else {
+				text_press_start = getResourceString(1, 219);
+			}
+			textRenderer.drawString(screenGraphics, text_press_start, 88, 183, 17);
+			stage++;
+			return;
+		}
+		if (stage == 1) {
+			currentResources = packData[1];
+			actorParams = currentResources[16];
+			if (gameMode != 10) {
+				resetLevel();
+				activeMask2 = 1L;
+				variant = 0;
+				loadActors();
+				actorSlots[1] = actorSlots[0];
+				hud = new Actor(currentResources[17]);
+				bankB[0] = currentResources[18];
+				bankB[1] = currentResources[19];
+			} else {
+				resetLevel();
+				activeMask2 = 1L;
+				loadActors();
+				bankB[0] = altPathData[0];
+				bankB[1] = altPathData[1];
+			}
+			confirmMenu = new Actor(currentResources[9]);
+			bankA[0] = currentResources[10];
+			bankA[1] = currentResources[11];
+			if (gameMode == 10) {
+				System.gc();
+				offscreenGraphics = offscreenImage.getGraphics();
+				offscreenGraphics.setClip(0, 0, 176, 208);
+				offscreenGraphics.clipRect(0, 0, 176, 208);
+				offscreenGraphics.setColor(16777215);
+				offscreenGraphics.fillRect(0, 0, 176, 208);
+				bitPos = 1;
+				// Maps bufferPos to a preset: 0 means preset 6, n means preset n-1. The preset step
+				// in the key handling below applies the inverse.
+				if (bufferPos == 0) {
+					bufferLength = 6;
+				} else {
+					bufferLength = bufferPos - 1;
+				}
+			} else {
+				flushFrameRefs();
+				bitPos = 0;
+				bufferLength = -1;
+			}
+			changeScene(0);
+			stage++;
+		}
+		if (stage == 2) {
+			offscreenGraphics.setColor(0);
+			offscreenGraphics.fillRect(0, 192, 176, 16);
+			sprites[125].draw(offscreenGraphics, 2, 88, 104, 0, 0, 0);
+			textRenderer.colorIndex = 1;
+			int text_index_street = 41;
+			if (gameMode == 10) {
+				text_index_street = 42;
+			}
+			textRenderer.drawText(offscreenGraphics, getResourceBytes(0, text_index_street), 3, 16, 20);
+			sprites[125].draw(offscreenGraphics, gameMode == 10 ? 43 : 3 + bitPos, 88, 104, 0, 0, 0);
+			stage++;
+		}
+		// Nothing is drawn on the call that shows LOADING, so that message stays on screen.
+		if (!debugMode) {
+			redrawFlags = -1;
+			drawImageClipped(0, 0, 176, 208, 0, 0);
+			if ((bitPos == 0 || bitPos == 1) && gameMode != 10) {
+				confirmMenu.update();
+				confirmMenu.drawPart(screenGraphics, 0, 142, 46);
+			}
+			if (bitPos == 0) {
+				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
+					sprites[125].draw(screenGraphics, 6, 26 + cameraY2 * 54, 38, 0, 0, 0);
+					textRenderer.colorIndex = 1;
+					textRenderer.drawText(screenGraphics, getResourceBytes(0, 51), 56, 44, 17);
+					textRenderer.drawText(screenGraphics, getResourceBytes(0, 52), 108, 44, 17);
+				}
+				if (cameraY2 == 0) {
+					drawArrows(70, 108, 82);
+					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
+						for (int k = 0; k < 2; k++) {
+							if (k == variant) {
+								sprites[125].draw(screenGraphics, 32, 72 + variant * 17, 73, 0, 0, 0);
+							}
+							sprites[125].draw(screenGraphics, 7 + k, 72 + k * 17, 73, 0, 0, 0);
+						}
+						textRenderer.colorIndex = 0;
+						textRenderer.drawText(screenGraphics, getResourceBytes(0, 39 + variant), 88, 95, 17);
+					}
+				} else {
+					if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
+						// Each variant owns 12 bytes of defaultData, as 6 pairs of label byte and
+						// option byte. Bits 4-6 of an option byte hold a 0..4 index and bits 0-3
+						// hold a 0..15 shade. Example: variant 1 starts at byte 12.
+						int idx = (defaultData[(variant * 6 << 1) + 1] & 0x70) >> 4;
+						if (sprites[4].frames == null) {
+							frameCounts[3] = cameraX2 != 7 ? (short) 0 : (short) -1;
+							frameCounts[4] = cameraX2 != 7 ? (short) 0 : (short) 63;
+							flushFrameRefs();
+						}
+						for (int k = 0; k < 5; k++) {
+							sprites[4].colorIndex = k;
+							sprites[4].draw(screenGraphics, 0, 71 + k * 8, 81, 0, 0, 0);
+						}
+						sprites[125].draw(screenGraphics, 16, 71 + idx * 8, 81, 0, 0, 0);
+						textRenderer.colorIndex = 0;
+						textRenderer.drawText(screenGraphics, getResourceBytes(0, 54 + idx), 88, 95, 17);
+					}
+					drawArrows(67, 113, 80);
+				}
+			} else if (bitPos == 1) {
+				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
+					sprites[125].draw(screenGraphics, 33, 28 + cameraY2 * 17, 38, 0, 0, 0);
+					sprites[125].draw(screenGraphics, 9 + cameraY2, 28 + cameraY2 * 17, 38, 0, 0, 0);
+				}
+				if (cameraY2 == 0) {
+					if (gameMode != 10) {
+						n = 59 + 5 * variant + bufferLength;
+					} else if (bufferLength == 6) {
+						n = 43;
+					} else if (bufferLength == 0) {
+						n = 44 + variant;
+					} else {
+						n = 45 + bufferLength;
+					}
+					textRenderer.colorIndex = 0;
+					textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
+				} else {
+					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
+						int k = defaultData[(variant * 6 << 1) + (cameraY2 << 1)] & 0xff;
+						int text_offset = (variant == 0) ? 69 : 134;
+						// The string index is the offset for the variant plus the label, minus the
+						// first label of that variant (bankA[variant][1]).
+						n = text_offset + k - (bankA[variant][1] & 0xff);
+						textRenderer.colorIndex = 0;
+						textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
+					}
+					if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
+						for (int k = 0; k < 16; k++) {
+							sprites[3].colorIndex = k;
+							sprites[3].draw(screenGraphics, 0, 33 + k * 7, 109, 0, 0, 0);
+						}
+						int shade = defaultData[(variant * 6 << 1) + (cameraY2 << 1) + 1] & 0xf;
+						sprites[125].draw(screenGraphics, 16, 33 + shade * 7, 109, 0, 0, 0);
+					}
+					drawArrows(31, 146, 108);
+				}
+				if (cameraY2 != 5) {
+					drawSideArrows(88, 71, 87);
+				}
+			} else if (bitPos == 2) {
+				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
+					textRenderer.drawText(screenGraphics, getResourceBytes(0, 53), 56, 44, 17);
+				}
+				if (redrawFlags == -1 || (redrawFlags & 0x100000) != 0) {
+					if (cameraY2 == 0) {
+						screenGraphics.setColor(153);
+						screenGraphics.fillRect(37, 86, bufferLimit * 7 + 1, 9);
+						textRenderer.colorIndex = 1;
+					} else {
+						textRenderer.colorIndex = 0;
+					}
+					for (int k = 0; k <= bufferLimit; k++) {
+						Sprite.setLimits(k, k + 1);
+						textRenderer.drawText(screenGraphics, labelBytes, 41 + k * 7, 87, 17);
+					}
+					// The cursor shows for the first 500 ms of every second.
+					if (((blinkTimer % 1000L) < 500L) && cameraY2 != 2) {
+						textRenderer.colorIndex = 0;
+						textRenderer.drawString(screenGraphics, "_", 41 + bufferLimit * 7, 90, 17);
+					}
+				}
+			}
+			if (redrawFlags == -1 || (redrawFlags & 0x10000) != 0) {
+				n = 182 + bitPos;
+				if (bitPos == 2 && cameraY2 == 2) {
+					n++;
+				}
+				if (gameMode == 10) {
+					n = 186;
+				}
+				textRenderer.colorIndex = 0;
+				textRenderer.drawTextBox(screenGraphics, getResourceBytes(0, n), 0, 63, 160, 94, 38, 6);
+			}
+			drawTextLines();
+			Actor.player.animate(0);
+			if (Actor.player.isDone(0)) {
+				// nextInt() % 4 can be -3..3, so the sign must be dropped to keep the animation
+				// within 27..30.
+				Actor.player.setAnimation(27 + abs(random.nextInt() % 4));
+			}
+			try {
+				Actor.player.drawPart(screenGraphics, 0, 24, 181);
+			} catch (Exception localException963) {
+			}
+			// The next call repaints only the parts whose bits get set.
+			redrawFlags = 1;
+		}
+
+		if (bitPos == 2 && cameraY2 != 2) {
+			n = 3;
+			r = 1;
+		} else {
+			if (gameMode != 10) {
+				n = 6;
+				r = 4;
+			} else {
+				n = 7;
+				r = 0;
+			}
+		}
+		setTextLines(r, n, 0, 1);
+		if (bitPos == 1) {
+			if ((keysHeld & 0x404) != 0) {
+				hintCounter = -2;
+			}
+			if ((keysHeld & 0x900) != 0) {
+				hintCounter = 2;
+			}
+		}
+		if (bitPos == 0 || bitPos == 1) {
+			if ((keysHeld & 0x1010) != 0) {
+				hintCounter = -1;
+			}
+			if ((keysHeld & 0x2040) != 0) {
+				hintCounter = 1;
+			}
+		}
+		if ((keysHeld & 0x10000) != 0) {
+			startTransition(1);
+			if (gameMode == 10) {
+				setScreen(8, 0, 0);
+			} else if (bitPos == 2 && cameraY2 != 2) {
+				changeScene(2);
+			} else {
+				// Pages 0 and 1, an empty name and the 33 marker all fall back to the default name
+				// for the variant.
+				if (labelBytes == null || labelBytes.length == 0 || (labelBytes[0] == 0) || (labelBytes[0] == 33) || bitPos == 0 || bitPos == 1) {
+					labelBytes = getResourceBytes(0, 37 + variant);
+				} else {
+					// Counts the character under the cursor only when it is filled, then trims
+					// labelBytes to exactly the entered length.
+					if (labelBytes[bufferLimit] != 0) {
+						bufferLimit++;
+					}
+					byte[] newStr = new byte[bufferLimit];
+					System.arraycopy(labelBytes, 0, newStr, 0, bufferLimit);
+					labelBytes = newStr;
+				}
+				loadActors();
+				confirmMenu = null;
+				bankB[0] = null;
+				bankB[1] = null;
+				bankA[0] = null;
+				bankA[1] = null;
+				changeScene(0);
+				stopSound();
+				resetGameData();
+				loadGameState(true);
+				busyFlag = 1;
+				startScene(1);
+				setScreen(10, 0, 0);
+				runScriptStep();
+				busyFlag = 0;
+			}
+		}
+		if ((keysHeld & 0x8000) != 0) {
+			startTransition(1);
+			if (gameMode != 10) {
+				if (bitPos == 0 && cameraY2 == 0) {
+					setScreen(6, 0, 0);
+					variant = loadStep;
+				} else if (bitPos == 2 && cameraY2 == 0) {
+					bufferLimit = 0;
+					labelBytes[bufferLimit] = 0;
+					changeScene(1);
+				} else if (bitPos == 2 && cameraY2 == 1) {
+					if (bufferLimit > 0) {
+						// At the last slot (11), a filled character is cleared without moving the
+						// cursor back.
+						if (charInputFlag == 0 && (bufferLimit != 11 || labelBytes[bufferLimit] == 0)) {
+							bufferLimit--;
+						} else {
+							charInputFlag = 0;
+						}
+						labelBytes[bufferLimit] = 0;
+					}
+				} else {
+					if (bitPos != 0 && bitPos != 1) {
+						changeScene(-1);
+					} else {
+						changeScene(cameraY2 - 1);
+					}
+					if (cameraY2 == -1) {
+						bitPos--;
+						changeScene(2 + 4 * bitPos - 1);
+						stage = 2;
+					}
+				}
+			}
+		}
+		// Only the value 1 advances the cursor here. This method itself only ever sets 25 or 0.
+		if (charInputFlag == 1 && bufferLimit < 11) {
+			bufferLimit++;
+			labelBytes[bufferLimit] = 0;
+		}
+		if (bitPos == 2 && (keysHeld & 0x3fc) != 0 && cameraY2 != 2) {
+			if (cameraY2 == 0) {
+				bufferLimit = 0;
+				labelBytes[bufferLimit] = 0;
+				changeScene(1);
+			}
+			// Multi-tap entry: each number key cycles through its group of letters starting at 'A'
+			byte base_str = 65;
+			int mapLength = 0;
+			// Key bits 2..9 map to letter groups of 3, except groups 5 and 7 which hold 4.
+			// Example: j=5 gives 65+15=80 ('P'), spanning P-S.
+			for (int j = 0; j < 8; j++) {
+				mapLength = (j == 5 || j == 7) ? 4 : 3;
+				if ((keysHeld & (1 << j + 2)) != 0) {
+					break;
+				}
+				base_str += mapLength;
+			}
+			// An empty slot takes the group's first letter. The same group cycles within itself.
+			// Another group moves to the next slot, up to index 11 of the 12-byte buffer.
+			if (labelBytes[bufferLimit] == 0) {
+				labelBytes[bufferLimit] = base_str;
+			} else if (labelBytes[bufferLimit] >= base_str && (labelBytes[bufferLimit] < base_str + mapLength)) {
+				labelBytes[bufferLimit]++;
+				if (labelBytes[bufferLimit] >= base_str + mapLength) {
+					labelBytes[bufferLimit] = (base_str);
+				}
+			} else if (bufferLimit < 11) {
+				bufferLimit++;
+				labelBytes[bufferLimit] = base_str;
+			}
+			charInputFlag = 25;
+			startTransition(1);
+		} else if ((keysHeld & 0x4020) != 0 && gameMode != 10) {
+			startTransition(1);
+			if (bitPos == 0 || bitPos == 1) {
+				changeScene(cameraY2 + 1);
+				// Leaving the last row (2 on page 0, 6 on page 1) moves to the next page.
+				if (cameraY2 == 2 + (bitPos * 4)) {
+					bitPos++;
+					if (bitPos == 2) {
+						byte[] str = getResourceBytes(0, 37 + variant);
+						bufferLimit = str.length;
+						// 12 bytes give slots 0..11, the limit used by the cursor checks.
+						labelBytes = new byte[12];
+						System.arraycopy(str, 0, labelBytes, 0, str.length);
+					}
+					// The first visit to the parts page starts on preset 4.
+					if (bitPos == 1 && bufferLength == -1) {
+						bufferLength = 4;
+						hintCounter = -2;
+					}
+					changeScene(0);
+					stage = 2;
+				}
+			}
+		} else if (((keysHeld & 0x4020) != 0) && (gameMode == 10)) {
+			startTransition(1);
+			setScreen(8, 0, 0);
+		}
+		if (hintCounter != 0) {
+
+			startTransition(1);
+			if (bitPos == 0) {
+				// Show the loading text first; the change itself is applied on the next call
+				if ((!debugMode) && (cameraY2 == 0)) {
+					debugMode = true;
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 208);
+					textRenderer.colorIndex = 1;
+					textRenderer.drawString(screenGraphics, "LOADING...", 88, 183, 17);
+					return;
+				}
+				debugMode = false;
+				if (cameraY2 == 0) {
+					// Toggles variant between 0 and 1.
+					variant = variant + 1 & 1;
+					Actor.player.typeId = variant;
+					for (int k = 0; k < 8; k++) {
+						int changed_label = variant != 0 ? 0x4a : 6;
+						if (k == 0) {
+							frameFlags[changed_label] = 2;
+							frameCounts[changed_label] = 1;
+						} else {
+							int slot = k;
+							if (k == 7) {
+								slot = 1;
+								changed_label = Actor.player.slots[k];
+							} else {
+								changed_label = defaultData[((variant * 6) << 1) + ((slot - 1) << 1)] & 255;
+							}
+							byte opt = defaultData[((variant * 6) << 1) + ((slot - 1) << 1) + 1];
+							Actor.player.values[k] = (byte) countRef(changed_label, opt);
+						}
+						Actor.player.slots[k] = (short) changed_label;
+					}
+					bufferLength = -1;
+				} else if (cameraY2 == 1) {
+					for (int k = 0; k < 7; k++) {
+						frameFlags[Actor.player.slots[k + 1]] = 2;
+						if (k != 6) {
+							int value = ((defaultData[(((variant * 6) << 1) + (k << 1) + 1)] & 0x70) >> 4);
+							// Wraps the 0..4 index; the +5 keeps a step of -1 from going negative.
+							// Example: 0 + (-1) + 5 = 4.
+							value = (value + hintCounter + 5) % 5;
+							defaultData[(variant * 6 << 1) + (k << 1) + 1] &= ~0x70;
+							defaultData[(variant * 6 << 1) + (k << 1) + 1] |= value << 4;
+						} else {
+							// The last slot copies the option byte of the first pair.
+							defaultData[(variant * 6 << 1) + (k << 1) + 1] = defaultData[(variant * 6 << 1) + 1];
+						}
+						byte vals = defaultData[((variant * 6) << 1) + (k << 1) + 1];
+						Actor.player.values[k] = (byte) countRef(Actor.player.slots[k + 1], vals);
+					}
+				}
+			} else if (bitPos == 1) {
+				if ((cameraY2 == 0) && (hintCounter / 2 != 0)) {
+					// bankB rows are 10 bytes, i.e. 5 label/option pairs, so count is the number
+					// of presets.
+					int count = bankB[0].length / 10;
+					if (gameMode == 10) {
+						count++;
+						do {
+							// hintCounter is ±2 here, so the step is ±1. Adding count twice keeps
+							// the sum non-negative even from -1. Example: count 6, index 0, step
+							// -1 gives (6+5)%6 = 5. The loop stops only at an index whose bit is
+							// set in bufferSize, so at least one such bit must lie below count.
+							bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
+						} while ((bufferSize & 1 << bufferLength) == 0);
+						if (bufferLength == 6) {
+							bufferPos = 0;
+						} else {
+							bufferPos = bufferLength + 1;
+						}
+					} else {
+						bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
+					}
+					// Preset 5 is stepped over for variant 1.
+					if ((variant == 1) && (bufferLength == 5)) {
+						bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
+					}
+					for (int k = 2; k < 7; k++) {
+						frameFlags[Actor.player.slots[k]] = 7;
+					}
+					for (int k = 0; k < 5; k++) {
+						int changed_label;
+						int v;
+						if ((gameMode == 10) && (bufferLength == 6)) {
+							int entry = ((variant * 6 << 1) + ((k + 1) << 1));
+							changed_label = defaultData[entry] & 0xff;
+							v = defaultData[(entry + 1)] & 15;
+						} else {
+							// Row bufferLength, pair k: offset bufferLength*10 + k*2.
+							int entry = bufferLength * 5 * 2 + k * 2;
+							changed_label = bankB[variant][entry] & 0xff;
+							v = bankB[variant][(entry + 1)] & 15;
+						}
+						frameFlags[changed_label] = 2;
+						Actor.player.slots[k + 2] = (short) changed_label;
+						int opt;
+						if (gameMode != 10) {
+							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] &= ~0xf;
+							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] |= v;
+							defaultData[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) changed_label;
+							opt = defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1];
+						} else {
+							// In mode 10 the chosen shade is used for display only and is not
+							// written back to defaultData.
+							opt = defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] & ~0xf;
+							opt |= v;
+						}
+						Actor.player.values[(k + 2)] = (byte) countRef(changed_label, opt);
+					}
+
+				} else if (cameraY2 > 0) {
+					int k = (variant * 6 << 1) + (cameraY2 << 1);
+					int changed_label;
+					if (hintCounter / 2 != 0) {
+						frameFlags[Actor.player.slots[cameraY2 + 1]] = 7;
+						changed_label = defaultData[k] & 0xff;
+						byte opt = defaultData[(k + 1)];
+						int list_start = bankA[variant][cameraY2] & 0xff;
+						int list_end = bankA[variant][(cameraY2 + 1)] & 0xff;
+						int random_sponsor;
+						// Skip entries whose name string is empty
+						do {
+							int str_offset = variant == 0 ? 69 : 134;
+							// Wraps within [list_start, list_end). Example: start 10, end 14,
+							// label 10, step -1 gives 10 + (10-1-10+14-10)%4 = 13.
+							changed_label = list_start + (changed_label + hintCounter / 2 - list_start + list_end - list_start) % (list_end - list_start);
+							random_sponsor = getResourceBytes(0, str_offset + changed_label - (bankA[variant][1] & 0xff)).length;
+						} while (random_sponsor < 1);
+						defaultData[k] = (byte) changed_label;
+						Actor.player.slots[(cameraY2 + 1)] = (short) changed_label;
+						Actor.player.values[(cameraY2 + 1)] = (byte) countRef(changed_label, opt);
+					} else {
+						changed_label = defaultData[k] & 255;
+						int index = defaultData[(k + 1)] & 15;
+						// Wraps the 0..15 shade; the +16 handles a step of -1. Example: 0 - 1 + 16
+						// = 15.
+						int changedPlaceholder = (index + hintCounter + 16) % 16;
+						defaultData[(k + 1)] &= ~0xf;
+						defaultData[(k + 1)] |= changedPlaceholder;
+						Actor.player.values[(cameraY2 + 1)] = (byte) countRef(changed_label, defaultData[(((variant * 6) << 1) + (cameraY2 << 1) + 1)]);
+					}
+				}
+			}
+			flushFrameRefs();
+		}
+	}
+
+	/**
+	 * Fills width/height of a 166-pixel bar; height must not be 0. Example: 1 of 2 gives 83
+	 * pixels.
+	 */
+	private static void drawProgressBar(int width, int height) {
+		screenGraphics.setColor(16711680);
+		screenGraphics.fillRect(5, 200, width * 166 / height, 1);
+	}
+
+	/**
+	 * Runs one frame: timers first, then actor updates, then drawing. It returns early unless
+	 * cameraX2 is 10, so nothing is drawn in other modes.
+	 */
+	private static void tick() {
+		int sceneChanged = 0;
+		clipCount = 0;
+		if (pendingReset) {
+			setScreen(12, 0, 0);
+			pendingReset = false;
+			return;
+		}
+		if (gameMode == 12 && (cameraY2 == 1 || cameraY2 == 3)) {
+			Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
+			changeScene(0);
+		}
+		if (cameraY2 == 0) {
+			int deltaTime = 0;
+			int timeDiff;
+			// Gaps of 1000 ms or more are not added, so a long stall cannot release many seconds
+			// at once.
+			if ((timeDiff = (int)(blinkTimer - elapsedTime)) < 1000) {
+				pendingCount += timeDiff;
+			}
+			// At most one second is processed per tick. The remainder carries over, so 1250
+			// becomes 250.
+			if (pendingCount > 1000) {
+				if (cooldown > 0) {
+					cooldown--;
+				}
+				if (playerStats[3] > 0) {
+					playerStats[3]--;
+				}
+				if (playerStats[4] > 0) {
+					// When playerStats[4] reaches 1, the playerStats[3] countdown starts at 8 and
+					// flag 0x20000 is raised. The block near the end of this method consumes both.
+					if (playerStats[4] == 1) {
+						playerStats[3] = 8;
+						redrawFlags |= 0x20000;
+					}
+					playerStats[4]--;
+				}
+				pendingCount -= 1000;
+				deltaTime = 1;
+			}
+			if (cameraX == 0) {
+				if (deltaTime != 0) {
+					hud.onSecond();
+					sceneChanged = 1;
+				}
+				// sceneChanged is 0 here unless a second elapsed this tick, so the second-tick
+				// work wins over key 0x10000 in that frame.
+				if ((keysHeld & 0x10000) != 0 && coinCount != 0 && sceneChanged == 0) {
+					setScreen(9, 0, 0);
+					startTransition(1);
+				}
+			}
+		}
+		// Checking sceneChanged keeps the back key from acting in the same frame as a second tick.
+		if ((keysHeld & 0x8000) != 0 && sceneChanged == 0 && (cameraY2 == 0 || cameraY2 == 4)) {
+			stopSound();
+			setScreen(12, 0, 0);
+			startTransition(1);
+		}
+		if (sceneChanged != 0 && itemSlots[hudTimer] == -1) {
+			activateScripts(3);
+			updateDayNightFlags();
+		}
+		if (cameraX != 0 && cameraY2 != 4) {
+			runScriptStep();
+		}
+		// currentMenu heads a list linked through next. While an overlay is open, only actors
+		// whose first part animation is 4, 6, 10 or 12 keep animating.
+		Actor actorPtr = currentMenu;
+		while (actorPtr != null) {
+			if (cameraY2 == 0) {
+				actorPtr.update();
+			} else if (actorPtr.animStates[0] == 4 || actorPtr.animStates[0] == 6 || actorPtr.animStates[0] == 10 || actorPtr.animStates[0] == 12) {
+				actorPtr.animate(0);
+			}
+			actorPtr = actorPtr.next;
+		}
+		if (cameraY2 == 0) {
+			easeViewRects();
+		}
+		scrollView();
+		updateActors();
+		// matchScript runs only on frames where a second elapsed, with no dialog open, outside
+		// screens 12 and 13, and with the player in state 0.
+		if (sceneChanged != 0 && dialogOffset == 0) {
+			if (screenType != 12 && screenType != 13 && Actor.player.state == 0) {
+				matchScript(1);
+			}
+		}
+		if (cameraX2 != 10) {
+			return;
+		}
+		if (extraFlag == 0 || extraFlag == 6) {
+			// Blits the part of the back buffer covered by viewRects[1], offset by viewRects[2],
+			// to y 16 below the top bar. The clip is then limited to that area.
+			drawImageClipped(viewRects[1][0] - viewRects[2][0], viewRects[1][1] - viewRects[2][1], viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1], 0, 16);
+			screenGraphics.setClip(0, 16, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
+			screenGraphics.clipRect(0, 16, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
+			if (cameraY2 == 0) {
+				// Back layers are drawn before drawActors and front layers after it, so actors
+				// appear between them. Keep this order.
+				actorPtr = currentMenu;
+				while (actorPtr != null) {
+					actorPtr.draw(screenGraphics, actorPtr.backLayer, 0 - viewRects[1][0], 16 - viewRects[1][1]);
+					actorPtr = actorPtr.next;
+				}
+			}
+			drawActors(screenGraphics, 0, 16);
+			if (cameraY2 == 0) {
+				actorPtr = currentMenu;
+				while (actorPtr != null) {
+					actorPtr.draw(screenGraphics, actorPtr.frontLayer, 0 - viewRects[1][0], 16 - viewRects[1][1]);
+					actorPtr = actorPtr.next;
+				}
+			}
+			if (highlightSlot[0] == hudTimer && cameraY2 == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
+				int spriteId = 4;
+				if (Actor.mapIndex == highlightSlot[1]) {
+					spriteId = 5;
+				}
+				hud.setAnim(hud.partCount - 1, spriteId);
+				hud.animate(hud.partCount - 1);
+				// Bit 4 is cleared only for this draw, and it is left set afterwards whatever its
+				// earlier value was.
+				hud.flags[hud.partCount - 1] &= ~4;
+				// Map coordinates are unsigned bytes in half-pixel units. A byte of 0x40 gives x
+				// 128 and y 128 + 16.
+				hud.drawPart(screenGraphics, hud.partCount - 1, (mapData[highlightSlot[1]][2] & 0xFF) << 1, ((mapData[highlightSlot[1]][3] & 0xFF) << 1) + 16);
+				hud.flags[hud.partCount - 1] |= 4;
+			}
+			if (extraFlag == 6) {
+				drawPopup();
+			}
+			updateTransition(0);
+			// Restores the full 176x208 clip for the overlay and HUD drawing that follows.
+			screenGraphics.setClip(0, 0, 176, 208);
+			screenGraphics.clipRect(0, 0, 176, 208);
+		} else {
+			drawPopup();
+		}
+		switch (cameraY2) {
+			case 1: {
+				if (currentLevel != 2) {
+					drawWeekStrip(screenGraphics);
+					drawTimeCard(screenGraphics);
+					moveSelection(1);
+					if ((keysHeld & 0x14020) != 0) {
+						startTransition(6);
+						charInputFlag = 6;
+					}
+					if (charInputFlag == 1) {
+						// If clock[0] plus balance would go negative, the text at offset 232 is
+						// shown instead of travelling.
+						if (clock[0] + balance < 0) {
+							enterSubMenu(232);
+						} else {
+							Actor.targetLevel = currentLevel;
+							Actor.player.state = 3;
+							Actor.player.timer = 10;
+							changeScene(0);
+						}
+					}
+					if ((keysHeld & 0x8000) != 0) {
+						setPanel(2, 0, 0);
+						startTransition(1);
+					}
+				} else {
+					drawWeekStrip(screenGraphics);
+					moveSelection(1);
+					moveSelection(2);
+					if ((keysHeld & 0x14020) != 0) {
+						startTransition(6);
+						charInputFlag = 6;
+					}
+					if (charInputFlag == 1) {
+						// Only for destination 9, bit 0x10 of entryTable[9][3] is set or cleared
+						// before the panel opens. When it is cleared, a value of 4 in
+						// entryTable[9][1] is lowered to 3.
+						final int dest = 3 + entryTable[currentLevel][1];
+						if (dest == 9) {
+							if (itemIcons[0][11] != 0 && Actor.target.typeId != 12) {
+								entryTable[9][3] |= 0x10;
+							} else {
+								entryTable[9][3] &= ~0x10;
+								if (entryTable[9][1] == 4) {
+									entryTable[9][1] = 3;
+								}
+							}
+						}
+						setPanel(3 + entryTable[currentLevel][1], 79, 46);
+					}
+					if ((keysHeld & 0x8000) != 0) {
+						Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
+						changeScene(0);
+						startTransition(1);
+					}
+				}
+				setTextLines(201, 206, 1, 0);
+				break;
+			}
+			case 2: {
+				drawIntro();
+				setTextLines(200, 204, 1, 0);
+				break;
+			}
+			case 3: {
+				drawStageMenu(screenGraphics);
+				moveSelection(1);
+				if ((keysHeld & 0x14020) != 0) {
+					startTransition(6);
+					charInputFlag = 6;
+				}
+				if (charInputFlag == 1) {
+					// The entry byte is read unsigned. The column depends on both Actor.mapColumn
+					// and the current level's entry.
+					final int entry = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 0xFF;
+					changeScene(0);
+					Actor.player.activate(entry);
+				}
+				if ((keysHeld & 0x8000) != 0) {
+					Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
+					changeScene(0);
+					startTransition(1);
+				}
+				setTextLines(201, 206, 1, 0);
+				break;
+			}
+			case 4: {
+				// -1 means the menu closes. The choice is applied by cursorPos, and selectedIndex
+				// and animId are reset at the end.
+				final int inputResult = pollMenuInput();
+				if (inputResult == -1) {
+					changeScene(0);
+					if (cursorPos == 1) {
+						resumeGame();
+					} else if (cursorPos == 3) {
+						if (animId >= 0 && fullscreen) {
+							buttonCodes[0] = (byte)selectedIndex;
+							buttonCodes[1] = (byte)animId;
+							fullscreen = false;
+						}
+					} else if (cursorPos == 2) {
+						executeScript();
+						if (animId >= 0) {
+							if (cooldowns[3] == 2) {
+								enemyStats[animId][0] = (short)selectedIndex;
+								enemyStats[animId][1] = cooldowns[1];
+								enemyStats[animId][2] = cooldowns[2];
+								cooldowns[3] = 0;
+								buttonCodes[0] = (byte)selectedIndex;
+								buttonCodes[1] = (byte)animId;
+								for (int idx = 0; idx < playerStats.length; ++idx) {
+									playerStats[idx] = 0;
+								}
+							} else {
+								// The chained assignment zeroes both enemyStats[animId][1] and
+								// [2].
+								enemyStats[animId][2] = (enemyStats[animId][1] = 0);
+							}
+							if (playerStats[0] == 2) {
+								playerStats[5] = (short)selectedIndex;
+								playerStats[0] = 0;
+								playerStats[3] = 8;
+								playerStats[4] = 2;
+							}
+							if (fullscreen) {
+								buttonCodes[0] = (byte)selectedIndex;
+								buttonCodes[1] = (byte)animId;
+								fullscreen = false;
+							}
+						}
+					} else if (cursorPos == 5) {
+						setTextLines(200, 200, 1, 0);
+						changeScene(1);
+						setPanel(2, 0, 0);
+					}
+					selectedIndex = 0;
+					animId = 0;
+				} else {
+					if (cursorPos == 5 || cursorPos == 6) {
+						drawResultPanel(2, selectedIndex);
+					} else if (cursorPos == 7) {
+						drawResultPanel(1, selectedIndex);
+					} else {
+						drawResultPanel(4 + chapter2, selectedIndex);
+					}
+					Actor.dialogActive = false;
+				}
+				// The last argument is 1 unless cameraX and extraFlag are both 0.
+				setTextLines(208, 204, 1, cameraX == 0 && extraFlag == 0 ? 0 : 1);
+				break;
+			}
+		}
+		if (cameraY2 == 0 && cameraX == 0) {
+			if (Actor.target != null && Actor.target.state == 4 && Actor.player.state != 3 && extraFlag == 0) {
+				// The card moves to the top (y 58) when the target is more than 110 px down the
+				// view, and to the bottom (y 178) otherwise.
+				final int statusY = Actor.target.posY[0] - viewRects[1][1] > 110 ? 58 : 178;
+				drawStatusCard(Actor.target.typeId, 88, statusY, false, true);
+			} else if ((redrawFlags & 0x20000) != 0) {
+				// playerStats[3] counts down once a second from 8. At 8 and 7 a sound plays, from
+				// 6 to 1 the card is shown, and at 0 playerStats[4] is set to 60 and the flag
+				// cleared. The cycle then repeats about a minute later.
+				if (playerStats[3] >= 7) {
+					playSound(16);
+				} else if (playerStats[3] == 0) {
+					playerStats[4] = 60;
+					redrawFlags &= ~0x20000;
+				} else {
+					sprites[124].draw(screenGraphics, 56, 88, 174, 0, 0, 0);
+					textRenderer.colorIndex = 0;
+					Sprite.setTextArgs(playerStats[1], playerStats[2]);
+					textRenderer.drawText(screenGraphics, getResourceBytes(4 + chapter2, playerStats[5]), 88, 174, 17);
+				}
+			}
+		}
+		// menuDepth holds the previous cameraY2 from changeScene. A nonzero value forces one full
+		// redraw after an overlay closes.
+		if (cameraY2 == 0 && menuDepth != 0) {
+			setTextLines(200, 200, 1, 0);
+			redrawFlags |= 0x180000;
+			menuDepth = 0;
+		}
+		// gameMode keeps the mode before the last setScreen. The first frame in mode 10 sets the
+		// redraw flags.
+		if (cameraX2 == 10 && gameMode != 10) {
+			redrawFlags |= 0xC0000;
+			if (cameraY2 == 0) {
+				redrawFlags |= 0x100000;
+			}
+			gameMode = 10;
+		}
+		if (dialogOffset != 0 && cameraY2 == 0) {
+			redrawFlags |= 0x1C0000;
+		}
+		if (cameraX == 0) {
+			if (Actor.busyCount > 0) {
+				setTextLines(200, 200, 1, 1);
+				redrawFlags |= 0x1C0000;
+			} else if (cameraY2 == 0 && (redrawFlags & 0x100000) == 0) {
+				redrawFlags |= 0x1000000;
+			}
+		} else if (Actor.busyCount == 0) {
+			if (cameraY2 == 4) {
+				setTextLines(208, 204, 1, 1);
+			} else {
+				setTextLines(208, 200, 1, 1);
+			}
+		} else {
+			redrawFlags |= 0x1C0000;
+		}
+		if (cameraY2 == 0 && (screenType == 12 || screenType == 13)) {
+			redrawFlags |= 0x1C0000;
+		}
+		if (cameraX != 0 && Actor.busyCount == 0) {
+			if (cameraY2 != 4) {
+				textRenderer.colorIndex = 1;
+				textRenderer.drawString(screenGraphics, new StringBuffer().append("0: ").append(getResourceString(1, 205)).toString(), 88, 197, 17);
+			} else {
+				redrawFlags |= 0x80006;
+			}
+		}
+		hud.update();
+		drawTextLines();
+		updateTransition(1);
+		// Reaching chapter 147 with the cooldown expired switches to screen 18.
+		if (cooldown == 0 && chapter == 147) {
+			setScreen(18, 0, 0);
+		}
+	}
+	
+	public static void enterSubMenu(final int offset) {
+		mapOffsetY = offset;
+		setTextLines(200, 200, 1, 0);
+		changeScene(2);
+	}
+	
+	private static void drawIntro() {
+		sprites[124].draw(screenGraphics, 40, 88, 104, 0, 0, 0);
+		textRenderer.drawTextBox(screenGraphics, getResourceBytes(1, mapOffsetY), 0, 88, 114, 163, 38, 3);
+		// Either confirm key closes the text and returns to overlay 0.
+		if ((keysHeld & 0x4020) != 0 || (keysHeld & 0x10000) != 0) {
+			startTransition(1);
+			changeScene(0);
+		}
+	}
+	
+	/**
+	 * Returns -1 only when a confirm key is held while animStep is -1. Otherwise the key advances
+	 * animFrame to animStep.
+	 */
+	private static int pollMenuInput() {
+		if ((keysHeld & 0x4020) != 0 || (keysHeld & 0x10000) != 0) {
+			startTransition(1);
+			if (animStep == -1) {
+				animStep = 0;
+				animFrame = 0;
+				return -1;
+			}
+			animFrame = animStep;
+		}
+		return 0;
+	}
+	
+	private static void drawResultPanel(final int textGroup, final int textId) {
+		sprites[124].draw(screenGraphics, 40, 88, 151, 0, 0, 0);
+		textRenderer.colorIndex = 0;
+		if (cursorPos == 4) {
+			Sprite.setTextArgs(cooldowns[1], cooldowns[2]);
+		}
+		// animStep takes the value returned by drawTextBox, which pollMenuInput then compares with
+		// -1.
+		animStep = textRenderer.drawTextBox(screenGraphics, getResourceBytes(textGroup, textId), animFrame, 4, 153, 163, 38, 20);
+		hud.timer = 15;
+		// Alternates frames 169 and 170 every half second. For example, 1700 ms gives 700 / 500 =
+		// 1, which selects frame 170.
+		sprites[125].draw(screenGraphics, 27, 169 + (int)(blinkTimer % 1000L / 500L), 183, 1, 0, 0);
+		drawStatusCard(animId, 88, 151, false, true);
+	}
+	
+	private static int drawStatusCard(final int id, final int x, final int y, final boolean expanded, final boolean showPortrait) {
+		int portraitIndex = -1;
+		int slotIndex = -1;
+		final int offsetX = expanded ? 8 : 0;
+		final int portraitShift = expanded ? 15 : 0;
+		final int code = remapCode(id);
+		int displayCode = code;
+		int keyCode = code;
+		// Codes 33 and 35 use the keys of 32 and 34, so the variant 1 portrait shifts below also
+		// apply to them.
+		if (code == 33 || keyCode == 35) {
+			--keyCode;
+		}
+		if (keyCode > 1) {
+			// A slot index of 9 or more means no slot. slotIndex is reset so that later checks
+			// skip the slot icon.
+			if ((slotIndex = countThresholdsBelow(keyCode) - 1) < 9) {
+				if (keyCode == keyTable[slotIndex]) {
+					portraitIndex = slotIndex;
+					if (keyCode == 32 && variant == 1) {
+						++portraitIndex;
+					}
+					if (keyCode == 34 && variant == 1) {
+						--portraitIndex;
+					}
+				}
+			} else {
+				slotIndex = -1;
+			}
+		}
+		if (displayCode > 1) {
+			int flagBit;
+			// frame variant per code, packed as bit tables
+			if (displayCode < 32) {
+				// >> binds tighter than &. Subtracting 32 keeps the shift within 0..31, since Java
+				// masks int shift counts to five bits.
+				flagBit = -131056574 >> displayCode & 0x1;
+			} else {
+				flagBit = 22534 >> displayCode - 32 & 0x1;
+			}
+			sprites[124].draw(screenGraphics, 42 + flagBit, x - offsetX, y, 0, 0, 0);
+			Actor.drawIcon(displayCode, x + 80, y - 16, offsetX);
+			textRenderer.colorIndex = 0;
+			// While hud.timer is above 2 the name is static. Below that, the longer text scrolls 6
+			// px per step.
+			if (hud.timer > 2) {
+				if (expanded) {
+					final int textOffset = showPortrait && portraitIndex >= 0 ? -25 : -44;
+					textRenderer.drawText(screenGraphics, getResourceBytes(2, 0 + displayCode), x + textOffset - offsetX, y - 13, 20);
+				} else {
+					textRenderer.drawText(screenGraphics, getResourceBytes(2, 0 + displayCode), x + 28, y - 13, 24);
+				}
+			} else if (Actor.target != null && Actor.target.state == 4) {
+				final byte[] resourceBytes = getResourceBytes(2, 48 + displayCode - 2);
+				if (hud.timer == 0) {
+					hud.scrollPos++;
+					// The 10 extra steps leave a blank gap before the text restarts.
+					if (hud.scrollPos >= resourceBytes.length + 10) {
+						hud.scrollPos = 0;
+					}
+					hud.timer = 2;
+				}
+				int extraWidth;
+				if (slotIndex >= 0 && slotIndex <= 5) {
+					extraWidth = 0;
+				} else {
+					extraWidth = 10;
+				}
+				// The scroll window ends at x + 28. It is 64 px wide, or 74 px when no slot icon
+				// is drawn.
+				screenGraphics.setClip(x + 28 - 64 - extraWidth, y - 13, 64 + extraWidth, 9);
+				screenGraphics.clipRect(x + 28 - 64 - extraWidth, y - 13, 64 + extraWidth, 9);
+				textRenderer.drawText(screenGraphics, resourceBytes, x + 28 - hud.scrollPos * 6, y - 13, 20);
+				screenGraphics.setClip(0, 0, 176, 208);
+				screenGraphics.clipRect(0, 0, 176, 208);
+			}
+			if (slotIndex >= 0 && slotIndex <= 5) {
+				if (!expanded) {
+					sprites[124].draw(screenGraphics, 34 + slotIndex, x - 52 - offsetX, y - 20, 0, 0, 0);
+				} else if (showPortrait && portraitIndex >= 0) {
+					sprites[124].draw(screenGraphics, 157, x + 64 - offsetX, y - 37, 0, 0, 0);
+					sprites[124].draw(screenGraphics, 34 + slotIndex, x + 64 - offsetX, y - 37, 0, 0, 0);
+					textRenderer.colorIndex = 0;
+					textRenderer.drawText(screenGraphics, getResourceBytes(1, 168 + slotIndex), x + 64 - offsetX, y - 31, 24);
+				}
+			}
+			if (expanded) {
+				if (showPortrait && portraitIndex >= 0) {
+					sprites[125].draw(screenGraphics, 7 + flagBit, x - 27 - offsetX, y - 37, 0, 0, 0);
+				} else {
+					sprites[125].draw(screenGraphics, 7 + flagBit, x - 66 - offsetX, y - 19, 0, 0, 0);
+				}
+			}
+		}
+		// Portrait sprites may be absent, so a null entry skips the portrait.
+		if (showPortrait && portraitIndex >= 0 && sprites[126 + portraitIndex] != null) {
+			sprites[124].draw(screenGraphics, 44, x + portraitShift, y, 0, 0, 0);
+			sprites[126 + portraitIndex].draw(screenGraphics, 0, x - 83 + portraitShift, y - 34, 0, 0, 0);
+		}
+		return 0;
+	}
+	
+	public static void setScreen(final int cameraX2, final int stage, final int charInputFlag) {
+		// A request for screen 8 from mode 10 while cameraX is 0 opens sub-screen 12 instead. The
+		// current mode is left unchanged.
+		if (GameCanvas.cameraX2 == 10 && cameraX2 == 8 && cameraX == 0) {
+			setSubScreen(12);
+			return;
+		}
+		gameMode = GameCanvas.cameraX2;
+		GameCanvas.cameraX2 = cameraX2;
+		GameCanvas.stage = stage;
+		GameCanvas.charInputFlag = charInputFlag;
+	}
+	
+	/**
+	 * menuDepth stores the overlay being left so that tick can react once to the change.
+	 */
+	public static void changeScene(final int cameraY2) {
+		menuDepth = GameCanvas.cameraY2;
+		GameCanvas.cameraY2 = cameraY2;
+	}
+	
+	private static void drawRoundedBox(final Graphics graphics, final int color, final int bottomColor, final int x, final int y, final int width, final int height, final int roundHeight) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(bottomColor);
+		// The rounded strip is centred on the bottom edge, half of roundHeight below the fill.
+		graphics.fillRoundRect(x, y + height - (roundHeight >> 1), width, roundHeight, width, roundHeight);
+	}
+	
+	/**
+	 * Saves the player's and slot 39's animations and the player position for resumeGame to
+	 * restore. stage 0 makes drawPopup build its background once.
+	 */
+	private static void initPopup(final int popupType, final int strip, final int line, final int animation) {
+		stage = 0;
+		extraFlag = popupType;
+		popupCol = strip;
+		popupRow = line;
+		if (animation != -1) {
+			startAnimation(animation, -1, 1);
+		}
+		Actor.savedAnims[0] = Actor.player.animStates[0];
+		if (actorSlots[39] != null) {
+			Actor.savedAnims[1] = actorSlots[39].animStates[0];
+		}
+		savedAnim[0] = Actor.player.posX[0];
+		savedAnim[1] = Actor.player.posY[0];
+	}
+	
+	private static void resumeGame() {
+		needsRedraw = true;
+		extraFlag = 0;
+		for (int i = 0; i < hud.partCount; ++i) {
+			hud.flags[i] |= 0x4;
+		}
+		// In mode 8 the player's animation is not restored, but its position always is.
+		if (cameraX2 != 8) {
+			Actor.player.setAnimation(Actor.savedAnims[0] & 0xFF);
+		}
+		if (actorSlots[39] != null) {
+			actorSlots[39].setAnimation(Actor.savedAnims[1] & 0xFF);
+		}
+		Actor.player.posX[0] = savedAnim[0];
+		Actor.player.posY[0] = savedAnim[1];
+	}
+	
+	/**
+	 * layout is a bitmask of the parts to draw. For example, 108 is 64 + 32 + 8 + 4.
+	 */
+	private static void drawPopup() {
+		int layout = 0;
+		if (extraFlag == 1) {
+			layout = 1;
+		} else if (extraFlag == 2) {
+			layout = 3;
+		} else if (extraFlag == 3) {
+			layout = 108;
+			playSound(20);
+		} else if (extraFlag == 4) {
+			layout = 76;
+			playSound(20);
+		} else if (extraFlag == 5) {
+			layout = 124;
+			playSound(20);
+		} else if (extraFlag == 6) {
+			layout = 32;
+		}
+		// The background is built into the offscreen image only on the first call. stage is then
+		// raised, so later frames just blit it.
+		if (stage == 0) {
+			if ((layout & 0x1) != 0) {
+				offscreenGraphics.setColor(0);
+				offscreenGraphics.fillRect(0, 0, 176, 176);
+			} else if ((layout & 0x4) != 0) {
+				sprites[124].draw(offscreenGraphics, 144, 88, 88, 0, 0, 0);
+			}
+			if ((layout & 0x2) != 0) {
+				drawRoundedBox(offscreenGraphics, 8546346, 16445296, 56, 0, 64, 88, 30);
+			}
+			if ((layout & 0x8) != 0) {
+				drawRoundedBox(offscreenGraphics, 8543073, 7505042, 45, 0, 86, 88, 42);
+				drawRoundedBox(offscreenGraphics, 16741397, 16772470, 56, 0, 64, 88, 30);
+			}
+			if ((layout & 0x10) != 0) {
+				drawRoundedBox(offscreenGraphics, 3103937, 7319537, 0, 0, 32, 98, 20);
+				drawRoundedBox(offscreenGraphics, 3103937, 7319537, 144, 0, 32, 98, 20);
+			}
+			if ((layout & 0x4) != 0) {
+				sprites[124].draw(offscreenGraphics, 145, 88, 88, 0, 0, 0);
+				textRenderer.colorIndex = 1;
+				textRenderer.drawString(offscreenGraphics, getResourceString(1, 220), 88, 10, 17);
+			}
+			++stage;
+		}
+		if (extraFlag != 6) {
+			drawImageClipped(0, 0, 176, 176, 0, 16);
+		}
+		if ((layout & 0x1) != 0) {
+			Actor.player.animate(0);
+			Actor.player.draw(screenGraphics, 0, 0, 0);
+		} else if ((layout & 0x8) != 0) {
+			Actor.player.setAnimation(44);
+			Actor.player.animate(0);
+			Actor.player.drawPart(screenGraphics, 0, 88, 104);
+		}
+		if ((layout & 0x40) != 0) {
+			for (int i = 0; i < 8; ++i) {
+				if (hud.animStates[i] != 19) {
+					hud.setAnim(i, 19);
+					// x is stored as a signed byte and y is read unsigned. Each pair is drawn
+					// twice, at x offsets 5 and 131.
+					flyPositions[i][0] = (byte)(10 * (i / 2) - sign(i - 4) * 2 * 10 * (i % 2) + abs(random.nextInt() % 10));
+					flyPositions[i][1] = (byte)(5 * (i / 2) + abs(random.nextInt() % 5));
+				} else {
+					hud.flags[i] &= ~4;
+					hud.animate(i);
+					hud.drawPart(screenGraphics, i, 5 + flyPositions[i][0], 135 + (flyPositions[i][1] & 0xFF));
+					hud.drawPart(screenGraphics, i, 131 + flyPositions[i][0], 135 + (flyPositions[i][1] & 0xFF));
+					if (hud.isDone(i)) {
+						// Resetting the animation makes the next frame pick a fresh random
+						// position for this part.
+						hud.animStates[i] = 0;
+					}
+				}
+			}
+		}
+		if (popupCol != -1) {
+			Actor.drawItem(popupCol, popupRow, 0, 43, 132, itemIcons[popupRow][popupCol], -1, 1);
+		}
+	}
+	
+	private static void setSubScreen(final int type) {
+		screenType = type;
+		// Sub-screens 7 to 10 also start a 15-second cooldown.
+		if (screenType == 7 || screenType == 8 || screenType == 9 || screenType == 10) {
+			charInputFlag = 15;
+			cooldown = 15;
+		}
+        else if (screenType == 12 || screenType == 13) {
+			charInputFlag = 4;
+		}
+	}
+
+    private static void updateTransition(int type) {
+        if (type == 1 && (screenType == 7 || screenType == 8)) {
+            // charInputFlag is expected to run from 10 to 0. Type 7 shrinks the bars as it falls and
+            // type 8 grows them. Each bar covers half of the 208-pixel height at full progress,
+            // e.g. charInputFlag 3 on type 7 gives 3*104/10 = 31 pixels.
+            int progress = screenType == 7 ? charInputFlag : 10 - charInputFlag;
+            int height = progress * 104 / 10;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, height);
+            screenGraphics.fillRect(0, 208 - height, 176, height);
+            if (charInputFlag == 0) {
+                cooldown = 0;
+                setSubScreen(0);
+                return;
+            }
+            // A nonzero wait keeps matchScript from starting scripts until the bars finish.
+            cooldown = 1;
+            return;
+        }
+        if (type == 0 && (screenType == 9 || screenType == 10)) {
+            if (charInputFlag == 0 && screenType == 10) {
+                cooldown = 0;
+                return;
+            }
+        } else if (type == 1 && (screenType == 12 || screenType == 13)) {
+            cooldown = 1;
+            if (charInputFlag == 0) {
+                if (screenType == 12) {
+                    setScreen(0, 0, 0);
+                    setScreen(8, 0, 0);
+                }
+                setSubScreen(0);
+                setTextLines(200, 200, 1, 0);
+            }
+        }
+    }
+
+    public static void startAnimation(int id, int actorCode, int mode) {
+        selectedIndex = id;
+        animStep = 0;
+        animFrame = 0;
+        animId = remapCode(actorCode);
+        Actor.activeMask |= 1L << animId;
+        // Actor index 0 keeps its counters.
+        if (mode == 2 && animId > 0) {
+            enemyStats[animId][2] = 0;
+            enemyStats[animId][1] = 0;
+        }
+        cursorPos = mode;
+        // Mode 8 starts the animation without changing scene or clearing status and timer values.
+        if (mode != 8) {
+            changeScene(4);
+            playerStats[3] = 0;
+            playerStats[0] = 0;
+            cooldowns[3] = 0;
+        }
+    }
+
+    // Runs the action list that follows the condition header of the current script.
+    private static void executeScript() {
+        // The action list starts after the header (length byte plus conditions) and four trailer
+        // bytes: action, alternate action, actor code and one byte this method does not read. Each
+        // action then has a four-byte prefix in the order opcode, type, size, param. This is the
+        // reverse of the type, op order used by the conditions.
+        int pos = 1 + (levelTiles[page][0] + 4);
+        while (pos < levelTiles[page].length) {
+            byte opcode = levelTiles[page][pos++];
+            byte type = levelTiles[page][pos++];
+            byte size = levelTiles[page][pos++];
+            int param = levelTiles[page][pos++] & 0xff;
+            // Handled opcodes read their own extra bytes. Any unhandled opcode falls to a default
+            // that reads nothing more, so a script must not give such an action extra bytes or
+            // every later action is misread.
+            switch (type) {
+                case 0:
+                    switch (opcode) {
+                        case 0:
+                            chapter = param;
+                            for (int i = 0; i < 47; i++) {
+                                for (int j = 0; j < 3; j++) {
+                                    enemyStats[i][j] = 0;
+                                }
+                            }
+                            // Later searches begin at this script, so earlier scripts are never
+                            // tested again after a stage change.
+                            levelIndex = page;
+                            continue;
+                        case 1:
+                            bonusTimer = param;
+                            continue;
+                        case 2:
+                            cooldown = param;
+                            continue;
+                        case 5:
+                            startScene(param);
+                            continue;
+                        case 7:
+                            itemIcons[1][param] = levelTiles[page][pos++];
+                            if (itemIcons[1][param] == 0 && param == 6 || param == 14) {
+                                for (int i = 0; i < itemBounds.length; i++) {
+                                    for (int j = 0; j < itemBounds[i].length; j++) {
+                                        itemBounds[i][j] = 0;
+                                    }
+                                }
+                            }
+                            continue;
+                        case 11:
+                            bufferSize |= 1 << param;
+                            continue;
+                        case 13:
+                            // The slot index is also the sound id passed to playSound after the
+                            // switch.
+                            itemSlots[param] = levelTiles[page][pos++];
+                            break;
+                        case 17:
+                            break;
+                        case 18:
+                            itemIds[param] = levelTiles[page][pos++];
+                            continue;
+                        case 19:
+                            highlightSlot[0] = (byte) param;
+                            // The cast makes a stored 0xff read as -1, so that value clears the
+                            // whole target.
+                            highlightSlot[1] = (byte) (levelTiles[page][pos++] & 0xff);
+                            if (highlightSlot[1] == -1) {
+                                highlightSlot[0] = -1;
+                            }
+                            continue;
+                        case 20:
+                            animTimer = param;
+                            continue;
+                        case 22:
+                            {
+                                int index = remapCode(param);
+                                elapsedTime2 |= 1L << index;
+                                actorSlots[index].prevX = 0;
+                                actorSlots[index].prevY = 0;
+                                Actor.delay = 100;
+                                continue;
+                            }
+                        case 23:
+                            {
+                                int index = remapCode(param);
+                                elapsedTime2 |= 1L << index;
+                                // coordTable holds two bytes per location at half scale. A
+                                // stored 0x50 places the actor at 160.
+                                actorSlots[index].prevX = (coordTable[hudTimer << 1] & 0xff) << 1;
+                                actorSlots[index].prevY = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                                continue;
+                            }
+                        case 25:
+                            dialogOffset = param;
+                            continue;
+                        default:
+                            continue;
+                    }
+                    // opcodes 13 and 17 end here
+                    playSound(param);
+                    continue;
+                case 3:
+                    switch (opcode) {
+                        case 1:
+                            if (size == 2) {
+                                // The optional second byte is the high byte, little-endian. For
+                                // example, 0x2C then 0x01 gives 300.
+                                param |= (levelTiles[page][pos++] & 0xff) << 8;
+                            }
+                            bonusTimer |= param;
+                            continue;
+                        case 4:
+                            coinCount |= 1 << param;
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 5:
+                    switch (opcode) {
+                        case 10:
+                            Actor.setAttribute(param, 2, levelTiles[page][pos++], false);
+                            continue;
+                        case 12:
+                            Actor.setAttribute(param, 0, levelTiles[page][pos++], false);
+                            continue;
+                        case 21:
+                            {
+                                int value = levelTiles[page][pos++] & 0xff;
+                                if (size == 3) {
+                                    value |= (levelTiles[page][pos++] & 0xff) << 8;
+                                }
+                                Actor.setAttribute(param, 3, value, false);
+                                continue;
+                            }
+                        default:
+                            continue;
+                    }
+                case 6:
+                    switch (opcode) {
+                        case 21:
+                            {
+                                int value = levelTiles[page][pos++] & 0xff;
+                                if (size == 3) {
+                                    value |= (levelTiles[page][pos++] & 0xff) << 8;
+                                }
+                                // Same 16-bit encoding as type 5, but the attribute is changed by
+                                // the negated value, e.g. -300.
+                                Actor.setAttribute(param, 3, -value, false);
+                                continue;
+                            }
+                        default:
+                            continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+    }
+
+    // Finds the first script whose conditions all hold and starts it.
+    public static boolean matchScript(int mode) {
+        // While a wait is pending no script may start. updateTransition holds this at 1 while the
+        // bars move.
+        if (cooldown > 0) {
+            return false;
+        }
+        for (int index = levelIndex; index < levelTiles.length; index++) {
+            int pos = 1;
+            byte headerLength = levelTiles[index][0];
+            boolean matched = true;
+            // Each condition is type, op, size, id, plus extra bytes for some types. For types 7,
+            // 10, 12, 16 and 21 the first byte only selects the value, and the operand comes from
+            // the next byte.
+            while (pos < headerLength + 1) {
+                byte type = levelTiles[index][pos++];
+                byte op = levelTiles[index][pos++];
+                byte size = levelTiles[index][pos++];
+                int id = levelTiles[index][pos++] & 0xff;
+                int value = 0;
+                switch (type) {
+                    case 0:
+                        value = chapter;
+                        break;
+                    case 1:
+                        value = bonusTimer;
+                        if (size == 2) {
+                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                        }
+                        break;
+                    case 3:
+                        value = hudTimer;
+                        break;
+                    case 4:
+                        value = coinCount;
+                        break;
+                    case 6:
+                        // Talk-target conditions are only tested in mode 2. In any other mode the
+                        // value stays 0 and is compared against 0.
+                        if (mode == 2) {
+                            id = remapCode(id);
+                            value = Actor.target.typeId;
+                        }
+                        break;
+                    case 7:
+                        value = itemIcons[1][id];
+                        id = levelTiles[index][pos++] & 0xff;
+                        break;
+                    case 8:
+                        if (mode == 2) {
+                            value = Actor.target.state;
+                        }
+                        break;
+                    case 9:
+                        value = itemCounts[levelTiles[index][pos++]];
+                        break;
+                    case 10:
+                        value = itemIcons[2][id];
+                        id = levelTiles[index][pos++] & 0xff;
+                        break;
+                    case 11:
+                        value = bufferPos - 1;
+                        break;
+                    case 12:
+                        value = itemIcons[0][id];
+                        id = levelTiles[index][pos++] & 0xff;
+                        if (size == 3) {
+                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                        }
+                        break;
+                    case 14:
+                        value = variant;
+                        break;
+                    case 16:
+                        {
+                            int actorIndex = remapCode(id);
+                            int row = levelTiles[index][pos++] & 0xff;
+                            value = itemFlags[row][actorIndex];
+                            id = levelTiles[index][pos++] & 0xff;
+                            break;
+                        }
+                    case 21:
+                        value = clock[id];
+                        id = levelTiles[index][pos++] & 0xff;
+                        if (size == 3) {
+                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                        }
+                        break;
+                    case 26:
+                        value = animTick;
+                        break;
+                    default:
+                        break;
+                }
+                // Ops: 0 needs equality, 1 needs value at least the operand, 2 at most, 3 needs
+                // some shared bit, 4 needs no shared bit. An unknown op never fails.
+                switch (op) {
+                    case 0:
+                        if (value != id) {
+                            matched = false;
+                        }
+                        break;
+                    case 1:
+                        if (value < id) {
+                            matched = false;
+                        }
+                        break;
+                    case 2:
+                        if (value > id) {
+                            matched = false;
+                        }
+                        break;
+                    case 3:
+                        if ((value & id) == 0) {
+                            matched = false;
+                        }
+                        break;
+                    case 4:
+                        if ((value & id) != 0) {
+                            matched = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (matched) {
+                    continue;
+                }
+                // scripts are sorted by stage, so later ones cannot match either
+                if (type == 0 && id > chapter + 1) {
+                    index = levelTiles.length;
+                }
+                // Leaving on the first failed condition is enough, because the next script is
+                // parsed from its own byte 1.
+                break;
+            }
+            if (matched) {
+                page = index;
+                int action = levelTiles[index][pos++] & 0xff;
+                int altAction = levelTiles[index][pos++] & 0xff;
+                byte actorCode = levelTiles[index][pos];
+                // Both action bytes set to 255 means the script runs its inline action list
+                // instead of an animation. The alternate action is used only when variant is
+                // nonzero and it is not 255.
+                if (action == 255 && altAction == 255) {
+                    executeScript();
+                } else if (variant != 0 && altAction != 255) {
+                    startAnimation(altAction, actorCode, 2);
+                } else {
+                    startAnimation(action, actorCode, 2);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void startScene(int scene) {
+        // The fade is skipped for scene 1, and while scene 1 or a closing phase is running.
+        if (scene != 1 && cameraX != 1 && cursorX != 2) {
+            Actor.fadeSteps = 5;
+        }
+        setTextLines(200, 200, 1, 0);
+        cameraX = scene;
+        cursorX = 0;
+        cameraY = 0;
+        // The player snaps to its first queued position so it does not carry motion into the
+        // scene.
+        Actor.player.prevX = Actor.player.posX[0];
+        Actor.player.prevY = Actor.player.posY[0];
+    }
+
+    private static void runScriptStep() {
+        // Scene ids are 1-based; cameraX 0 means no scene is running.
+        int sceneIndex = cameraX - 1;
+        // Skipping is allowed only in phase 1. It jumps to the start of phase 2 and clears any
+        // wait, so the closing phase still runs.
+        if ((keysHeld & 1) != 0 && cursorX == 1) {
+            startTransition(1);
+            cursorX = 2;
+            cameraY = 0;
+            cooldown = 0;
+        }
+        if (cooldown > 0) {
+            return;
+        }
+        // Each scene has three phases: 0, 1 and 2. Opcodes 7, 8, 9 and 13 return after reading
+        // their operands, ending this frame's work. cameraY is already past them, so the next
+        // call resumes at the following opcode.
+        while (cameraY < animFrames[sceneIndex][cursorX].length) {
+            switch (animFrames[sceneIndex][cursorX][cameraY++]) {
+                case 1:
+                    hudTimer = animFrames[sceneIndex][cursorX][cameraY++];
+                    stage = 0;
+                    setScreen(8, 0, 0);
+                    continue;
+                case 2:
+                    {
+                        // The operand order is value then slot, the reverse of script opcode 13.
+                        byte value = animFrames[sceneIndex][cursorX][cameraY++];
+                        byte slot = animFrames[sceneIndex][cursorX][cameraY++];
+                        itemSlots[slot] = value;
+                        continue;
+                    }
+                case 3:
+                    {
+                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        actorSlots[index].setAnimation(animFrames[sceneIndex][cursorX][cameraY++] & 0xff);
+                        // Bit 0 is cleared first so the scene byte fully decides it. Any other
+                        // bits in that byte are only ever added.
+                        actorSlots[index].flags[0] &= ~1;
+                        actorSlots[index].flags[0] |= animFrames[sceneIndex][cursorX][cameraY++];
+                        continue;
+                    }
+                case 4:
+                    cameraY++;
+                    continue;
+                case 5:
+                    {
+                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        actorSlots[index].flags[0] |= 4;
+                        continue;
+                    }
+                case 6:
+                    {
+                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        actorSlots[index].flags[0] &= ~4;
+                        continue;
+                    }
+                case 7:
+                    {
+                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        actorSlots[index].prevX = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        actorSlots[index].prevY = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        return;
+                    }
+                case 8:
+                    startAnimation(animFrames[sceneIndex][cursorX][cameraY++] & 0xff, animFrames[sceneIndex][cursorX][cameraY++], 3);
+                    return;
+                case 9:
+                    cooldown = animFrames[sceneIndex][cursorX][cameraY++];
+                    return;
+                case 10:
+                    chapter = animFrames[sceneIndex][cursorX][cameraY++] & 0xff;
+                    continue;
+                case 11:
+                    playSound(animFrames[sceneIndex][cursorX][cameraY++]);
+                    continue;
+                case 12:
+                    {
+                        byte popup = animFrames[sceneIndex][cursorX][cameraY++];
+                        if (popup == 0) {
+                            resumeGame();
+                            needsRedraw = true;
+                            continue;
+                        }
+                        initPopup(popup, -1, -1, -1);
+                        continue;
+                    }
+                case 13:
+                    {
+                        byte scene = animFrames[sceneIndex][cursorX][cameraY++];
+                        if (scene == 2 && variant == 1) {
+                            scene = 34;
+                        }
+                        startScene(scene);
+                        return;
+                    }
+                case 14:
+                    {
+                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        actorSlots[index].posX[0] = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        int oldY = actorSlots[index].posY[0];
+                        actorSlots[index].posY[0] = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        // The flag passed is true when the new target lies lower on screen than
+                        // the old one.
+                        updateActor(actorSlots[index].slot, actorSlots[index].posY[0] - oldY > 0);
+                        continue;
+                    }
+                case 15:
+                    // healthBars has room for three entries and the count is not checked here.
+                    healthBars[cursorY++] = animFrames[sceneIndex][cursorX][cameraY++];
+                    continue;
+                case 16:
+                    setSubScreen(animFrames[sceneIndex][cursorX][cameraY++]);
+                    continue;
+                case 19:
+                    {
+                        // skip to 9:00 of the next day (clock counts minutes)
+                        int day = clock[1] / 60 / 24 + 1;
+                        // Example: clock[1] = 2000 gives day 2000/1440+1 = 2, so the clock becomes
+                        // 2*1440+540 = 3420.
+                        clock[1] = day * 24 * 60 + 540;
+                        continue;
+                    }
+                case 20:
+                    {
+                        chapter2++;
+                        // These checks run in sequence, so variant 1 goes from episode 4 to 6 and
+                        // variant 0 goes from 5 to 7.
+                        if (variant == 1 && chapter2 == 5) {
+                            chapter2++;
+                        }
+                        if (variant == 0 && chapter2 == 6) {
+                            chapter2++;
+                        }
+                        redrawFlags &= ~0x20000;
+                        playerStats[4] = 0;
+                        for (int i = 0; i < 47; i++) {
+                            enemyStats[i][2] = 0;
+                            enemyStats[i][1] = 0;
+                        }
+                        buttonCodes[1] = 0;
+                        buttonCodes[0] = 0;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        // The end of a phase is reached only by consuming all of its bytes. After phase 2 the
+        // scene ends, actor timers are cleared and a fade starts. Otherwise the next phase begins
+        // from position 0.
+        if (cameraY == animFrames[sceneIndex][cursorX].length) {
+            cameraY = 0;
+            if (cursorX == 2) {
+                cameraX = 0;
+                for (int i = 0; i < 47; i++) {
+                    if (actorSlots[i] != null) {
+                        actorSlots[i].timer = 0;
+                    }
+                }
+                Actor.fadeSteps = 5;
+                cursorX = 0;
+                return;
+            }
+            cursorX++;
+        }
+    }
+
+    private static void drawLoadScreen2() {
+        // Starting from 0, all three stages run in one call: black screen and text, then resource
+        // loading, then the switch to screen 11. An interruption only repaints the black screen.
+        if (stage == 0 || pendingReset) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, 208);
+            textRenderer.drawString(screenGraphics, getResourceString(1, 219), 88, 183, 17);
+            if (stage == 0) {
+                stage++;
+            }
+        }
+        if (stage == 1) {
+            resetLevel();
+            currentResources = packData[1];
+            menuLayout = currentResources[14];
+            colorData = currentResources[15];
+            cursorMap = currentResources[35];
+            confirmMenu = new Actor(currentResources[21]);
+            hudAlpha = 0;
+            if (hitCount != coinCount) {
+                // mark the areas holding newly unlocked locations
+                for (int i = 0; i < 20; i++) {
+                    // Locations are bits 0 to 19 and colorData maps each to an area bit. For
+                    // example, newly unlocking location 5 in area 2 sets bit 2.
+                    if ((hitCount & 1 << i) == 0 && (coinCount & 1 << i) != 0) {
+                        hudAlpha |= 1 << colorData[i];
+                    }
+                }
+                // A nonzero charInputFlag keeps the new-area markers from clearing until it reaches 0.
+                charInputFlag = 10;
+            }
+            // The stored mask is updated so each new area is highlighted only once.
+            hitCount = coinCount;
+            eventFlags = hudTimer;
+            stage++;
+        }
+        if (stage == 2) {
+            stage = 0;
+            changeScene(0);
+            setScreen(11, 0, 0);
+        }
+        drawProgressBar(stage, 2);
+        if (pendingReset) {
+            pendingReset = false;
+        }
+    }
+
+    private static void drawMenu() {
+        boolean travel = false;
+        sprites[137].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
+        int area = colorData[hudTimer];
+        if (pendingReset) {
+            pendingReset = false;
+        }
+        // Marker priority: a new area comes first, then a marked location in another area, then
+        // one in this area.
+        if (hudAlpha != 0 || animTimer != 0) {
+            if (hudAlpha != 0) {
+                confirmMenu.setAnim(1, 18);
+            } else if (area != colorData[animTimer]) {
+                confirmMenu.setAnim(1, 4);
+            } else {
+                confirmMenu.setAnim(1, 5);
+            }
+            confirmMenu.update(1);
+        }
+        for (int i = 0; i < 8; i++) {
+            // menuLayout holds three bytes per area: its first location, x and y. An area is shown
+            // only when that first location is unlocked.
+            if ((coinCount & 1 << menuLayout[3 * i]) != 0) {
+                if (i == area) {
+                    // The current area blinks, drawn during the first half of each second.
+                    if (blinkTimer % 1000L < 500L) {
+                        sprites[137].draw(screenGraphics, 5 + i, 88, 104, 0, 0, 0);
+                    }
+                    confirmMenu.setAnim(0, 0);
+                    confirmMenu.animate(0);
+                    confirmMenu.drawPart(screenGraphics, 0, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                } else {
+                    sprites[137].draw(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff, 0, 0, 0);
+                }
+                if ((hudAlpha & 1 << i) != 0) {
+                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    confirmMenu.flags[1] |= 1;
+                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    confirmMenu.flags[1] &= ~1;
+                    // A new-area marker stays until the charInputFlag is 0 and its animation has
+                    // finished.
+                    if (charInputFlag == 0 && confirmMenu.isDone(1)) {
+                        hudAlpha &= ~(1 << i);
+                    }
+                } else if (animTimer != 0 && i == colorData[animTimer]) {
+                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, (menuLayout[3 * i + 2] & 0xff) - 10);
+                }
+            }
+        }
+        // cursorMap is an 8x8 table indexed by origin area then destination area. From area 2 to
+        // area 5 it reads entry 21.
+        bannerX = cursorMap[colorData[eventFlags] * 8 + area];
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 192, 176, 16);
+        screenGraphics.fillRect(0, 0, 176, 16);
+        textRenderer.colorIndex = 1;
+        textRenderer.drawString(screenGraphics, getResourceString(1, 137 + menuLayout[3 * area]), 88, 5, 17);
+        redrawFlags |= 6;
+        drawTextLines();
+        if (cameraY2 == 0) {
+            if ((keysHeld & 0x1010) != 0 || (keysHeld & 0x404) != 0) {
+                startTransition(1);
+                // This searches for an area whose first location is unlocked, wrapping both ways.
+                // It loops forever if none is. Adding 8 keeps the modulo non-negative.
+                do {
+                    area = (area + 8 - 1) % 8;
+                } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
+            }
+            if ((keysHeld & 0x2040) != 0 || (keysHeld & 0x900) != 0) {
+                startTransition(1);
+                do {
+                    area = (area + 1) % 8;
+                } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
+            }
+            // Moving the cursor in state 0 changes hudTimer at once to the area's first
+            // location.
+            hudTimer = menuLayout[3 * area];
+            if ((keysHeld & 0x14020) != 0) {
+                startTransition(1);
+                int count = 0;
+                for (int i = 0; i < 20; i++) {
+                    if (colorData[i] == area && (coinCount & 1 << i) != 0) {
+                        // List entries store string id 137 plus location, and the travel code
+                        // subtracts 137 again.
+                        mapTiles[1][count++] = (byte) (137 + i);
+                    }
+                }
+                // entryTable[1] holds the item count in slot 0 and the selection in slot 1.
+                entryTable[1][0] = (byte) count;
+                entryTable[1][3] = -1;
+                entryTable[1][1] = 0;
+                charInputFlag = 0;
+                setPanel(1, 68, 104);
+                changeScene(1);
+            }
+            // Backing out of state 0 returns to eventFlags.
+            if ((keysHeld & 0x8000) != 0) {
+                travel = true;
+            }
+            setTextLines(201, 206, 1, 1);
+        } else if (cameraY2 == 1) {
+            drawStageMenu(screenGraphics);
+            moveSelection(1);
+            if ((keysHeld & 0x14020) != 0) {
+                startTransition(6);
+                charInputFlag = 6;
+            }
+            if ((keysHeld & 0x8000) != 0) {
+                startTransition(1);
+                changeScene(0);
+            }
+            // After a selection, travel happens on the frame charInputFlag reads 1.
+            if (charInputFlag == 1) {
+                travel = true;
+            }
+            setTextLines(201, 206, 1, 1);
+        } else if (cameraY2 == 2) {
+            drawIntro();
+            setTextLines(200, 204, 1, 0);
+        }
+        if (travel) {
+            if (cameraY2 == 1) {
+                hudTimer = (mapTiles[1][entryTable[1][1]] & 0xff) - 137;
+            } else {
+                hudTimer = eventFlags;
+            }
+            // 10080 minutes is one week
+            if (hudTimer == 3 && clock[1] - mapWidth > 10080) {
+                enterSubMenu(236);
+                return;
+            }
+            if ((bonus & 1 << hudTimer) != 0) {
+                enterSubMenu(234);
+                return;
+            }
+            frameFlags[137] = 6;
+            // The marker is rebuilt by drawLoadScreen2 on the next map load.
+            confirmMenu = null;
+            charInputFlag = 0;
+            stage = 0;
+            // The travel time is applied before the new location loads.
+            Actor.setAttribute(1, 3, bannerX, false);
+            setScreen(8, 0, 0);
+        }
+    }
+
+    // ---- Title ----
+    private static void drawTitleScreen() {
+        if (stage == 0) {
+            resetLevel();
+        }
+
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 208);
+
+        sprites[136].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
+
+        textRenderer.colorIndex = 0;
+        textRenderer.drawString(screenGraphics, new StringBuffer()
+                .append(new String(labelBytes)).append(" ")
+                .append(getResourceString(2, 47)).toString(),
+                88, 84, 17);
+
+        playSound(0);
+
+        setTextLines(200, 204, 1, 0);
+
+        redrawFlags |= 6;
+        drawTextLines();
+
+        if ((keysHeld & 0x14020) != 0) {
+            cameraX2 = 19;
+            startTransition(1);
+        }
+    }
+
+    private static void drawLoadScreen() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 208);
+
+        textRenderer.colorIndex = 1;
+        textRenderer.drawTextBox(screenGraphics,
+                getResourceBytes(1, 249),
+                0, 88, 104,
+                132, 156, 3);
+
+        setTextLines(200, 204, 1, 0);
+
+        redrawFlags |= 6;
+        drawTextLines();
+
+        if ((keysHeld & 0x14020) != 0) {
+            startTransition(1);
+
+            for (int idx = 0; idx < itemSlots.length; idx++) {
+                itemSlots[idx] = -1;
+            }
+
+            hudTimer = 0;
+            chapter = 16777215;
+
+            for (int idx = 0; idx < 6; idx++) {
+                playerStats[idx] = 0;
+            }
+
+            for (int idx = 0; idx < 47; idx++) {
+                for (int col = 0; col < 3; col++) {
+                    enemyStats[idx][col] = 0;
+                }
+            }
+
+            for (int idx = 0; idx < buttonCodes.length; idx++) {
+                buttonCodes[idx] = 0;
+            }
+
+            loadGameState(true);
+            stopSound();
+            System.gc();
+
+            offscreenGraphics = offscreenImage.getGraphics();
+            offscreenGraphics.setClip(0, 0, 176, 208);
+            offscreenGraphics.clipRect(0, 0, 176, 208);
+            offscreenGraphics.setColor(16777215);
+            offscreenGraphics.fillRect(0, 0, 176, 208);
+
+            if (Config.hasSavedGame) {
+                setScreen(15, 0, 0);
+                clockMode = 1;
+                loadGameState(true);
+            } else {
+                setScreen(13, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * The table holds up to bonusCount (code, value & 127) pairs. The result is the index of this
+     * value among the entries with the same code. Example: with (5,3) and (5,7) stored,
+     * countRef(5,9) appends (5,9), sets frameCounts[5] to 3 and returns 2, while countRef(5,3)
+     * returns 0.
+     */
+    public static int countRef(int code, int value) {
+        int count = 1;
+        int idx;
+        for (idx = 0; idx < bonusCount; idx++) {
+            if ((dialogText[idx][0] & 255) == code) {
+                if (dialogText[idx][1] == (value & 127)) {
+                    break;
+                }
+                count++;
+            }
+        }
+
+        if (idx == bonusCount) {
+            frameCounts[code] = (short) count;
+            dialogText[bonusCount][0] = (byte) code;
+            dialogText[bonusCount++][1] = (byte) (value & 127);
+        }
+
+        // -126 is 0x82: a low nibble of 2 plus bit 128. This is exactly the test flushFrameRefs
+        // applies.
+        frameFlags[code] = -126;
+        return count - 1;
+    }
+
+    // ---- Sprite loading ----
+    private static void flushFrameRefs() {
+        for (int id = 0; id < 306; id++) {
+            if ((frameFlags[id] & 15) == 2 && sprites[id].imageData != null && (frameFlags[id] & 128) != 0) {
+                sprites[id].paletteCount = frameCounts[id];
+
+                int slot = 0;
+                for (int idx = 0; idx < bonusCount; idx++) {
+                    if ((dialogText[idx][0] & 255) == id) {
+                        int low = dialogText[idx][1] & 15;
+                        int high = (dialogText[idx][1] & 112) >> 4;
+
+                        // Slot 0 is patched in place. Later slots start as copies of palette 0 and
+                        // have the same two ranges overwritten.
+                        if (slot != 0
+                                && sprites[id].palettes[slot] == null) {
+                            sprites[id].palettes[slot] =
+                                new short[sprites[id].palettes[0].length];
+                            System.arraycopy(sprites[id].palettes[0], 0,
+                                             sprites[id].palettes[slot], 0,
+                                             sprites[id].palettes[slot].length);
+                        }
+
+                        // Colours from sprites 3 and 4 are copied into this sprite's palette
+                        System.arraycopy(sprites[3].palettes[low], 0,
+                                         sprites[id].palettes[slot], 3, 3);
+                        System.arraycopy(sprites[4].palettes[high], 0,
+                                         sprites[id].palettes[slot], 10, 6);
+                        slot++;
+                    }
+
+                    if (slot == sprites[id].paletteCount) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Emptying the table means the same references must be recorded again before the next
+        // flush.
+        bonusCount = 0;
+    }
+
+    private static void loadSpriteSets() {
+        System.gc();
+
+        // Each bank file "/s0" to "/s13" is opened once. spriteIndexTable holds a (bank, resource
+        // index) pair per sprite, and sprites already loaded are left untouched.
+        for (int bank = 0; bank < 14; bank++) {
+            loadResourceFile(new StringBuffer().append("/s").append(bank).toString(), true);
+
+            for (int id = 0; id < 306; id++) {
+                if (spriteIndexTable[id << 1] == bank
+                        && sprites[id] == null) {
+                    sprites[id] = new Sprite();
+
+                    int flag = 0;
+                    if ((frameFlags[id] & 64) != 0
+                            && (id < 3 || id > 123)) {
+                        flag = 1;
+                    }
+
+                    // An absent or empty resource leaves the Sprite object allocated but with
+                    // nothing loaded.
+                    if (currentResources[spriteIndexTable[(id << 1) + 1]] != null
+                            && currentResources[spriteIndexTable[(id << 1) + 1]].length > 0) {
+                        sprites[id].load(currentResources[spriteIndexTable[(id << 1) + 1]], 0, flag);
+                    }
+                }
+            }
+
+            closeResourceFile();
+        }
+
+        bonusCount = 0;
+    }
+
+    /**
+     * The first node becomes both currentMenu and overlayMenu. Each later node is inserted
+     * directly after overlayMenu, so the newest node comes right after the first one.
+     */
+    public static void addNode(Actor actor) {
+        if (currentMenu == null) {
+            currentMenu = actor;
+            overlayMenu = actor;
+            actor.next = null;
+            actor.prev = null;
+        } else {
+            actor.prev = overlayMenu;
+            actor.next = overlayMenu.next;
+            overlayMenu.next = actor;
+        }
+        lastNode = actor;
+    }
+
+    private static void clearNodes() {
+        if (currentMenu != null) {
+            for (Actor node = currentMenu.next; node != null; node = node.next) {
+                node.prev.animIds = null;
+                node.prev.animStates = null;
+                node.prev.attributes = null;
+                node.prev.behaviors = null;
+                node.prev.pathData = null;
+                node.prev.posX = null;
+                node.prev.posY = null;
+                node.prev = null;
+            }
+
+            // With all three anchors cleared, the next addNode starts a new list.
+            overlayMenu = null;
+            currentMenu = null;
+            lastNode = null;
+        }
+    }
+
+    // ---- Actor draw list (sorted, doubly linked, with an occupancy mask) ----
+    public static void insertActor(Actor actor, int type) {
+        // The actor draw list is a doubly linked list over 64 slots, sorted by ascending posY from
+        // head to tail. actorStates holds each slot's next link and actorFlags its previous link,
+        // with -1 as the end marker. inputX is the head, coins is the tail, and energy is the
+        // scratch insertion point. Probing for a free slot starts just after the tail. With an
+        // empty list, coins is -1, so (-1 + 1) % 64 = 0 is tried first.
+        energy = coins;
+        int slot = energy;
+        do {
+            slot = (slot + 1) % 64;
+        } while ((activeMask & (1L << slot)) != 0L);
+
+        actor.slot = (byte) slot;
+        actors[slot] = actor;
+        actorTypes[slot] = (byte) type;
+        // Walking back from the tail places the new actor after the last actor with a strictly
+        // smaller posY, so it lands before any actors with an equal posY.
+        reheapActor(slot, false);
+        linkActor(slot);
+    }
+
+    /**
+     * On return, energy is the slot the actor should follow, or -1 for the head. With up set, the
+     * walk goes forward through next links, so it can only move an actor toward the tail.
+     * Otherwise it walks backward through previous links.
+     */
+    private static void reheapActor(int slot, boolean up) {
+        byte[] links = up ? actorStates : actorFlags;
+        int dir = up ? 1 : -1;
+        
+        for (int cur = energy; cur != -1; cur = links[cur]) {
+            if (!up) {
+                energy = cur;
+            }
+            
+            // dir flips the comparison so one test serves both directions. The search stops at the
+            // first actor that breaks the order.
+            if (dir * actors[slot].posY[actorTypes[slot] & 255] < dir * actors[cur].posY[actorTypes[cur] & 255]) {
+                return;
+            }
+            
+            if (up) {
+                energy = cur;
+            }
+        }
+        
+        if (!up) {
+            energy = -1;
+        }
+    }
+
+    /**
+     * Precondition: energy holds the predecessor chosen by reheapActor. The slot is spliced in
+     * after it, and the tail is updated when nothing follows.
+     */
+    private static void linkActor(int slot) {
+        if (energy != -1) {
+            actorStates[slot] = actorStates[energy];
+            actorStates[energy] = (byte) slot;
+        } else {
+            actorStates[slot] = (byte) inputX;
+            inputX = slot;
+        }
+
+        if (actorStates[slot] != -1) {
+            actorFlags[actorStates[slot]] = (byte) slot;
+        } else {
+            coins = (byte) slot;
+        }
+
+        actorFlags[slot] = (byte) energy;
+        // The mask bit makes the slot look occupied to insertActor's probe. unlinkActor clears it
+        // again.
+        activeMask |= 1L << slot;
+    }
+
+    private static void resetLists() {
+        activeMask = 0L;
+        inputX = -1;
+        energy = -1;
+        coins = -1;
+    }
+
+    private static void unlinkActor(int slot) {
+        if (slot == inputX) {
+            inputX = actorStates[slot];
+        } else if (slot == coins) {
+            coins = actorFlags[slot];
+        }
+
+        if (actorStates[slot] != -1) {
+            actorFlags[actorStates[slot]] = actorFlags[slot];
+        }
+
+        if (actorFlags[slot] != -1) {
+            actorStates[actorFlags[slot]] = actorStates[slot];
+        }
+
+        activeMask &= ~(1L << slot);
+    }
+
+    public static void updateActor(int slot, boolean up) {
+        // Seeding energy with the slot itself lets updateActor tell whether the actor has to move
+        // at all. Callers pass up=true after posY grew and false after it shrank, because each
+        // direction only searches one way.
+        energy = slot;
+        reheapActor(slot, up);
+
+        if (energy != slot) {
+            unlinkActor(slot);
+            linkActor(slot);
+        }
+    }
+
+    // ---- Actor update and drawing ----
+    private static void updateActors() {
+        if (Actor.background != null) {
+            for (int p = Actor.bakedCount; p < Actor.background.partCount; p++) {
+                if (Actor.background.behaviors[p] >= 0) {
+                    Actor.background.update(p);
+                }
+            }
+        }
+
+        for (int slot = inputX; slot != -1; slot = actorStates[slot]) {
+            actors[slot].update(actorTypes[slot] & 255);
+        }
+    }
+
+    private static void drawActors(Graphics graphics, int offsetX, int offsetY) {
+        if (Actor.background != null) {
+            for (int p = Actor.bakedCount; p < Actor.background.partCount - 2; p++) {
+                if ((Actor.background.flags[p] & 128) == 0
+                        && Actor.intersects(Actor.background.bounds(p), viewRects[1])
+                        && ((!isNight
+                                && (Actor.background.flags[p] & 32) == 0)
+                                || (isNight
+                                        && (Actor.background.flags[p] & 64) == 0))) {
+                    if ((Actor.background.animIds[p] == 250
+                            || Actor.background.animIds[p] == 167)
+                            && Actor.background.animStates[p] >= 0
+                            && Actor.player.animStates[0] >= 70
+                            && Actor.player.animStates[0] <= 72) {
+                        dialogMenu = Actor.player;
+                        Actor.player.parts[0].drawAnimFrame(graphics, 69, 0, Actor.player.posX[0]
+                                + offsetX - viewRects[1][0], Actor.player.posY[0] + offsetY - viewRects[1][1],
+                                Actor.player.flags[0], 0, 0);
+                    }
+                    Actor.background.draw(graphics, p, offsetX - viewRects[1][0], offsetY - viewRects[1][1]);
+                }
+            }
+        }
+
+        for (int slot = inputX; slot != -1; slot = actorStates[slot]) {
+            if (Actor.intersects(actors[slot].bounds(actorTypes[slot] & 255), viewRects[1])) {
+                if ((actors[slot].animIds[actorTypes[slot] & 255] == 250
+                        || actors[slot].animIds[actorTypes[slot] & 255] == 167)
+                        && actors[slot].animStates[actorTypes[slot] & 255] >= 0
+                        && Actor.player.animStates[0] >= 70
+                        && Actor.player.animStates[0] <= 72) {
+                    dialogMenu = Actor.player;
+                    Actor.player.parts[0].drawAnimFrame(graphics, 69, 0, Actor.player.posX[0] + offsetX - viewRects[1][0],
+                            Actor.player.posY[0] + offsetY - viewRects[1][1], Actor.player.flags[0], 0, 0);
+                }
+                actors[slot].draw(graphics, actorTypes[slot] & 255, offsetX - viewRects[1][0], offsetY - viewRects[1][1]);
+            }
+        }
+    }
+
+    // ---- Background and clipped blits ----
+    private static void scrollView() {
+        // viewRects[0] holds the world limits, [1] the visible view, [2] the area held in the
+        // offscreen image and [3] the target view, each as (left, top, right, bottom). When the
+        // view crosses an edge of the cached area, the cache is realigned to the view's opposite
+        // edge, which gives the most room in the direction of travel. Example: span 240, view
+        // 100..276 and left limit 60 give 36..276, which clamps to 60..300.
+        for (int axis = 0; axis < 4; axis++) {
+            int dir;
+            if ((dir = axis < 2 ? 1 : -1) * viewRects[1][axis] < dir * viewRects[2][axis]) {
+                int span = viewRects[2][(axis % 2) + 2] - viewRects[2][axis % 2];
+                if (dir * (viewRects[1][(axis + 2) % 4] - dir * span) >= dir
+                        * viewRects[0][axis]) {
+                    viewRects[2][(axis + 2) % 4] = viewRects[1][(axis + 2) % 4];
+                    viewRects[2][axis] = viewRects[1][(axis + 2) % 4] - dir * span;
+                } else {
+                    viewRects[2][(axis + 2) % 4] = viewRects[0][axis] + dir * span;
+                    viewRects[2][axis] = viewRects[0][axis];
+                }
+                needsRedraw = true;
+            }
+        }
+
+        if (needsRedraw) {
+            // Bake the leading static background objects into the offscreen image
+            if (Actor.background != null) {
+                // Only the leading run of objects is baked: those not flagged 128 and with a
+                // negative behavior. bakedCount then marks where per-frame updating and drawing
+                // begin.
+                Actor.bakedCount = 0;
+                for (;
+                        Actor.bakedCount < Actor.background.partCount
+                                && (Actor.background.flags[Actor.bakedCount] & 128) == 0
+                                && Actor.background.behaviors[Actor.bakedCount] < 0; Actor.bakedCount++) {
+                    // Bit 32 hides an object by day and bit 64 hides it at night. Bits 512 and 256
+                    // hide it on player layers 0 and 1.
+                    if (((!isNight
+                            && (Actor.background.flags[Actor.bakedCount] & 32) == 0) || (isNight
+                            && (Actor.background.flags[Actor.bakedCount] & 64) == 0))
+                            && (Actor.player.layer == 0
+                            && (Actor.background.flags[Actor.bakedCount] & 512) == 0 || Actor.player.layer == 1
+                            && (Actor.background.flags[Actor.bakedCount] & 256) == 0)
+                            && Actor.intersects(Actor.background.bounds(Actor.bakedCount), viewRects[1])) {
+                        Actor.background.draw(offscreenGraphics, Actor.bakedCount, -viewRects[2][0], -viewRects[2][1]);
+                    }
+                }
+            }
+
+            needsRedraw = false;
+        }
+    }
+
+    private static void drawImageClipped(int srcX, int srcY, int width, int height, int x, int y) {
+        // The offscreen region is blitted directly only in these two cases. Otherwise the
+        // arguments are ignored, and the queued clip rectangles are repainted when bit 1 is set.
+        if (redrawFlags == -1 || cameraX2 == 10) {
+            screenGraphics.setClip(x, y, width, height);
+            screenGraphics.clipRect(x, y, width, height);
+            screenGraphics.drawImage(offscreenImage, x - srcX, y - srcY, 0);
+            screenGraphics.setClip(0, 0, 176, 208);
+            screenGraphics.clipRect(0, 0, 176, 208);
+        } else {
+            if ((redrawFlags & 1) != 0) {
+                restoreClips();
+            }
+        }
+    }
+
+    private static void restoreClips() {
+        // Entries are stored as (left, top, right, bottom) and converted to width and height here.
+        // The image is drawn at 0,0, so this relies on the offscreen image lining up with the
+        // screen.
+        for (int idx = 0; idx < clipCount; idx++) {
+            screenGraphics.setClip(clipRects[idx][0], clipRects[idx][1], clipRects[idx][2]
+                    - clipRects[idx][0], clipRects[idx][3] - clipRects[idx][1]);
+            screenGraphics.clipRect(clipRects[idx][0], clipRects[idx][1], clipRects[idx][2]
+                    - clipRects[idx][0], clipRects[idx][3] - clipRects[idx][1]);
+            screenGraphics.drawImage(offscreenImage, 0, 0, 0);
+            screenGraphics.setClip(0, 0, 176, 208);
+            screenGraphics.clipRect(0, 0, 176, 208);
+        }
+
+        clipCount = 0;
+    }
+
+    private static void easeViewRects() {
+        for (int axis = 0; axis < 2; axis++) {
+            int delta;
+            if (abs(delta = viewRects[3][axis] - viewRects[1][axis]) >= 1) {
+                // Dividing by 1 moves the view fully onto the target in one step. Both edges shift
+                // together, so the size is kept. Example: view 10..186 with target 30 becomes
+                // 30..206.
+                viewRects[1][axis] += delta / 1;
+                viewRects[1][axis + 2] += delta / 1;
+            } else if (delta != 0) {
+                viewRects[3][axis] = viewRects[1][axis];
+                viewRects[3][axis + 2] = viewRects[1][axis + 2];
+            }
+        }
+    }
+
+    // ---- Menus and panels ----
+    public static void setPanel(int level, int x, int y) {
+        currentLevel = level;
+        cursorX2 = x;
+        cursorY2 = y;
+        hoverIndex = -1;
+    }
+
+    private static void drawWeekStrip(Graphics graphics) {
+        int todayIndex = 0;
+        for (int day = 0; day < 7; day++) {
+            // Position 0 always shows today, and the other positions follow in weekday order.
+            // Example: today 5 at position 2 gives (2 + 5) % 7 = 0.
+            int dayIndex = (day + entryTable[2][1]) % 7;
+            if (entryTable[2][1] != dayIndex) {
+                sprites[124].draw(graphics, 132, clockPositions[(day << 1) + 0] & 255,
+                        clockPositions[(day << 1) + 1] & 255, 0, 0, 0);
+                sprites[124].draw(graphics, dayIndex + 0, clockPositions[(day << 1) + 0] & 255,
+                        clockPositions[(day << 1) + 1] & 255, 0, 0, 0);
+            } else {
+                todayIndex = dayIndex + 7;
+            }
+        }
+
+        sprites[124].draw(graphics, 14, clockPositions[0] & 255, clockPositions[1] & 255, 0, 0, 0);
+        sprites[124].draw(graphics, todayIndex, clockPositions[0] & 255, clockPositions[1] & 255, 0, 0, 0);
+
+        if ((entryTable[2][3] & (1 << entryTable[2][1])) != 0) {
+            textRenderer.colorIndex = 0;
+        } else {
+            textRenderer.colorIndex = 1;
+        }
+
+        textRenderer.drawText(graphics, getResourceBytes(1, mapTiles[2][entryTable[2][1]] & 255),
+                106, 41, 33);
+    }
+
+    private static void drawStageMenu(Graphics graphics) {
+        int rows = 0;
+        int maxWidth = 0;
+
+        for (int row = 0; row < entryTable[currentLevel][0]; row++) {
+            if ((entryTable[currentLevel][3] & (1 << row)) != 0) {
+                rows++;
+                textRenderer.layoutText(graphics, getResourceBytes(1, mapTiles[currentLevel][row] & 255), cursorX2, cursorY2, 0);
+                if (maxWidth < Sprite.bounds[2] - Sprite.bounds[0]) {
+                    maxWidth = Sprite.bounds[2] - Sprite.bounds[0];
+                }
+            }
+        }
+
+        // 15 px are added to the widest visible label. The dark fill is offset 3 px as a shadow,
+        // and the border is one pixel larger than the panel.
+        maxWidth += 15;
+
+        graphics.setColor(3158064);
+        graphics.fillRect(cursorX2 - 5, cursorY2 - 1, maxWidth, rows * 12 + 2);
+
+        graphics.setColor(16732447);
+        graphics.fillRect(cursorX2 - 8, cursorY2 - 4, maxWidth, rows * 12 + 2);
+
+        graphics.setColor(12190471);
+        graphics.drawRect(cursorX2 - 9, cursorY2 - 5, maxWidth + 1, rows * 12 + 3);
+
+        drawTextRows(graphics, 0, 12, -1, -1, maxWidth - 2, true, 1, 0);
+
+        redrawFlags |= 8;
+
+        balance = 0;
+        if (cameraX2 == 10) {
+            bannerX = 0;
+
+            int tileIndex = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 255;
+            short flags;
+            // Flag 1024 set means there is no balance field, so the time is read from offset 3
+            // instead of offset 5. Flag 512 set leaves the time at 0.
+            if (((flags = readShort(eventData[tileIndex], 1)) & 1024) == 0) {
+                balance = readShort(eventData[tileIndex], 3);
+            }
+
+            if ((flags & 512) == 0) {
+                bannerX = readShort(eventData[tileIndex], (flags & 1024) == 0 ? 5 : 3);
+            }
+        }
+
+        String minutesRaw;
+        // Prefixing "0" and keeping the last two characters zero-pads the value. Example: 125 s
+        // gives "02:05". Only two digits are kept, so 6000 s shows "00:00".
+        String minutes = (minutesRaw = new StringBuffer().append("0").append(bannerX / 60).toString()).substring(minutesRaw.length() - 2);
+        String secondsRaw;
+        String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
+
+        int rowY = clockBaseY + 12;
+
+        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), cursorX2 - 10, rowY - 12, 0, 0, 0);
+
+        textRenderer.drawString(graphics, new StringBuffer()
+                .append(minutes).append(":").append(seconds).toString(),
+                cursorX2 - 13, rowY - 10, 24);
+
+        if (balance != 0) {
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), cursorX2 - 13, rowY + 2, 24);
+        }
+    }
+
+    private static void drawTimeCard(Graphics graphics) {
+        int row;
+        for (row = 0; row < entryTable[currentLevel][0]; row++) {
+            sprites[124].draw(graphics, 15, cursorX2 - 5, cursorY2 + row * 13 - 3, 0, 0, 0);
+        }
+
+        sprites[124].draw(graphics, 17, cursorX2 - 5, cursorY2 + row * 13 - 3, 0, 0, 0);
+        drawTextRows(graphics, 0, 13, 16, 124, -1, false, 1, 5);
+
+        redrawFlags |= 8;
+
+        balance = 0;
+        bannerX = 0;
+
+        if (currentLevel <= 6) {
+            // Precondition: levels up to 6 index bonusData from level 3 upward, so currentLevel
+            // must be at least 3 here.
+            bannerX = bonusData[(currentLevel - 3) * 2 + 1];
+        } else {
+            // Skip the preceding entries, each a count followed by code/value pairs
+            int offset = 0;
+            for (int idx = 0; idx < entryTable[currentLevel][1]; idx++) {
+                int skip = (dayData[currentLevel - 7][offset++]) * 2;
+                offset += skip;
+            }
+
+            // Example: bytes [2,a,b,c,d, 1,12,5] with entry index 1 skip to offset 5, read a count
+            // of 1, then read code 12 with value 5, giving a balance of 5. Values are signed
+            // bytes, so a time from this path never exceeds 127 s.
+            byte count = dayData[currentLevel - 7][offset++];
+            for (int idx = 0; idx < count; idx++) {
+                byte code = dayData[currentLevel - 7][offset++];
+                byte value = dayData[currentLevel - 7][offset++];
+                if (code == 12) {
+                    balance = value;
+                    // -12 alone is scaled by 100, giving -1200.
+                    if (balance == -12) {
+                        balance *= 100;
+                    }
+                } else if (code == 13) {
+                    bannerX = value;
+                }
+            }
+        }
+
+        String minutesRaw;
+        String minutes = (minutesRaw = new StringBuffer().append("0").append(bannerX / 60).toString()).substring(minutesRaw.length() - 2);
+        String secondsRaw;
+        String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
+
+        int rowY = clockBaseY + 13;
+
+        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), cursorX2 - 5, rowY - 13, 0, 0, 0);
+
+        textRenderer.drawString(graphics, new StringBuffer()
+                .append(minutes).append(":").append(seconds).toString(),
+                cursorX2 - 8, rowY - 11, 24);
+
+        if (balance != 0) {
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), cursorX2 - 8, rowY + 1, 24);
+        }
+    }
+
+	private static void drawTextRows(Graphics graphics, int anchor, int rowHeight, int frame, int spriteIndex, int fillWidth, boolean compact, int resourceSet, int textOffset)
+	{
+		// Bit 8 redraws every row and is cleared at the end; bit 1 alone redraws only the hovered
+		// and selected rows and is left set.
+		if ((redrawFlags & 8) != 0 || (redrawFlags & 1) != 0)
+		{
+			int y = cursorY2;
+			for (int row = 0; row < entryTable[currentLevel][0]; row++)
+			{
+				if (row == entryTable[currentLevel][1])
+				{
+					clockBaseY = y;
+					// The selection marker is drawn only while charInputFlag is even.
+					if (charInputFlag % 2 == 0)
+					{
+						if (frame >= 0)
+						{
+							sprites[spriteIndex].draw(graphics, frame, cursorX2, y, 0, 0, 0);
+							sprites[spriteIndex].getBounds(colorTable, frame, 0, 0, 0, -cursorX2, -y);
+							System.arraycopy(colorTable, 0, boxBounds[2], 0, colorTable.length);
+						}
+						else if (fillWidth > 0)
+						{
+							screenGraphics.setColor(16774570);
+							screenGraphics.fillRect(cursorX2 - 7, y - 3, fillWidth, 12);
+						}
+					}
+				}
+				if (currentLevel == 0 && (mapTiles[currentLevel][row] & 0xFF) == 16)
+				{
+					// hidden rows do not advance the row position
+					if (!Config.showHints)
+					{
+						continue;
+					}
+					if (row != entryTable[currentLevel][1])
+					{
+						textRenderer.layoutText(graphics, getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF), cursorX2 + textOffset, y, anchor);
+						screenGraphics.setColor(16320839);
+						screenGraphics.fillRect(Sprite.bounds[0] - 2, Sprite.bounds[1] + 2, Sprite.bounds[2] - Sprite.bounds[0] + 3, Sprite.bounds[3] - Sprite.bounds[1] + 1);
+					}
+					// Shown during the first half of each second of blinkTimer.
+					if (clockMode == 0 && blinkTimer % 1000L < 500L)
+					{
+						sprites[125].draw(screenGraphics, 44, 132, y, 0, 0, 0);
+					}
+				}
+				if ((redrawFlags & 8) != 0 || row == hoverIndex || row == entryTable[currentLevel][1])
+				{
+					// Enabled rows draw with colorIndex 0; disabled rows, and level-0 rows holding
+					// 16, draw with 1.
+					if ((entryTable[currentLevel][3] & 1 << row) != 0 && (currentLevel != 0 || (mapTiles[currentLevel][row] & 0xFF) != 16))
+					{
+						textRenderer.colorIndex = 0;
+					}
+					else
+					{
+						textRenderer.colorIndex = 1;
+					}
+					// This reduces to "row disabled and compact": a disabled row in compact mode
+					// takes no space, because subtracting rowHeight cancels the step at the end of
+					// the loop.
+					if ((entryTable[currentLevel][3] & 1 << row) == 0 && ((entryTable[currentLevel][3] & 1 << row) != 0 || compact))
+					{
+						y -= rowHeight;
+					}
+					else
+					{
+						// These two entries get a suffix chosen by soundEnabled: resource 25 or
+						// 182 when enabled, 26 or 183 otherwise.
+						if (currentLevel == 11 && (mapTiles[currentLevel][row] & 0xFF) == 24 || currentLevel == 12 && (mapTiles[currentLevel][row] & 0xFF) == 181)
+						{
+							String base = new String(getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF));
+							String label;
+							if (soundEnabled)
+							{
+								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentLevel == 11 ? 25 : 182))).toString();
+							}
+							else
+							{
+								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentLevel == 11 ? 26 : 183))).toString();
+							}
+							textRenderer.drawString(graphics, label, cursorX2 + textOffset, y, anchor);
+						}
+						else
+						{
+							textRenderer.drawText(graphics, getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF), cursorX2 + textOffset, y, anchor);
+						}
+						if (row == entryTable[currentLevel][1])
+						{
+							sprites[125].draw(screenGraphics, 27, Sprite.bounds[0] - 4, Sprite.bounds[1] + rowHeight / 2, 1, 0, 0);
+						}
+					}
+				}
+				y += rowHeight;
+			}
+			redrawFlags &= ~8;
+		}
+	}
+
+	private static void drawArrows(int x1, int x2, int y)
+	{
+		if (blinkTimer % 1000L < 500L)
+		{
+			sprites[125].draw(screenGraphics, 27, x1, y, 0, 0, 0);
+			sprites[125].draw(screenGraphics, 27, x2, y, 1, 0, 0);
+		}
+	}
+
+	private static void drawSideArrows(int x, int y1, int y2)
+	{
+		if (blinkTimer % 1000L < 500L)
+		{
+			sprites[125].draw(screenGraphics, 28, x, y1, 0, 0, 0);
+			sprites[125].draw(screenGraphics, 29, x, y2, 0, 0, 0);
+		}
+	}
+
+	// Moves the menu cursor to the next or previous enabled entry (bit mask in entryTable[..][3]).
+	private static void moveSelection(int buttons)
+	{
+		int next;
+		// Bit 0 of buttons enables the 2304 (8 and 2048) and 1028 (1024 and 2) pairs, bit 1 the
+		// 8256 and 4112 pairs; the first group moves forward, the second back.
+		if (((buttons & 0x1) != 0 && (keysHeld & 2304) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 8256) != 0))
+		{
+			GameCanvas.startTransition(1);
+			hoverIndex = entryTable[currentLevel][1];
+			redrawFlags |= 1;
+			// Needs at least one enabled bit among the first entryTable[..][0] rows, or this scan
+			// never ends. Example: count 4, current 3, mask 0101 wraps to 0.
+			for (next = (entryTable[currentLevel][1] + 1) % entryTable[currentLevel][0]; (entryTable[currentLevel][3] & 1 << next) == 0; next = (next + 1) % entryTable[currentLevel][0])
+			{
+			}
+			entryTable[currentLevel][1] = (byte)next;
+		}
+		else if (((buttons & 0x1) != 0 && (keysHeld & 1028) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 4112) != 0))
+		{
+			GameCanvas.startTransition(1);
+			hoverIndex = entryTable[currentLevel][1];
+			redrawFlags |= 1;
+			// Moving back wraps below zero. Example: count 4, current 0, mask 0101 gives 3, which
+			// is disabled, then 2.
+			if ((next = entryTable[currentLevel][1] - 1) < 0)
+			{
+				next += entryTable[currentLevel][0];
+			}
+			while ((entryTable[currentLevel][3] & 1 << next) == 0)
+			{
+				if (--next < 0)
+				{
+					next += entryTable[currentLevel][0];
+				}
+			}
+			entryTable[currentLevel][1] = (byte)next;
+		}
+	}
+
+	public static void setTextLines(int indexB, int indexA, int resourceSet, int spare)
+	{
+		// Both lines reload together when either index changes; 0x80000 is set along with the
+		// per-line bits that drawTextLines consumes.
+		if (listIndex != indexA || textIndexB != indexB)
+		{
+			listIndex = indexA;
+			textLineA = getResourceBytes(resourceSet, indexA);
+			redrawFlags |= 2 | 0x80000;
+			textIndexB = indexB;
+			textLineB = getResourceBytes(resourceSet, indexB);
+			redrawFlags |= 4 | 0x80000;
+		}
+	}
+
+	private static void drawTextLines()
+	{
+		textRenderer.colorIndex = 0;
+		if (textLineA != null && (redrawFlags & 2) != 0)
+		{
+			// Single-byte lines skip the background sprite.
+			if (textLineA.length > 1)
+			{
+				sprites[125].draw(screenGraphics, 47, 0, 208, 0, 0, 0);
+			}
+			textRenderer.drawText(screenGraphics, textLineA, 23, 198, 17);
+			// Keeps the drawn text bounds in boxBounds[0] and boxBounds[1].
+			System.arraycopy(Sprite.bounds, 0, boxBounds[0], 0, Sprite.bounds.length);
+			redrawFlags &= ~2;
+		}
+		if (textLineB != null && (redrawFlags & 4) != 0)
+		{
+			if (textLineB.length > 1)
+			{
+				sprites[125].draw(screenGraphics, 48, 176, 208, 0, 0, 0);
+			}
+			textRenderer.drawText(screenGraphics, textLineB, 153, 198, 17);
+			System.arraycopy(Sprite.bounds, 0, boxBounds[1], 0, Sprite.bounds.length);
+			redrawFlags &= ~4;
+		}
+	}
+
+	public static void startTransition(int state)
+	{
+		busyFlag = state;
+		// Clears input so the key that started the transition does not act again.
+		keysHeld = 0;
+		keysPressed = 0;
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		if (busyFlag > 0)
+		{
+			return;
+		}
+		// Assigns rather than ORs, so only the latest press is kept; presses are dropped while
+		// busyFlag is above zero.
+		keysPressed = keyToButton(keyCode);
+	}
+
+	public final void keyRepeated(int keyCode)
+	{
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		int button = keyToButton(keyCode);
+		// A held button is cleared from keysPressed; otherwise the release is recorded.
+		if ((keysHeld & button) != 0)
+		{
+			keysPressed &= ~button;
+		}
+		else
+		{
+			keysReleased |= button;
+		}
+	}
+
+	// Maps a key code (positive or negative form) to its button bit.
+	private static int keyToButton(int keyCode)
+	{
+		// Both signs of each code map to the same bit. 48 to 57 are the MIDP digit keys, 42 is
+		// star, and 35 is pound; unknown codes give 0.
+		switch (keyCode)
+		{
+			case -49:
+			case 49:
+				return 2;
+
+			case -50:
+			case 50:
+				return 4;
+
+			case -51:
+			case 51:
+				return 8;
+
+			case -52:
+			case 52:
+				return 16;
+
+			case -53:
+			case 53:
+				return 32;
+
+			case -54:
+			case 54:
+				return 64;
+
+			case -55:
+			case 55:
+				return 128;
+
+			case -56:
+			case 56:
+				return 256;
+
+			case -57:
+			case 57:
+				return 512;
+
+			case -48:
+			case 48:
+				return 1;
+
+			case -23:
+			case 23:
+				return 131072;
+
+			case -1:
+			case 1:
+				return 1024;
+
+			case -2:
+			case 2:
+				return 2048;
+
+			case -3:
+			case 3:
+				return 4096;
+
+			case -4:
+			case 4:
+				return 8192;
+
+			case -5:
+			case 5:
+				return 16384;
+
+			case -6:
+			case 6:
+				return 65536;
+
+			case -7:
+			case 7:
+				return 32768;
+
+			case -42:
+			case 42:
+				return 262144;
+
+			case -35:
+			case 35:
+				return 524288;
+
+			default:
+				return 0;
+		}
+	}
+
+	private static void resetGameData()
+	{
+		for (int i = 0; i < itemSlots.length; i++)
+		{
+			itemSlots[i] = -1;
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			for (int j = 0; j < itemIcons[i].length; j++)
+			{
+				itemIcons[i][j] = 0;
+			}
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			clock[i] = 0;
+		}
+		coinCount = 0;
+		hitCount = 0;
+		chapter2 = 0;
+		for (int i = 0; i < viewRects.length; i++)
+		{
+			for (int j = 0; j < viewRects[0].length; j++)
+			{
+				// Each rect becomes {0, 0, 176, 176}.
+				viewRects[i][j] = j < 2 ? 0 : 176;
+			}
+		}
+		for (int i = 0; i < 3; i++)
+		{
+			for (int j = 0; j < 2; j++)
+			{
+				balances[i][j] = 0;
+			}
+		}
+		for (int i = 0; i < 6; i++)
+		{
+			playerStats[i] = 0;
+		}
+		for (int i = 0; i < 47; i++)
+		{
+			for (int j = 0; j < 3; j++)
+			{
+				enemyStats[i][j] = 0;
+			}
+		}
+		mapWidth = -10080;
+		bufferPos = 0;
+		bufferSize = 64;
+		chapter = 0;
+		levelIndex = 0;
+		bonusTimer = 0;
+		dialogOffset = 0;
+		for (int i = 0; i < 20; i++)
+		{
+			itemCounts[i] = 0;
+		}
+		clock[0] = 250;
+		clock[1] = 540;
+		itemIcons[0][0] = (byte)80;
+		itemIcons[0][1] = (byte)40;
+		itemIcons[0][2] = (byte)40;
+		itemIcons[0][3] = (byte)60;
+		itemIcons[0][4] = (byte)100;
+		// itemIcons[1] must hold at least 33 + variant entries.
+		itemIcons[1][32 + variant] = (byte)60;
+		for (int i = 0; i < buttonCodes.length; i++)
+		{
+			buttonCodes[i] = 0;
+		}
+		// currencyStyle is reset only when cameraX2 is 4.
+		if (cameraX2 == 4)
+		{
+			currencyStyle = -1;
+		}
+	}
+
+	// Writes (save == true) or reads the single 471-byte save record; without a record the data is reset.
+	private static void loadGameState(boolean save)
+	{
+		// The read branch mirrors the write branch field by field, so any change to one needs the
+		// same change, in the same order, in the other.
+		byte[] data;
+		int i = 0;
+		RecordStore store = null;
+		try
+		{
+			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("campus", true)).enumerateRecords(null, null, false);
+			if (save)
+			{
+				(data = new byte[471])[0] = (byte)hudTimer;
+				data[1] = (byte)chapter;
+				writeInt(data, 2, bonusTimer);
+				data[6] = (byte)levelIndex;
+				writeInt(data, 7, coinCount);
+				writeInt(data, 11, hitCount);
+				data[15] = (byte)chapter2;
+				data[16] = (byte)variant;
+				// lastPressed follows variant on both save and load.
+				lastPressed = variant;
+				data[17] = (byte)bufferPos;
+				data[18] = (byte)bufferSize;
+				System.arraycopy(itemSlots, 0, data, 19, itemSlots.length);
+				i = 19 + itemSlots.length;
+				System.arraycopy(itemIcons[0], 0, data, i, itemIcons[0].length);
+				i += itemIcons[0].length;
+				for (int j = 0; j < 2; j++)
+				{
+					writeInt(data, i, clock[j]);
+					i += 4;
+				}
+				System.arraycopy(itemIcons[1], 0, data, i, itemIcons[1].length);
+				i += itemIcons[1].length;
+				System.arraycopy(itemIcons[2], 0, data, i, itemIcons[2].length);
+				i += itemIcons[2].length;
+				// Only the 12-byte (six short) slice of defaultData for the current variant is
+				// saved, starting at variant * 12; loading writes it back into the slice of the
+				// loaded variant.
+				System.arraycopy(defaultData, variant * 6 * 2, data, i, 12);
+				i += 12;
+				data[i++] = (byte)labelBytes.length;
+				System.arraycopy(labelBytes, 0, data, i, labelBytes.length);
+				// The label takes a fixed 12-byte slot after its length byte, whatever its real
+				// length, so the fields after it keep fixed offsets.
+				i += 12;
+				for (int row = 0; row < 3; row++)
+				{
+					for (int col = 0; col < 2; col++)
+					{
+						writeInt(data, i, balances[row][col]);
+						i += 4;
+					}
+				}
+				for (int j = 0; j < 6; j++)
+				{
+					writeShort(data, i, playerStats[j]);
+					i += 2;
+				}
+				for (int row = 0; row < 47; row++)
+				{
+					for (int col = 0; col < 3; col++)
+					{
+						writeShort(data, i, enemyStats[row][col]);
+						i += 2;
+					}
+				}
+				for (int j = 0; j < 2; j++)
+				{
+					data[i++] = buttonCodes[j];
+				}
+				data[i++] = (byte)currencyStyle;
+				writeInt(data, i, mapWidth);
+				i += 4;
+				// Fixed fields take 398 bytes, so the last byte lands at 397 plus the total length
+				// of the three itemIcons arrays, which must stay at most 73 to fit 471.
+				data[i] = clockMode;
+				if (enumeration.hasNextElement())
+				{
+					store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+				}
+				else
+				{
+					store.addRecord(data, 0, data.length);
+				}
+			}
+			else if (enumeration.hasNextElement())
+			{
+				// hudTimer, chapter2, variant and the buffer fields are read as signed bytes;
+				// chapter and levelIndex are read unsigned.
+				hudTimer = (data = store.getRecord(enumeration.nextRecordId()))[0];
+				chapter = data[1] & 0xFF;
+				bonusTimer = readInt(data, 2);
+				levelIndex = data[6] & 0xFF;
+				coinCount = readInt(data, 7);
+				hitCount = readInt(data, 11);
+				chapter2 = data[15];
+				variant = data[16];
+				lastPressed = variant;
+				bufferPos = data[17];
+				bufferSize = data[18];
+				System.arraycopy(data, 19, itemSlots, 0, itemSlots.length);
+				i = 19 + itemSlots.length;
+				System.arraycopy(data, i, itemIcons[0], 0, itemIcons[0].length);
+				i += itemIcons[0].length;
+				for (int j = 0; j < 2; j++)
+				{
+					clock[j] = readInt(data, i);
+					i += 4;
+				}
+				System.arraycopy(data, i, itemIcons[1], 0, itemIcons[1].length);
+				i += itemIcons[1].length;
+				System.arraycopy(data, i, itemIcons[2], 0, itemIcons[2].length);
+				i += itemIcons[2].length;
+				System.arraycopy(data, i, defaultData, variant * 6 * 2, 12);
+				i += 12;
+				labelBytes = new byte[data[i++]];
+				System.arraycopy(data, i, labelBytes, 0, labelBytes.length);
+				i += 12;
+				for (int row = 0; row < 3; row++)
+				{
+					for (int col = 0; col < 2; col++)
+					{
+						balances[row][col] = readInt(data, i);
+						i += 4;
+					}
+				}
+				for (int j = 0; j < 6; j++)
+				{
+					playerStats[j] = readShort(data, i);
+					i += 2;
+				}
+				for (int row = 0; row < 47; row++)
+				{
+					for (int col = 0; col < 3; col++)
+					{
+						enemyStats[row][col] = readShort(data, i);
+						i += 2;
+					}
+
+				}
+				for (int j = 0; j < 2; j++)
+				{
+					buttonCodes[j] = data[i++];
+				}
+				currencyStyle = data[i++];
+				mapWidth = readInt(data, i);
+				i += 4;
+				clockMode = data[i];
+			}
+			else
+			{
+				resetGameData();
+			}
+			// Any exception ends the transfer silently; the store is still closed below.
+			enumeration.destroy();
+		}
+		catch (Exception ex)
+		{
+		}
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	// Splits a table of zero-terminated strings, preceded by a 16-bit count, into entries.
+	private static void loadResourceTable(int index, byte[] data)
+	{
+		// A table is split only once; later calls with other data are ignored.
+		if (menuFrames[index] != null)
+		{
+			return;
+		}
+		int offset = 0;
+		short count = readShort(data, 0);
+		offset += 2;
+		menuFrames[index] = new byte[count][];
+		for (int i = 0; i < count; i++)
+		{
+			int len;
+			// Each entry ends at a zero byte, so entries cannot contain zero. Example: 02 00 'A'
+			// 'B' 00 'C' 00 gives "AB" and "C".
+			for (len = 0; data[offset + len] != 0; len++)
+			{
+			}
+			menuFrames[index][i] = new byte[len];
+			System.arraycopy(data, offset, menuFrames[index][i], 0, len);
+			offset += len + 1;
+		}
+	}
+
+	private static String getResourceString(int resourceSet, int index)
+	{
+		// Out-of-range indices give an empty string; getResourceBytes has no such check.
+		if (index >= 0 && index < menuFrames[resourceSet].length)
+		{
+			return new String(menuFrames[resourceSet][index]);
+		}
+		return "";
+	}
+
+	public static byte[] getResourceBytes(int resourceSet, int index)
+	{
+		return menuFrames[resourceSet][index];
+	}
+
+	// Little-endian helpers for the save record.
+	private static int writeShort(byte[] buf, int pos, short value)
+	{
+		// Returns the next free position, which callers here recompute themselves.
+		buf[pos++] = (byte)(value & 0xFF);
+		buf[pos++] = (byte)(value >>> 8 & 0xFF);
+		return pos;
+	}
+
+	public static short readShort(byte[] buf, int pos)
+	{
+		// Little-endian; the cast sign-extends. Example: 34 12 gives 0x1234.
+		return (short)((buf[pos++] & 0xFF) | (buf[pos] & 0xFF) << 8);
+	}
+
+	private static int writeInt(byte[] buf, int pos, int value)
+	{
+		buf[pos++] = (byte)(value & 0xFF);
+		buf[pos++] = (byte)(value >>> 8 & 0xFF);
+		buf[pos++] = (byte)(value >>> 16 & 0xFF);
+		buf[pos++] = (byte)(value >>> 24 & 0xFF);
+		return pos;
+	}
+
+	public static int readInt(byte[] buf, int pos)
+	{
+		return (buf[pos++] & 0xFF) | (buf[pos++] & 0xFF) << 8 | (buf[pos++] & 0xFF) << 16 | (buf[pos] & 0xFF) << 24;
+	}
+
+	private static long readLong(byte[] buf, int pos)
+	{
+		long result = 0L;
+		for (int i = 0; i < 8; i++)
+		{
+			result |= (long)(buf[pos++] & 0xFF) << i * 8;
+		}
+		return result;
+	}
+
+	// Opens a packed resource file: a 16-bit entry count, then 32-bit offsets, then the entries.
+	// With preload every entry is read at once; otherwise entries are streamed in order.
+	public static void loadResourceFile(String name, boolean preload)
+	{
+		// Reopening the file that is already open does nothing.
+		if (name.equals(resourceName))
+		{
+			return;
+		}
+		closeResourceFile();
+		try
+		{
+			resourceStream = "a".getClass().getResourceAsStream(name);
+			resourceCount = resourceStream.read() & 0xFF;
+			resourceCount += (resourceStream.read() & 0xFF) << 8;
+			resourceOffsets = new int[resourceCount];
+			for (int i = 0; i < resourceCount; i++)
+			{
+				resourceOffsets[i] = resourceStream.read() & 0xFF;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 8;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 16;
+				resourceOffsets[i] += (resourceStream.read() & 0xFF) << 24;
+			}
+			if (preload)
+			{
+				currentResources = new byte[resourceCount][];
+				for (int i = 0; i < resourceCount - 1; i++)
+				{
+					int size;
+					// Entry i spans offset[i] to offset[i+1]; entries are read back to back, so
+					// they must follow the offset table in order. Zero-size entries stay null.
+					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0)
+					{
+						currentResources[i] = new byte[size];
+						resourceStream.read(currentResources[i]);
+					}
+				}
+				resourceStream.close();
+				resourceStream = null;
+			}
+			else
+			{
+				resourceCursor = 0;
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		resourceName = name;
+		System.gc();
+	}
+
+	public static void closeResourceFile()
+	{
+		if (resourceStream != null)
+		{
+			try
+			{
+				resourceStream.close();
+				resourceStream = null;
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		resourceName = null;
+		resourceOffsets = null;
+		currentResources = (byte[][])null;
+		resourceCount = 0;
+		System.gc();
+	}
+
+	public static byte[] getResourceData(int index)
+	{
+		byte[] data = null;
+		// The last offset only marks an end, so valid indices run from 0 to resourceCount - 2.
+		if (index >= 0 && index < resourceCount - 1)
+		{
+			int size;
+			if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) == 0)
+			{
+				return null;
+			}
+			if (currentResources == null)
+			{
+				try
+				{
+					// streamed entries can only be read forward
+					if (index < resourceCursor)
+					{
+						return null;
+					}
+					int skip;
+					// Streamed entries are reached by skipping from the cursor's offset. Example:
+					// offsets {0, 10, 25, 40}, cursor 0, index 2 skips 25 bytes, reads 15, and
+					// leaves the cursor at 3.
+					if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
+					{
+						resourceStream.skip(skip);
+					}
+					data = new byte[size];
+					resourceStream.read(data);
+					resourceCursor = index + 1;
+				}
+				catch (Exception ex)
+				{
+				}
+				System.gc();
+			}
+			else
+			{
+				return currentResources[index];
+			}
+		}
+		return data;
+	}
+
+	public static int abs(int value)
+	{
+		// abs(Integer.MIN_VALUE) stays negative because its negation overflows.
+		if (value >= 0)
+		{
+			return value;
+		}
+		return -value;
+	}
+
+	public static int sign(int value)
+	{
+		// Zero counts as positive.
+		if (value >= 0)
+		{
+			return 1;
+		}
+		return -1;
+	}
+
+	private static void prepareSound(int soundId, int volume)
+	{
+		// Each sound id is prepared once; its mimeTypes index is only stored then.
+		if (soundStreams[soundId] == null)
+		{
+			try
+			{
+				soundFormats[soundId] = volume;
+				byte[] data;
+				// Reads from currentResources, so the file must have been opened with preload.
+				if ((data = currentResources[soundId]) == null)
+				{
+					soundStreams[soundId] = null;
+				}
+				else
+				{
+					soundStreams[soundId] = new ByteArrayInputStream(data);
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+			System.gc();
+			// The player thread starts on the first sound prepared and is then reused.
+			if (soundHandler == null)
+			{
+				soundHandler = new SoundHandler();
+				new Thread(soundHandler).start();
+			}
+		}
+	}
+
+	private static boolean isSoundBusy()
+	{
+		return SoundHandler.isBusy();
+	}
+
+	public static void playSound(int soundId)
+	{
+		// Only ids 0 to 23 play, and none within 1000 ms of lastSoundTime or while the player is
+		// busy.
+		if (!soundEnabled || soundId < 0 || soundId >= 24)
+		{
+			return;
+		}
+		long elapsed;
+		if ((elapsed = System.currentTimeMillis() - lastSoundTime) < 1000L)
+		{
+			return;
+		}
+		if (isSoundBusy())
+		{
+			return;
+		}
+		if (soundHandler != null)
+		{
+			SoundHandler.play(soundId);
+		}
+	}
+
+	public static void stopSound()
+	{
+		if (soundHandler != null)
+		{
+			SoundHandler.stop();
+		}
+	}
+
+    // Loading screen: each call advances one loading stage, then waits for a key at stage 7.
+    private static void drawFrame() {
+        screenGraphics.setClip(0, 0, 176, 208);
+        screenGraphics.clipRect(0, 0, 176, 208);
+        int hour;
+        // clock[1] counts minutes, so /60 %24 is the hour, e.g. 1500 gives 25 %24 = 1. Night runs
+        // from 20:00 up to 06:59.
+        if ((hour = clock[1] / 60 % 24) < 20 && hour >= 7) {
+            isNight = false;
+        } else {
+            isNight = true;
+        }
+        // A pending reset repaints stages 0 and 1 without advancing the stage counter, so loading
+        // resumes where it was.
+        if (stage == 0 || pendingReset) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, 208);
+            stopSound();
+            if (stage == 0) {
+                stage++;
+            }
+        }
+        if (stage == 1 || pendingReset) {
+            textRenderer.colorIndex = 1;
+            if (stage == 1) {
+                // Picks one of 50 texts in resource group 3 (0..49). The pick happens once per
+                // load; a reset redraw reuses it.
+                holdFrames = abs(random.nextInt() % 50);
+            }
+            textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, 0 + holdFrames), 0, 88, 89, 166, 104, 17);
+            textRenderer.drawText(screenGraphics, getResourceBytes(1, 219), 88, 183, 17);
+            pendingReset = false;
+            if (stage == 1) {
+                stage++;
+            }
+        }
+        if (stage == 2) {
+            // With cameraX 0, saved state is reloaded unless both entry-table checks match.
+            if (cameraX == 0 && (mapTiles[0][entryTable[0][1]] != 13 || mapTiles[10][entryTable[10][1]] != 18)) {
+                loadGameState(true);
+            }
+            resetLevel();
+            stage++;
+        } else if (stage == 3) {
+            currentResources = packData[2];
+            // Each entry has two records: an actor record at 2*hudTimer, then the script and map
+            // chunk read below.
+            int pos = hudTimer << 1;
+            new Actor(currentResources[pos++]);
+            int off = 0;
+            // The first byte of the chunk is the script count, shared by conditions (layer 0) and
+            // actions (layer 1). The off++ below skips it.
+            mapLayers[0] = new byte[currentResources[pos][0] & 0xff][];
+            byte[][][] layers = mapLayers;
+            byte[] chunk = currentResources[pos];
+            off++;
+            layers[1] = new byte[chunk[0] & 0xff][];
+            // Scripts are stored interleaved: condition list, then action list, each prefixed by a
+            // signed length byte, so each list holds at most 127 bytes.
+            for (int j = 0; j < mapLayers[0].length; j++) {
+                for (int k = 0; k < 2; k++) {
+                    mapLayers[k][j] = new byte[currentResources[pos][off++]];
+                    System.arraycopy(currentResources[pos], off, mapLayers[k][j], 0, mapLayers[k][j].length);
+                    off += mapLayers[k][j].length;
+                }
+            }
+            // A fresh entry (cameraX 0, no stored record slot) generates actors from scripts in
+            // pass 1 instead of loading them. soundOn records which path was taken and is tested
+            // again in runScript.
+            if (cameraX == 0 && itemSlots[hudTimer] == -1) {
+                soundOn = false;
+                completedMask = 0;
+                activateScripts(1);
+            } else {
+                soundOn = true;
+            }
+            // recordCount 8-byte masks follow. itemSlots[hudTimer] picks which one becomes
+            // activeMask2.
+            byte recordCount = currentResources[pos][off++];
+            if (cameraX != 0 || itemSlots[hudTimer] != -1) {
+                activeMask2 = readLong(currentResources[pos], off + itemSlots[hudTimer] * 8);
+            }
+            // The masks are always skipped, even when none was read, so later offsets stay
+            // aligned.
+            int idx = off + 8 * recordCount;
+            int n = currentResources[pos][idx++] & 0xff;
+            if (cameraX != 0 || itemSlots[hudTimer] != -1) {
+                // Five bytes per actor, in the layout loadActors expects.
+                actorParams = new byte[n * 5];
+                System.arraycopy(currentResources[pos], idx, actorParams, 0, actorParams.length);
+            }
+            int end = idx + n * 5;
+            // paletteA and paletteB each start with a count byte. Every element has its own length
+            // byte.
+            paletteA = new byte[currentResources[pos][end++]][];
+            for (int m = 0; m < paletteA.length; m++) {
+                paletteA[m] = new byte[currentResources[pos][end++]];
+                System.arraycopy(currentResources[pos], end, paletteA[m], 0, paletteA[m].length);
+                end += paletteA[m].length;
+            }
+            paletteB = new byte[currentResources[pos][end++]][];
+            for (int m = 0; m < paletteB.length; m++) {
+                paletteB[m] = new byte[currentResources[pos][end++]];
+                System.arraycopy(currentResources[pos], end, paletteB[m], 0, paletteB[m].length);
+                end += paletteB[m].length;
+            }
+            // mapData has no count byte; it always has as many entries as paletteB.
+            mapData = new byte[paletteB.length][];
+            for (int m = 0; m < mapData.length; m++) {
+                mapData[m] = new byte[currentResources[pos][end++]];
+                System.arraycopy(currentResources[pos], end, mapData[m], 0, mapData[m].length);
+                end += mapData[m].length;
+            }
+            eventData = new byte[currentResources[pos][end++]][];
+            for (int m = 0; m < eventData.length; m++) {
+                eventData[m] = new byte[currentResources[pos][end++]];
+                System.arraycopy(currentResources[pos], end, eventData[m], 0, eventData[m].length);
+                end += eventData[m].length;
+            }
+            stage++;
+        } else if (stage == 4) {
+            currentResources = packData[1];
+            loadActors();
+            hud = new Actor(currentResources[17]);
+            stage++;
+        } else if (stage == 5) {
+            frameFlags[125] = 2;
+            frameCounts[125] = 1;
+            for (int i = 0; i < 9; i++) {
+                frameFlags[126 + i] = 2;
+                frameCounts[126 + i] = 1;
+            }
+            int value;
+            // Takes the second byte of the first alternate pair for the current bufferPos row (10
+            // bytes per row). Otherwise it takes the second byte of pair 1 in the variant's
+            // 12-byte default row.
+            if (bufferPos != 0) {
+                value = altPathData[variant][(bufferPos - 1) * 5 * 2 + 1];
+            } else {
+                value = defaultData[variant * 6 * 2 + 2 + 1] & 0xff;
+            }
+            countRef(variant == 0 ? 26 : 87, value);
+            flushFrameRefs();
+            offscreenGraphics = offscreenImage.getGraphics();
+            offscreenGraphics.setClip(0, 0, 176, 176);
+            offscreenGraphics.clipRect(0, 0, 176, 176);
+            offscreenGraphics.setColor(16777215);
+            offscreenGraphics.fillRect(0, 0, 176, 176);
+            needsRedraw = true;
+            // Keeps a copy of view rectangle 1 in slot 3 for this scene.
+            for (int i = 0; i < viewRects[1].length; i++) {
+                viewRects[3][i] = viewRects[1][i];
+            }
+            if (animTimer == hudTimer) {
+                animTimer = 0;
+            }
+            changeScene(0);
+            // Pass 2 runs only on a fresh entry, after the scene exists, so action ops can reach
+            // the spawned actors.
+            if (cameraX == 0 && itemSlots[hudTimer] == -1) {
+                activateScripts(2);
+            }
+            Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
+            stage++;
+        } else if (stage == 6) {
+            flushFrameRefs();
+            stage++;
+        } else if (stage == 7) {
+            textRenderer.colorIndex = 1;
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 183, 176, 10);
+            // Blinks the prompt: shown for 500 ms of each second.
+            if (blinkTimer % 1000L < 500L) {
+                textRenderer.drawText(screenGraphics, getResourceBytes(1, 218), 88, 183, 17);
+            }
+            if ((keysHeld & 0x14020) != 0) {
+                setScreen(10, 0, 0);
+                startTransition(3);
+                setSubScreen(13);
+                setTextLines(200, 200, 1, 0);
+            }
+        }
+        // Clears a reset that arrived during stages 2..7, so a reset redraw happens at most once.
+        if (pendingReset) {
+            pendingReset = false;
+        }
+        drawProgressBar(stage, 7);
+    }
+
+    // Runs every not yet completed script whose conditions (hour range, chapter range) hold
+    // and whose priority tag equals the highest tag seen so far.
+    private static void activateScripts(int pass) {
+        int maxTag = 0;
+        for (int i = 0; i < mapLayers[0].length; i++) {
+            // completedMask is an int, so 1 << i repeats after 32 scripts.
+            if ((completedMask & 1 << i) == 0) {
+                int pos = 0;
+                int ok = 1;
+                int tag = 0;
+                while (pos < mapLayers[0][i].length) {
+                    byte op = mapLayers[0][i][pos++];
+                    int val = mapLayers[0][i][pos++] & 0xff;
+                    if (op == 1) {
+                        int end = mapLayers[0][i][pos++] & 0xff;
+                        int now = clock[1] / 60 % 24;
+                        // Hour ranges may wrap midnight. For start 22, end 3 and now 1: end
+                        // becomes 27, now becomes 25, and 22 <= 25 < 27 passes.
+                        if (end < val) {
+                            end += 24;
+                        }
+                        if (now < val) {
+                            now += 24;
+                        }
+                        if (val <= now && end > now) {
+                            continue;
+                        }
+                        ok = 0;
+                    } else {
+                        // Op 3 sets the priority tag; other unknown ops consume only their two
+                        // bytes and parsing goes on.
+                        if (op != 2) {
+                            if (op == 3) {
+                                tag = val;
+                                if (val > maxTag) {
+                                    maxTag = val;
+                                }
+                            }
+                            continue;
+                        }
+                        // A chapter range val..end is inclusive. Op 2 always ends condition
+                        // parsing, whether or not it passes.
+                        int end = mapLayers[0][i][pos] & 0xff;
+                        if (val > chapter || end < chapter) {
+                            ok = 0;
+                        }
+                    }
+                    break;
+                }
+                // A script without op 3 has tag 0, so it can run only while no tagged script has
+                // been seen.
+                if (ok != 0 && tag == maxTag) {
+                    completedMask |= 1 << i;
+                    runScript(i, pass);
+                }
+            }
+        }
+    }
+
+    // Executes the action list of a script; mode 1 only handles spawn (4) and random pick (6) ops.
+    private static void runScript(int slot, int mode) {
+        int pos = 0;
+        while (pos < mapLayers[1][slot].length) {
+            byte op = mapLayers[1][slot][pos++];
+            if (mode == 1) {
+                // Any other op hands the script back to a later pass: its completed bit is cleared
+                // so it can be picked again.
+                if (op != 4 && op != 6) {
+                    completedMask &= ~(1 << slot);
+                    return;
+                }
+                switch (op) {
+                    case 4:
+                        {
+                            byte count;
+                            // Each spawn entry is code, x, y, then two bytes stored in reverse at
+                            // +2 and +1. This matches the 5-byte layout read by loadActors.
+                            actorParams = new byte[(count = mapLayers[1][slot][pos++]) * 5];
+                            activeMask2 = 0L;
+                            for (int j = 0; j < count; j++) {
+                                activeMask2 |= (long) (1 << j);
+                                byte raw;
+                                int code = remapCode(raw = mapLayers[1][slot][pos++]);
+                                actorParams[j * 5] = (byte) code;
+                                actorParams[j * 5 + 3] = mapLayers[1][slot][pos++];
+                                actorParams[j * 5 + 4] = mapLayers[1][slot][pos++];
+                                actorParams[j * 5 + 2] = mapLayers[1][slot][pos++];
+                                actorParams[j * 5 + 1] = mapLayers[1][slot][pos++];
+                            }
+                            continue;
+                        }
+                    case 6:
+                        {
+                            byte key = mapLayers[1][slot][pos++];
+                            byte lo = mapLayers[1][slot][pos++];
+                            byte hi = mapLayers[1][slot][pos++];
+                            for (int tries = 0; tries < 47; tries++) {
+                                int unique = 1;
+                                // Draws a value in lo..hi-1, e.g. lo 10 and hi 15 give 10..14. It
+                                // retries up to 47 times to differ from records 0..key-1; after
+                                // that the last draw stands.
+                                levelRecords[key] = (byte) (lo + abs(random.nextInt() % (hi - lo)));
+                                for (int k = 0; k < key; k++) {
+                                    if (levelRecords[key] == levelRecords[k]) {
+                                        unique = 0;
+                                    }
+                                }
+                                if (unique != 0) {
+                                    break;
+                                }
+                            }
+                            continue;
+                        }
+                    default:
+                        continue;
+                }
+            }
+            // Modes other than 1, 2 and 3 skip every op.
+            if (mode != 2 && mode != 3) {
+                continue;
+            }
+            // Outside a fresh entry actors come from stored data, so spawn and pick scripts are
+            // handed back.
+            if (soundOn && (op == 4 || op == 6)) {
+                completedMask &= ~(1 << slot);
+                return;
+            }
+            switch (op) {
+                case 1:
+                    {
+                        byte rawId;
+                        int id;
+                        // Ops 1 and 2 take one byte; ops 5, 7 and 8 take three.
+                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                                && (actorSlots[id].flags[0] & 4) != 0) {
+                            if (mode == 3) {
+                                actorSlots[id].prevX = actorSlots[id].x;
+                                actorSlots[id].prevY = actorSlots[id].y;
+                                // Coordinates are stored halved in one unsigned byte. <<1 gives
+                                // even values 0..510.
+                                actorSlots[id].posX[0] = (coordTable[hudTimer << 1] & 0xff) << 1;
+                                int oldY = actorSlots[id].posY[0];
+                                actorSlots[id].posY[0] = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                                updateActor(actorSlots[id].slot, actorSlots[id].posY[0] - oldY > 0);
+                                Actor.delay = 100;
+                                actorSlots[id].state = 8;
+                            }
+                            actorSlots[id].flags[0] &= ~4;
+                        }
+                        continue;
+                    }
+                case 2:
+                    {
+                        byte rawId;
+                        int id;
+                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                                && (actorSlots[id].flags[0] & 4) == 0) {
+                            if (mode == 2) {
+                                actorSlots[id].flags[0] |= 4;
+                                continue;
+                            }
+                            // In mode 3 the actor is sent toward the entry point instead of placed
+                            // there.
+                            actorSlots[id].prevX = (coordTable[hudTimer << 1] & 0xff) << 1;
+                            actorSlots[id].prevY = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                            Actor.delay = 100;
+                            actorSlots[id].state = 7;
+                        }
+                        continue;
+                    }
+                case 3:
+                    bonus |= 1;
+                    continue;
+                // Spawn and pick ops end the action list in modes 2 and 3; mode 3 also switches
+                // screen.
+                case 4:
+                case 6:
+                    if (mode == 3) {
+                        setScreen(8, 0, 0);
+                    }
+                    return;
+                case 5:
+                    {
+                        byte rawId;
+                        int id;
+                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].posX[0] = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].posY[0] = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                            continue;
+                        }
+                        // Skips the two unread bytes so the stream stays aligned when the id is
+                        // rejected.
+                        pos += 2;
+                        continue;
+                    }
+                case 7:
+                    {
+                        long tmp = 0L;
+                        byte rawId;
+                        int id;
+                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].prevX = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].prevY = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].state = 9;
+                            actorSlots[id].flags[0] &= ~4;
+                            Actor.delay = 100;
+                            continue;
+                        }
+                        pos += 2;
+                        continue;
+                    }
+                case 8:
+                    {
+                        byte rawId;
+                        int id;
+                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].setAnimation(mapLayers[1][slot][pos++] & 0xff);
+                            actorSlots[id].flags[0] = (short) mapLayers[1][slot][pos++];
+                            continue;
+                        }
+                        pos += 2;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+    }
+
+    /**
+     * Bit 8 is set outside 8:00..22:59, and bit 0x80000 outside 8:00..19:59.
+     */
+    private static void updateDayNightFlags() {
+        int hour;
+        if ((hour = clock[1] / 60 % 24) <= 22 && hour >= 8) {
+            bonus &= ~8;
+        } else {
+            bonus |= 8;
+        }
+        if (hour <= 19 && hour >= 8) {
+            bonus &= ~0x80000;
+        } else {
+            bonus |= 0x80000;
+        }
+        // animTick bit 2 is on for hudTimer 3 from 10:00 to 13:59, and until 21:59 when chapter2
+        // is 1.
+        if (hour >= 10 && hour < 14 && hudTimer == 3) {
+            animTick |= 2;
+            return;
+        }
+        if (hour >= 14 && hour < 22 && hudTimer == 3 && chapter2 == 1) {
+            animTick |= 2;
+            return;
+        }
+        animTick &= ~2;
+    }
+
+    /**
+     * Counts leading keyTable entries not above value, stopping at the first larger one.
+     */
+    private static int countThresholdsBelow(int value) {
+        int i;
+        for (i = 0; i < keyTable.length && value >= keyTable[i]; i++)
+            ;
+        return i;
+    }
+
+    // Looks up the given bit in a fixed per-variant bit mask.
+    public static boolean isFlagSet(int bit) {
+        int flag;
+        // Bits 0..31 come from one int constant; higher bits come from a second small one.
+        if (bit < 32) {
+            flag = (variant == 0 ? -634362560 : 630032952) >> bit & 1;
+        } else {
+            flag = (variant == 0 ? 4 : 8) >> bit - 32 & 1;
+        }
+        if (flag == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int remapCode(int code) {
+        // Codes 47..51 are indirect and name the values drawn by script op 6 into levelRecords.
+        if (code >= 47 && code <= 51) {
+            code = levelRecords[code - 47];
+        }
+        if ((code == 32 || code == 34 || code == 0) && variant == 1) {
+            code++;
+        }
+        return code;
+    }
+
+    private static void loadActors() {
+        if (sprites[3] == null) {
+            frameFlags[3] = 2;
+            // For sprites 3 and 4 the count is 0, or -1 and 63 when cameraX2 is 7.
+            frameCounts[3] = cameraX2 != 7 ? (short) 0 : (short) -1;
+            frameFlags[4] = 2;
+            frameCounts[4] = cameraX2 != 7 ? (short) 0 : (short) 63;
+        }
+        // One template record is overwritten for every actor built below.
+        byte[] data = currentResources[8];
+        for (int i = 0; i < 64; i++) {
+            if ((activeMask2 & 1L << i) != 0L) {
+                int base = i * 5;
+                int code = actorParams[base];
+                // actorParams read from the pack are not remapped, so the variant shift is applied
+                // here. Codes from remapCode are already 1, 33 or 35 and are not shifted twice.
+                if (variant == 1 && (code == 0 || code == 32 || code == 34)) {
+                    code++;
+                }
+                data[3] &= ~7;
+                data[3] |= actorParams[base + 1];
+                data[6] = actorParams[base + 2];
+                writeShort(data, 7, (short) ((actorParams[base + 3] & 0xff) << 1));
+                writeShort(data, 9, (short) ((actorParams[base + 4] & 0xff) << 1));
+                // Six waypoint pairs sit at 12+3k and 13+3k. Pair 0 always comes from the 12-byte
+                // default row. For codes 0 and 1 with a nonzero bufferPos, pairs 1..5 come from
+                // the alternate row, with the high bit set on the second byte. For example, code
+                // 1, bufferPos 2, k 3 read altPathData[1][14] and [15].
+                for (int k = 0; k < 6; k++) {
+                    if (code != 0 && code != 1 || bufferPos == 0 || k == 0) {
+                        data[12 + 3 * k] = defaultData[code * 6 * 2 + (k << 1)];
+                        data[13 + 3 * k] = defaultData[code * 6 * 2 + (k << 1) + 1];
+                    } else {
+                        data[12 + 3 * k] = altPathData[code][(bufferPos - 1) * 5 * 2 + (k - 1 << 1)];
+                        data[13 + 3 * k] = (byte) (altPathData[code][(bufferPos - 1) * 5 * 2 + (k - 1 << 1) + 1] | 0x80);
+                    }
+                }
+                // Codes 0 and 1 get type 1 and a variant-based value in byte 5. Other codes get
+                // type 3, and byte 5 depends on their first waypoint.
+                if (code != 0 && code != 1) {
+                    data[5] = (byte) ((data[12] & 0xff) == 7 ? 6 : 74);
+                    data[0] = 3;
+                } else {
+                    data[5] = (byte) (variant == 0 ? 6 : 74);
+                    data[0] = 1;
+                }
+                data[31] = data[13];
+                actorSlots[code] = new Actor(data);
+                // lastNode is read right after construction to tag the new actor with its code and
+                // threshold class.
+                lastNode.typeId = code;
+                lastNode.type = countThresholdsBelow(code);
+            }
+        }
+    }
+
+    private static void resetLevel() {
+        // Links and sprite references are cleared before slots are dropped, so the old level can
+        // be collected by the gc call below.
+        for (int i = 0; i < 64; i++) {
+            if (actors[i] != null) {
+                actors[i].next = null;
+                actors[i].parts = null;
+                actors[i] = null;
+            }
+        }
+        for (int i = 0; i < 47; i++) {
+            actorSlots[i] = null;
+        }
+        clearNodes();
+        resetLists();
+        paletteA = (byte[][]) null;
+        paletteB = (byte[][]) null;
+        mapData = (byte[][]) null;
+        eventData = (byte[][]) null;
+        Actor.mapIndex = -1;
+        Actor.target = null;
+        redrawFlags = 0;
+        cooldown = 0;
+        Actor.activeMask = 0L;
+        Sprite.dirty = false;
+        System.gc();
     }
 }
