@@ -245,10 +245,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void resume()
     {
-        // Same as showNotify but without starting a transition.
+        // Same as showNotify but without starting a transition. The canvas stays current through a
+        // pause; making it current again would make MicroEmulator hide it after showing it, which
+        // would leave the loop idle.
         needsUpdate = false;
         pendingReset = true;
-        Display.getDisplay(GloftCANI.midlet).setCurrent(this);
     }
 
     public static void pauseGame()
@@ -994,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 27)
         {
-            // For 27 and 12 a yes resets and reloads the game data; 12 then opens screen 7. Either
+            // For 27 and 12 a yes resets the game data and saves it; 12 then opens screen 7. Either
             // answer clears the countdown.
             if(moveResult == 2)
             {
@@ -1050,8 +1051,8 @@ public final class GameCanvas extends Canvas implements Runnable
             stage++;
         }
         redrawFlags = -1;
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        // The panel is drawn over the last game frame, which the screen buffer still holds.
+        sprites[125].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
         drawTextRows(screenGraphics, 17, 12, 1, 125, 0, true, 1, 0);
         // While a prompt is open, menu keys are ignored and only the prompt is handled.
         if(busy != 1)
@@ -1069,6 +1070,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 startTransition(1);
                 setScreen(10, 0, 0);
+                // Free play shows no soft-key labels; a dialog sets its own again.
+                setTextLines(200, 200, 1, 0);
             }
             if(charInputFlag == 1)
             {
@@ -1080,6 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 0:
                     setScreen(10, 0, 0);
+                    setTextLines(200, 200, 1, 0);
                     break;
 
                 case 1:
@@ -4814,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (stage == 2) {
-            // With cameraX 0, saved state is reloaded unless both entry-table checks match.
+            // With cameraX 0 (no cutscene) the game is saved, unless both entry-table checks match.
             if (cameraX == 0 && (mapTiles[0][entryTable[0][1]] != 13 || mapTiles[10][entryTable[10][1]] != 18)) {
                 loadGameState(true);
             }

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,6 +60,51 @@ public final class MidletRunner {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /**
+     * Starts the game and plays into a new game as a user does: sound off, title, main menu New
+     * game, the setup confirmed with its defaults (left soft key), a key on the load screen. Returns
+     * in free play once the intro cutscene and the fade-in are over.
+     */
+    public static MidletRunner startGame() throws Throwable {
+        MidletRunner game = start();
+        game.waitFor("cameraX2", 2, 20000);
+        game.press(RIGHT_SOFT);
+        game.waitFor("cameraX2", 5, 2000);
+        game.press(FIRE);
+        game.waitFor("cameraX2", 6, 2000);
+        game.waitFor("stage", 2, 2000);
+        game.press(FIRE);
+        game.waitFor("cameraX2", 7, 2000);
+        game.waitFor("stage", 3, 2000);
+        game.press(LEFT_SOFT);
+        game.waitFor("cameraX2", 8, 2000);
+        game.waitFor("stage", 7, 5000);
+        game.press(FIRE);
+        game.waitFor("cameraX2", 10, 2000);
+        game.waitFor("cameraX", 0, 5000);
+        game.waitFor("screenType", 0, 2000);
+        return game;
+    }
+
+    /** Holds a MIDP key down for n frames, then releases it. */
+    public void hold(int key, int n) throws Throwable {
+        waitFor("keysHeld", 0, 5000);
+        waitFor("busyFlag", 0, 5000);
+        waitFor("keysReleased", 0, 5000);
+        keyPressed.invoke(key);
+        frames(n);
+        keyReleased.invoke(key);
+        frames(1);
+    }
+
+    /** Field `name` of a game object (an Actor, say), or a static one when obj is a Class. */
+    public static Object member(Object obj, String name) throws Exception {
+        Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(obj instanceof Class ? null : obj);
+    }
+
     private Field field(String name) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
@@ -105,11 +151,13 @@ public final class MidletRunner {
 
     /**
      * Presses and releases a MIDP key code through the canvas, so that one frame sees it: waits
-     * until input is open (busyFlag 0) and the last release is spent (keysReleased 0, else that
+     * until no frame still holds the last press (keysHeld 0, else that sample passes for this
+     * one), input is open (busyFlag 0) and the last release is spent (keysReleased 0, else that
      * frame's end drops the press), presses, waits until a frame has sampled the key, releases.
      */
     public void press(int key) throws Throwable {
         int bit = (int) keyToButton.invoke(key);
+        waitFor("keysHeld", 0, 5000);
         waitFor("busyFlag", 0, 5000);
         waitFor("keysReleased", 0, 5000);
         keyPressed.invoke(key);
@@ -120,8 +168,21 @@ public final class MidletRunner {
         keyReleased.invoke(key);
     }
 
-    /** Ends the game loop (screen 0), which destroys the MIDlet. */
+    /**
+     * Ends the game loop (screen 0), which destroys the MIDlet, and waits for that and for the
+     * emulator's launcher screen that follows, so that the next start races neither (a canvas
+     * shown before the launcher's screen can paint out of the display's bounds and stop).
+     */
     public void stop() throws Exception {
         set("cameraX2", 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        MIDletAccess launcher;
+        while (((launcher = MIDletBridge.getMIDletAccess()) == null || launcher.getDisplayAccess() == null
+                || launcher.getDisplayAccess().getCurrent() == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 }
