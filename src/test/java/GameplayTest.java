@@ -7,18 +7,18 @@ import org.junit.Test;
 /** Issue 5: gameplay (screen 10) in the dorm: walking, talking, the desk hotspot, the planner. */
 public class GameplayTest {
     private static final int UP = MidletRunner.UP, RIGHT = MidletRunner.RIGHT, FIRE = MidletRunner.FIRE;
-    private static final int LEFT = MidletRunner.LEFT, DOWN = MidletRunner.DOWN, KEY4 = '4', KEY8 = '8';
+    private static final int LEFT = MidletRunner.LEFT, DOWN = MidletRunner.DOWN;
 
     static Object actor(MidletRunner game, String name) throws Exception {
         return MidletRunner.member(game.game.getClassLoader().loadClass("Actor"), name);
     }
 
-    static int part0(Object actor, String field) throws Exception {
+    private static int part0(Object actor, String field) throws Exception {
         Object v = MidletRunner.member(actor, field);
         return v instanceof int[] ? ((int[]) v)[0] : ((short[]) v)[0];
     }
 
-    /** Position of actor slot `slot` in the draw list (drawn back to front). */
+    /** Place of the actor in the draw list (drawn back to front). */
     private static int depth(MidletRunner game, Object actor) throws Exception {
         byte[] next = (byte[]) game.get("actorStates");
         int n = 0;
@@ -26,6 +26,13 @@ public class GameplayTest {
             n++;
         }
         return n;
+    }
+
+    /** Pages until the dialog closes (a key on its first frame shows page 0 again). */
+    static void closeDialog(MidletRunner game) throws Throwable {
+        for (int i = 0; i < 10 && game.getInt("cameraY2") == 4; i++) {
+            game.press(FIRE);
+        }
     }
 
     /** Walks from the start (88, 150) into reach of the desk hotspot (40, 96) and opens its menu. */
@@ -42,19 +49,19 @@ public class GameplayTest {
         try {
             Object player = actor(game, "player");
             Object alex = ((Object[]) game.get("actorSlots"))[2];
-            int x = part0(player, "posX"), y = part0(player, "posY"), minute = ((int[]) game.get("clock"))[1];
+            int x = part0(player, "posX"), minute = ((int[]) game.get("clock"))[1];
             assertTrue("in front of Alex", depth(game, player) > depth(game, alex));
             game.hold(RIGHT, 4);
             assertTrue(part0(player, "posX") > x);
             assertEquals("faces right", 0, part0(player, "flags") & 1);
             x = part0(player, "posX");
-            game.hold(KEY4, 4);
+            game.hold('4', 4);
             assertTrue(part0(player, "posX") < x);
             assertEquals("faces left", 1, part0(player, "flags") & 1);
             game.hold(UP, 40);
             assertEquals("stops at the floor's top", 72, part0(player, "posY"));
             assertTrue("behind Alex", depth(game, player) < depth(game, alex));
-            game.hold(KEY8, 4);
+            game.hold('8', 4);
             assertTrue(part0(player, "posY") > 72);
             assertTrue("a minute a second", ((int[]) game.get("clock"))[1] >= minute + 2);
         } finally {
@@ -74,16 +81,7 @@ public class GameplayTest {
             Object alex = ((Object[]) game.get("actorSlots"))[2];
             assertSame(alex, actor(game, "target"));
             assertEquals(4, MidletRunner.member(alex, "state"));
-            for (int i = 0; i < 10 && game.getInt("cameraY2") == 4; i++) {
-                System.out.println("DBG talk " + game.getInt("animStep") + " " + game.getInt("animFrame") + " " + game.getInt("busyFlag") + " " + game.getInt("keysPressed") + " " + game.getInt("keysHeld"));
-                game.press(FIRE);
-            }
-            if (game.getInt("cameraY2") == 4) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("DBG THREAD " + e.getKey());
-                    for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el);
-                }
-            }
+            closeDialog(game);
             game.waitFor("cameraY2", 0, 2000);
             assertEquals(2, game.getInt("chapter"));
             assertEquals("locations 0 and 1", 3, game.getInt("coinCount"));
@@ -117,54 +115,45 @@ public class GameplayTest {
         }
     }
 
-    /** Plan week: the dialog, the week strip, a card; too little money shows text 232. */
+    /** Desk menu row Plan week (selected), its dialog, day `day` on the week strip, its card. */
+    private static void plan(MidletRunner game, int day) throws Throwable {
+        game.press(FIRE);
+        game.waitFor("cameraY2", 3, 2000);
+        game.press(FIRE);
+        game.waitFor("cameraY2", 4, 2000);
+        closeDialog(game);
+        game.waitFor("currentLevel", 2, 2000);
+        for (int i = 0; i < 7 && ((byte[][]) game.get("entryTable"))[2][1] != day; i++) {
+            game.press(RIGHT);
+        }
+        game.press(FIRE);
+        game.waitFor("currentLevel", 3 + day, 2000);
+        game.press(FIRE);
+    }
+
+    /** Too little money for Friday's party shows text 232; Monday's lecture applies when its time is up. */
     @Test
     public void plannerActivityAppliesWhenItsTimeIsUp() throws Throwable {
         MidletRunner game = MidletRunner.startGame();
         try {
             int[] clock = (int[]) game.get("clock");
             byte[][] stats = (byte[][]) game.get("itemIcons");
-            byte[][] menus = (byte[][]) game.get("entryTable");
             openDesk(game);
             game.press(DOWN);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 4, 2000);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 1, 2000);
-            assertEquals("week strip", 2, game.getInt("currentLevel"));
-            for (int i = 0; i < 4; i++) {
-                game.press(RIGHT);
-            }
-            System.out.println("DBG sel " + menus[2][1] + " y2 " + game.getInt("cameraY2") + " lvl " + game.getInt("currentLevel"));
-            game.press(FIRE);
-            game.frames(10);
-            System.out.println("DBG sel " + menus[2][1] + " y2 " + game.getInt("cameraY2") + " lvl " + game.getInt("currentLevel") + " cif " + game.getInt("charInputFlag"));
-            game.waitFor("currentLevel", 7, 2000);
+            game.press(MidletRunner.RIGHT_SOFT);
+            game.waitFor("cameraY2", 0, 2000);
             clock[0] = 10;
-            game.press(FIRE);
+            plan(game, 4);
             game.waitFor("cameraY2", 2, 2000);
             assertEquals(232, game.getInt("mapOffsetY"));
             game.press(FIRE);
             game.waitFor("cameraY2", 0, 2000);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 3, 2000);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 4, 2000);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 1, 2000);
-            for (int i = 0; i < 4; i++) {
-                game.press(LEFT);
-            }
-            assertEquals(0, menus[2][1]);
-            game.press(FIRE);
-            game.waitFor("currentLevel", 3, 2000);
             int minutes = clock[1], stat = stats[0][1];
-            game.press(FIRE);
+            plan(game, 0);
             game.waitFor("cameraY2", 0, 2000);
             Object player = actor(game, "player");
             assertEquals(3, MidletRunner.member(player, "state"));
-            long end = System.currentTimeMillis() + 3000;
-            while ((Integer) MidletRunner.member(player, "state") == 3 && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 40 && (Integer) MidletRunner.member(player, "state") == 3; i++) {
                 game.frames(1);
             }
             assertEquals("Lecture: stat 1 + 3", stat + 3, stats[0][1]);

@@ -141,6 +141,10 @@ public final class MidletRunner {
             long t = ((Long) get("blinkTimer")).longValue();
             long end = System.currentTimeMillis() + 5000;
             while (((Long) get("blinkTimer")).longValue() == t) {
+                // Screen 0 ends the loop: no frame follows.
+                if (getInt("cameraX2") == 0) {
+                    return;
+                }
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("no frame for 5 s");
                 }
@@ -153,7 +157,8 @@ public final class MidletRunner {
      * Presses and releases a MIDP key code through the canvas, so that one frame sees it: waits
      * until no frame still holds the last press (keysHeld 0, else that sample passes for this
      * one), input is open (busyFlag 0) and the last release is spent (keysReleased 0, else that
-     * frame's end drops the press), presses, waits until a frame has sampled the key, releases.
+     * frame's end drops the press), presses, waits until a frame has sampled the key, releases,
+     * and waits for that frame to end, so that the key's effect can be read on return.
      */
     public void press(int key) throws Throwable {
         int bit = (int) keyToButton.invoke(key);
@@ -166,6 +171,7 @@ public final class MidletRunner {
             Thread.sleep(1);
         }
         keyReleased.invoke(key);
+        frames(1);
     }
 
     /**

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -30,13 +29,12 @@ public class NewGameTest {
 
     static Object player(MidletRunner g, String name) throws Exception {
         Class<?> actor = g.game.getClassLoader().loadClass("Actor");
-        Object p = actor.getField("player").get(null);
-        return actor.getField(name).get(p);
+        return name == null ? actor : actor.getField(name).get(actor.getField("player").get(null));
     }
 
     /** The colours of the setup preview (Actor.player drawn as the setup screen draws it). */
     static Set<Integer> colours(MidletRunner g) throws Throwable {
-        Class<?> actor = g.game.getClassLoader().loadClass("Actor");
+        Class<?> actor = (Class<?>) player(g, null);
         Image image = Image.createImage(40, 60);
         MethodHandles.lookup().unreflect(actor.getMethod("drawPart", Graphics.class, int.class, int.class, int.class))
                 .invoke(actor.getField("player").get(null), image.getGraphics(), 0, 20, 55);

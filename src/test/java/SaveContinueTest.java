@@ -11,11 +11,7 @@ import java.util.Comparator;
 import org.junit.Test;
 
 public class SaveContinueTest {
-    /**
-     * Starts the game with MicroEmulator's file record store in folder, so that a second start
-     * reads the records of the first. The store lives in the emulator's home folder, kept in
-     * Config.meHome (null: ~/.microemulator).
-     */
+    /** Starts the game with a file record store in folder (MicroEmulator's home, null: ~/.microemulator). */
     static MidletRunner start(File folder) throws Exception {
         Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
         home.setAccessible(true);

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Issue 9: the wardrobe reached from the desk hotspot, and the ending. */
+public class WardrobeEndingTest {
+    private static final int UP = MidletRunner.UP, DOWN = MidletRunner.DOWN, FIRE = MidletRunner.FIRE;
+
+    /** The palette the player's top (slots[3], an outfit layer) is drawn with. */
+    private static short[] colours(MidletRunner game) throws Exception {
+        Object player = GameplayTest.actor(game, "player");
+        Object sprite = ((Object[]) game.get("sprites"))[((short[]) MidletRunner.member(player, "slots"))[3]];
+        return ((short[][]) MidletRunner.member(sprite, "palettes"))[((byte[]) MidletRunner.member(player, "values"))[3]].clone();
+    }
+
+    /** Only unlocked presets come up (here 0 and the default 6); the chosen one is worn after the reload. */
+    @Test
+    public void wardrobeSwitchesToAnUnlockedPreset() throws Throwable {
+        MidletRunner game = MidletRunner.startGame();
+        try {
+            // Unlocked by the first talk to Alex (GameplayTest).
+            game.set("bufferSize", game.getInt("bufferSize") | 1);
+            short[] outfit = colours(game);
+            GameplayTest.openDesk(game);
+            game.press(UP);
+            game.press(FIRE);
+            game.waitFor("cameraX2", 7, 2000);
+            assertEquals(10, game.getInt("gameMode"));
+            game.waitFor("stage", 3, 2000);
+            game.press(DOWN);
+            assertEquals(1, game.getInt("bufferPos"));
+            game.press(DOWN);
+            assertEquals("locked presets 1..5 are skipped", 0, game.getInt("bufferPos"));
+            game.press(UP);
+            assertEquals(1, game.getInt("bufferPos"));
+            game.press(FIRE);
+            game.waitFor("cameraX2", 8, 2000);
+            game.waitFor("stage", 7, 5000);
+            game.press(FIRE);
+            game.waitFor("cameraX2", 10, 2000);
+            assertEquals(1, game.getInt("bufferPos"));
+            assertFalse("the preset's colours", Arrays.equals(outfit, colours(game)));
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** Talk at chapter 2, the cutscene (key 0 skips its wait and closes the popup), screens 18, 19, 13, 6. */
+    @Test
+    public void endingRunsToTheMainMenu() throws Throwable {
+        MidletRunner game = MidletRunner.startGame();
+        try {
+            // Set by the first talk to Alex (GameplayTest).
+            game.set("chapter", 2);
+            game.hold(UP, 8);
+            game.hold(MidletRunner.RIGHT, 5);
+            game.press(FIRE);
+            game.waitFor("cameraY2", 4, 2000);
+            GameplayTest.closeDialog(game);
+            game.waitFor("cameraX", 2, 2000);
+            game.waitFor("extraFlag", 3, 2000);
+            game.waitFor("cursorX", 1, 2000);
+            game.press('0');
+            game.waitFor("cameraX2", 18, 2000);
+            assertEquals(0, game.getInt("extraFlag"));
+            assertEquals(147, game.getInt("chapter"));
+            game.press(FIRE);
+            game.waitFor("cameraX2", 19, 2000);
+            game.press(FIRE);
+            game.waitFor("cameraX2", 13, 2000);
+            for (byte visit : (byte[]) game.get("itemSlots")) {
+                assertEquals("reset", -1, visit);
+            }
+            game.press(MidletRunner.RIGHT_SOFT);
+            game.waitFor("cameraX2", 6, 2000);
+        } finally {
+            game.stop();
+        }
+    }
+}
