@@ -54,6 +54,9 @@ public class Sprite {
     private static int argA;
     private static int argB;
     private static Font font;
+    // A text line is 11 px high with its baseline 8 px below its top: its glyphs fill the 10 px that
+    // the screens clear for one line.
+    private static final int LINE = 11;
     private static Vector lines = new Vector();
 
     /**
@@ -253,7 +256,7 @@ public class Sprite {
     public int drawTextBox(Graphics g, byte[] text, int start, int x, int y, int w, int h, int anchor) {
         String t = expand(text);
         Font f = font();
-        int max = h / f.getHeight() > 0 ? h / f.getHeight() : 1;
+        int max = h / LINE > 0 ? h / LINE : 1;
         int n = t.length();
         int p = start;
         lines.removeAllElements();
@@ -333,7 +336,7 @@ public class Sprite {
         for (int i = 0; i < lines.size(); i++) {
             w = Math.max(w, f.stringWidth((String) lines.elementAt(i)));
         }
-        int h = lines.size() * f.getHeight();
+        int h = lines.size() * LINE;
         int top = (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
         bounds[0] = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
         bounds[1] = top;
@@ -350,7 +353,7 @@ public class Sprite {
             String line = (String) lines.elementAt(i);
             int lw = f.stringWidth(line);
             int lx = (anchor & Graphics.HCENTER) != 0 ? x - lw / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lw : x;
-            g.drawString(line, lx, top + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString(line, lx, top + i * LINE + 8, Graphics.BASELINE | Graphics.LEFT);
         }
         g.setColor(color);
         g.setFont(old);

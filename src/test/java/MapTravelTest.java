@@ -4,22 +4,16 @@ import org.junit.Test;
 
 /** Issue 6: the map (screens 9 and 11). Unlocking by talk to Alex is tested in GameplayTest. */
 public class MapTravelTest {
-    /** A press that returns once the frame that read it is over (press alone may race the next). */
-    private static void tap(MidletRunner game, int key) throws Throwable {
-        game.press(key);
-        game.frames(1);
-    }
-
     /** Opens the map and the list of area 0, picks the row `downs` down. */
     private static void travel(MidletRunner game, int downs) throws Throwable {
-        tap(game, MidletRunner.LEFT_SOFT);
+        game.press(MidletRunner.LEFT_SOFT);
         game.waitFor("cameraX2", 11, 2000);
-        tap(game, MidletRunner.FIRE);
+        game.press(MidletRunner.FIRE);
         game.waitFor("cameraY2", 1, 2000);
         for (int i = 0; i < downs; i++) {
-            tap(game, MidletRunner.DOWN);
+            game.press(MidletRunner.DOWN);
         }
-        tap(game, MidletRunner.FIRE);
+        game.press(MidletRunner.FIRE);
     }
 
     @Test
@@ -28,20 +22,20 @@ public class MapTravelTest {
         try {
             game.set("coinCount", 3);
             int[] clock = (int[]) game.get("clock");
-            tap(game, MidletRunner.LEFT_SOFT);
+            game.press(MidletRunner.LEFT_SOFT);
             game.waitFor("cameraX2", 11, 2000);
             int before = clock[1];
             assertEquals(0, game.getInt("hudTimer"));
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraY2", 1, 2000);
             assertEquals("two locations listed", 2, ((byte[][]) game.get("entryTable"))[1][0]);
-            tap(game, MidletRunner.DOWN);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.DOWN);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraX2", 8, 2000);
             assertEquals("travel time of area 0 to 0", before + 15, clock[1]);
             assertEquals(1, game.getInt("hudTimer"));
             game.waitFor("stage", 7, 5000);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraX2", 10, 2000);
         } finally {
             game.stop();
@@ -61,7 +55,7 @@ public class MapTravelTest {
             clock[1] = 23 * 60;
             travel(game, 1);
             game.waitFor("stage", 7, 5000);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraX2", 10, 2000);
             long end = System.currentTimeMillis() + 3000;
             while ((game.getInt("bonus") & 8) == 0 && System.currentTimeMillis() < end) {
@@ -70,20 +64,20 @@ public class MapTravelTest {
             travel(game, 2);
             game.waitFor("cameraY2", 2, 2000);
             assertEquals(236, game.getInt("mapOffsetY"));
-            tap(game, MidletRunner.LEFT_SOFT);
+            game.press(MidletRunner.LEFT_SOFT);
             game.waitFor("cameraY2", 0, 2000);
             game.set("mapWidth", clock[1]);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraY2", 1, 2000);
-            tap(game, MidletRunner.DOWN);
-            tap(game, MidletRunner.DOWN);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.DOWN);
+            game.press(MidletRunner.DOWN);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraY2", 2, 2000);
             assertEquals(234, game.getInt("mapOffsetY"));
-            tap(game, MidletRunner.LEFT_SOFT);
+            game.press(MidletRunner.LEFT_SOFT);
             game.waitFor("cameraY2", 0, 2000);
             int before = clock[1];
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 8, 2000);
             assertEquals("back to the library", 1, game.getInt("hudTimer"));
             assertEquals(before + 15, clock[1]);

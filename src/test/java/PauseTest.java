@@ -7,12 +7,6 @@ import org.microemu.MIDletAccess;
 
 /** Issue 7: the pause menu (screen 12) and interruptions. */
 public class PauseTest {
-    /** A press that returns once the frame that read it is over (press alone may race the next). */
-    private static void tap(MidletRunner game, int key) throws Throwable {
-        game.press(key);
-        game.frames(1);
-    }
-
     /** Right soft key pauses; Resume (row 0) and the right soft key return to the same game. */
     @Test
     public void pausesAndResumes() throws Throwable {
@@ -20,17 +14,17 @@ public class PauseTest {
         try {
             Class<?> actor = game.game.getClassLoader().loadClass("Actor");
             Object player = MidletRunner.member(actor, "player");
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 12, 2000);
             int minutes = ((int[]) game.get("clock"))[1];
             game.frames(20);
             assertEquals("the clock stands", minutes, ((int[]) game.get("clock"))[1]);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("cameraX2", 10, 2000);
             assertSame("the same world", player, MidletRunner.member(actor, "player"));
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 12, 2000);
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 10, 2000);
         } finally {
             game.stop();
@@ -42,23 +36,23 @@ public class PauseTest {
     public void soundAndMainMenuRows() throws Throwable {
         MidletRunner game = MidletRunner.startGame();
         try {
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 12, 2000);
-            tap(game, MidletRunner.DOWN);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.DOWN);
+            game.press(MidletRunner.FIRE);
             game.frames(8);
             assertEquals(true, game.get("soundEnabled"));
             assertEquals(12, game.getInt("cameraX2"));
-            tap(game, MidletRunner.DOWN);
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.DOWN);
+            game.press(MidletRunner.FIRE);
             game.waitFor("busy", 1, 2000);
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("busy", 0, 2000);
             game.frames(2);
             assertEquals(12, game.getInt("cameraX2"));
-            tap(game, MidletRunner.FIRE);
+            game.press(MidletRunner.FIRE);
             game.waitFor("busy", 1, 2000);
-            tap(game, MidletRunner.LEFT_SOFT);
+            game.press(MidletRunner.LEFT_SOFT);
             game.waitFor("cameraX2", 6, 2000);
         } finally {
             game.stop();
@@ -79,7 +73,7 @@ public class PauseTest {
             assertEquals("no frame while paused", frame, ((Long) game.get("blinkTimer")).longValue());
             access.startApp();
             game.waitFor("cameraX2", 12, 2000);
-            tap(game, MidletRunner.RIGHT_SOFT);
+            game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 10, 2000);
         } finally {
             game.stop();
