@@ -34,9 +34,7 @@ public class MapTravelTest {
             game.waitFor("cameraX2", 8, 2000);
             assertEquals("travel time of area 0 to 0", before + 15, clock[1]);
             assertEquals(1, game.getInt("hudTimer"));
-            game.waitFor("stage", 7, 5000);
-            game.press(MidletRunner.FIRE);
-            game.waitFor("cameraX2", 10, 2000);
+            game.enterLocation();
         } finally {
             game.stop();
         }
@@ -54,9 +52,7 @@ public class MapTravelTest {
             int[] clock = (int[]) game.get("clock");
             clock[1] = 23 * 60;
             travel(game, 1);
-            game.waitFor("stage", 7, 5000);
-            game.press(MidletRunner.FIRE);
-            game.waitFor("cameraX2", 10, 2000);
+            game.enterLocation();
             long end = System.currentTimeMillis() + 3000;
             while ((game.getInt("bonus") & 8) == 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);

@@ -22,12 +22,7 @@ public class MenuJobsTest {
     /** Starts the game and answers the sound prompt (LSK = sound on), up to the main menu. */
     private static MidletRunner menu(boolean sound, String... args) throws Throwable {
         MidletRunner game = MidletRunner.start(args);
-        game.waitFor("cameraX2", 2, 20000);
-        game.press(sound ? LSK : RSK);
-        game.waitFor("cameraX2", 5, 2000);
-        game.press(FIRE);
-        game.waitFor("cameraX2", 6, 2000);
-        game.waitFor("stage", 2, 2000);
+        game.toMainMenu(sound);
         return game;
     }
 

@@ -60,6 +60,24 @@ public final class MidletRunner {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /** From the start to the main menu: the sound prompt answered (left soft = sound on), the title passed. */
+    public void toMainMenu(boolean sound) throws Throwable {
+        waitFor("cameraX2", 2, 20000);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("cameraX2", 5, 2000);
+        press(FIRE);
+        waitFor("cameraX2", 6, 2000);
+        waitFor("stage", 2, 2000);
+    }
+
+    /** On the location load (screen 8): waits for its key prompt, presses a key, waits for play. */
+    public void enterLocation() throws Throwable {
+        waitFor("cameraX2", 8, 2000);
+        waitFor("stage", 7, 5000);
+        press(FIRE);
+        waitFor("cameraX2", 10, 2000);
+    }
+
     /**
      * Starts the game and plays into a new game as a user does: sound off, title, main menu New
      * game, the setup confirmed with its defaults (left soft key), a key on the load screen. Returns
@@ -67,30 +85,31 @@ public final class MidletRunner {
      */
     public static MidletRunner startGame() throws Throwable {
         MidletRunner game = start();
-        game.waitFor("cameraX2", 2, 20000);
-        game.press(RIGHT_SOFT);
-        game.waitFor("cameraX2", 5, 2000);
-        game.press(FIRE);
-        game.waitFor("cameraX2", 6, 2000);
-        game.waitFor("stage", 2, 2000);
+        game.toMainMenu(false);
         game.press(FIRE);
         game.waitFor("cameraX2", 7, 2000);
         game.waitFor("stage", 3, 2000);
         game.press(LEFT_SOFT);
-        game.waitFor("cameraX2", 8, 2000);
-        game.waitFor("stage", 7, 5000);
-        game.press(FIRE);
-        game.waitFor("cameraX2", 10, 2000);
+        game.enterLocation();
         game.waitFor("cameraX", 0, 5000);
         game.waitFor("screenType", 0, 2000);
         return game;
     }
 
-    /** Holds a MIDP key down for n frames, then releases it. */
-    public void hold(int key, int n) throws Throwable {
+    /**
+     * Waits until no frame still holds the last press (keysHeld 0, else that sample passes for a
+     * new one), input is open (busyFlag 0) and the last release is spent (keysReleased 0, else
+     * that frame's end drops a new press).
+     */
+    private void waitInputFree() throws Exception {
         waitFor("keysHeld", 0, 5000);
         waitFor("busyFlag", 0, 5000);
         waitFor("keysReleased", 0, 5000);
+    }
+
+    /** Holds a MIDP key down for n frames, then releases it. */
+    public void hold(int key, int n) throws Throwable {
+        waitInputFree();
         keyPressed.invoke(key);
         frames(n);
         keyReleased.invoke(key);
@@ -155,16 +174,12 @@ public final class MidletRunner {
 
     /**
      * Presses and releases a MIDP key code through the canvas, so that one frame sees it: waits
-     * until no frame still holds the last press (keysHeld 0, else that sample passes for this
-     * one), input is open (busyFlag 0) and the last release is spent (keysReleased 0, else that
-     * frame's end drops the press), presses, waits until a frame has sampled the key, releases,
-     * and waits for that frame to end, so that the key's effect can be read on return.
+     * until input is free, presses, waits until a frame has sampled the key, releases, and waits
+     * for that frame to end, so that the key's effect can be read on return.
      */
     public void press(int key) throws Throwable {
         int bit = (int) keyToButton.invoke(key);
-        waitFor("keysHeld", 0, 5000);
-        waitFor("busyFlag", 0, 5000);
-        waitFor("keysReleased", 0, 5000);
+        waitInputFree();
         keyPressed.invoke(key);
         long end = System.currentTimeMillis() + 2000;
         while ((getInt("keysHeld") & bit) == 0 && (getInt("keysPressed") & bit) != 0 && System.currentTimeMillis() < end) {

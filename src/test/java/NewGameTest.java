@@ -19,14 +19,6 @@ public class NewGameTest {
         g.frames(2);
     }
 
-    static void toMainMenu(MidletRunner g) throws Throwable {
-        g.waitFor("cameraX2", 2, 20000);
-        tap(g, MidletRunner.RIGHT_SOFT);
-        tap(g, MidletRunner.FIRE);
-        g.waitFor("cameraX2", 6, 2000);
-        g.waitFor("stage", 2, 2000);
-    }
-
     static Object player(MidletRunner g, String name) throws Exception {
         Class<?> actor = g.game.getClassLoader().loadClass("Actor");
         return name == null ? actor : actor.getField(name).get(actor.getField("player").get(null));
@@ -52,7 +44,7 @@ public class NewGameTest {
     public void newGameReachesGameplay() throws Throwable {
         MidletRunner g = MidletRunner.start();
         try {
-            toMainMenu(g);
+            g.toMainMenu(false);
             tap(g, MidletRunner.FIRE);
             g.waitFor("cameraX2", 7, 2000);
             g.waitFor("stage", 3, 4000);
@@ -89,10 +81,7 @@ public class NewGameTest {
             tap(g, MidletRunner.RIGHT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
-            g.waitFor("cameraX2", 8, 2000);
-            g.waitFor("stage", 7, 4000);
-            tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 10, 2000);
+            g.enterLocation();
             assertEquals("K", new String((byte[]) g.get("labelBytes")));
             assertEquals("the intro sets the chapter", 1, g.getInt("chapter"));
             assertEquals(0, ((byte[]) g.get("itemSlots"))[0]);
@@ -119,7 +108,7 @@ public class NewGameTest {
     public void promptCancelAndDefaultName() throws Throwable {
         MidletRunner g = MidletRunner.start();
         try {
-            toMainMenu(g);
+            g.toMainMenu(false);
             g.set("chapter", 1);
             g.frames(2);
             tap(g, MidletRunner.FIRE);

@@ -27,17 +27,14 @@ public class SaveContinueTest {
         int[] clock;
         byte[] outfit;
         try {
-            NewGameTest.toMainMenu(g);
+            g.toMainMenu(false);
             NewGameTest.tap(g, MidletRunner.FIRE);
             g.waitFor("stage", 3, 4000);
             NewGameTest.tap(g, MidletRunner.RIGHT);
             NewGameTest.tap(g, MidletRunner.FIRE);
             NewGameTest.tap(g, MidletRunner.FIRE);
             NewGameTest.tap(g, MidletRunner.LEFT_SOFT);
-            g.waitFor("cameraX2", 8, 2000);
-            g.waitFor("stage", 7, 4000);
-            NewGameTest.tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 10, 2000);
+            g.enterLocation();
             long end = System.currentTimeMillis() + 5000;
             while (((int[]) g.get("clock"))[1] == 540 && System.currentTimeMillis() < end) {
                 g.frames(1);
@@ -54,7 +51,7 @@ public class SaveContinueTest {
         }
         g = start(folder);
         try {
-            NewGameTest.toMainMenu(g);
+            g.toMainMenu(false);
             assertEquals("Continue is enabled", 1, ((byte[][]) g.get("entryTable"))[0][3] & 1);
             NewGameTest.tap(g, MidletRunner.UP);
             NewGameTest.tap(g, MidletRunner.FIRE);

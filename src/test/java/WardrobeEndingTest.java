@@ -37,10 +37,7 @@ public class WardrobeEndingTest {
             game.press(UP);
             assertEquals(1, game.getInt("bufferPos"));
             game.press(FIRE);
-            game.waitFor("cameraX2", 8, 2000);
-            game.waitFor("stage", 7, 5000);
-            game.press(FIRE);
-            game.waitFor("cameraX2", 10, 2000);
+            game.enterLocation();
             assertEquals(1, game.getInt("bufferPos"));
             assertFalse("the preset's colours", Arrays.equals(outfit, colours(game)));
         } finally {
