@@ -264,13 +264,8 @@ public class Actor {
      * One step of a part's animation. After the last step it starts again and counts as done.
      */
     public void animate(int part) {
-        Sprite s = parts[part];
-        int anim = animStates[part];
-        int length = 1;
-        if (s.anims != null && anim >= 0 && anim < s.anims.length && s.anims[anim] != null) {
-            length = s.anims[anim].length;
-        }
-        if (++attributes[part] >= length) {
+        short[] steps = parts[part].steps(animStates[part]);
+        if (++attributes[part] >= (steps == null ? 1 : steps.length)) {
             attributes[part] = 0;
             pathData[part] = 1;
         }
@@ -337,15 +332,8 @@ public class Actor {
      * array is shared by all calls.
      */
     public int[] bounds(int part) {
-        Sprite s = parts[part];
-        int anim = animStates[part];
-        int frame = 0;
-        if (s.anims != null && anim >= 0 && anim < s.anims.length && s.anims[anim] != null) {
-            frame = s.anims[anim][attributes[part] % s.anims[anim].length];
-        } else if (s.frames != null && s.frames.length > 0) {
-            frame = anim % s.frames.length;
-        }
-        s.getBounds(box, frame, posX[part], posY[part], flags[part] & 1, 0, 0);
+        parts[part].getBounds(box, parts[part].frameOf(animStates[part], attributes[part]), posX[part], posY[part],
+                flags[part] & 1, 0, 0);
         return box;
     }
 

@@ -178,11 +178,22 @@ public class Sprite {
      * (anim mod frame count).
      */
     public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int flags, int ox, int oy) {
-        if (anims != null && anim >= 0 && anim < anims.length && anims[anim] != null) {
-            draw(g, anims[anim][step % anims[anim].length], x, y, flags, ox, oy);
-        } else if (frames != null && frames.length > 0) {
-            draw(g, anim % frames.length, x, y, flags, ox, oy);
+        draw(g, frameOf(anim, step), x, y, flags, ox, oy);
+    }
+
+    // The steps of animation `anim`, or null when the sprite lacks it.
+    short[] steps(int anim) {
+        return anims != null && anim >= 0 && anim < anims.length ? anims[anim] : null;
+    }
+
+    // The frame shown at step `step` of animation `anim`: an animation the sprite lacks shows
+    // frame (anim mod frame count); -1 when there is neither.
+    int frameOf(int anim, int step) {
+        short[] s = steps(anim);
+        if (s != null) {
+            return s[step % s.length];
         }
+        return frames != null && frames.length > 0 ? anim % frames.length : -1;
     }
 
     /**
