@@ -1046,7 +1046,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if(stage == 0)
         {
             setPanel(12, 88, 75);
-            redrawFlags = -1;
             charInputFlag = 0;
             stage++;
         }
