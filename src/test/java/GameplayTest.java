@@ -35,6 +35,15 @@ public class GameplayTest {
         }
     }
 
+    /** Walks from the start (88, 150) to Alex, talks, and pages the dialog until it closes. */
+    static void talkToAlex(MidletRunner game) throws Throwable {
+        game.hold(UP, 8);
+        game.hold(RIGHT, 5);
+        game.press(FIRE);
+        game.waitFor("cameraY2", 4, 2000);
+        closeDialog(game);
+    }
+
     /** Walks from the start (88, 150) into reach of the desk hotspot (40, 96) and opens its menu. */
     static void openDesk(MidletRunner game) throws Throwable {
         game.hold(LEFT, 12);
@@ -84,7 +93,7 @@ public class GameplayTest {
             closeDialog(game);
             game.waitFor("cameraY2", 0, 2000);
             assertEquals(2, game.getInt("chapter"));
-            assertEquals("locations 0 and 1", 3, game.getInt("coinCount"));
+            assertEquals("locations 0, 1 and 19", 0x80003, game.getInt("coinCount"));
             assertEquals("wardrobe preset 0", 1, game.getInt("bufferSize") & 1);
             assertEquals(money + 100, ((int[]) game.get("clock"))[0]);
         } finally {

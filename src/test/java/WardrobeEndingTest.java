@@ -52,11 +52,7 @@ public class WardrobeEndingTest {
         try {
             // Set by the first talk to Alex (GameplayTest).
             game.set("chapter", 2);
-            game.hold(UP, 8);
-            game.hold(MidletRunner.RIGHT, 5);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 4, 2000);
-            GameplayTest.closeDialog(game);
+            GameplayTest.talkToAlex(game);
             game.waitFor("cameraX", 2, 2000);
             game.waitFor("extraFlag", 3, 2000);
             game.waitFor("cursorX", 1, 2000);
