@@ -35,13 +35,12 @@ public class GameplayTest {
         }
     }
 
-    /** Walks from the start (88, 150) to Alex, talks, and pages the dialog until it closes. */
+    /** Walks from the start (88, 150) to Alex and talks: returns with the dialog open. */
     static void talkToAlex(MidletRunner game) throws Throwable {
         game.hold(UP, 8);
         game.hold(RIGHT, 5);
         game.press(FIRE);
         game.waitFor("cameraY2", 4, 2000);
-        closeDialog(game);
     }
 
     /** Walks from the start (88, 150) into reach of the desk hotspot (40, 96) and opens its menu. */
@@ -83,10 +82,7 @@ public class GameplayTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             int money = ((int[]) game.get("clock"))[0];
-            game.hold(UP, 8);
-            game.hold(RIGHT, 5);
-            game.press(FIRE);
-            game.waitFor("cameraY2", 4, 2000);
+            talkToAlex(game);
             Object alex = ((Object[]) game.get("actorSlots"))[2];
             assertSame(alex, actor(game, "target"));
             assertEquals(4, MidletRunner.member(alex, "state"));

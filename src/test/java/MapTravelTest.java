@@ -38,6 +38,7 @@ public class MapTravelTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             GameplayTest.talkToAlex(game);
+            GameplayTest.closeDialog(game);
             game.waitFor("cameraY2", 0, 2000);
             ((int[]) game.get("clock"))[1] = 21 * 60;
             game.press(MidletRunner.LEFT_SOFT);

@@ -53,6 +53,7 @@ public class WardrobeEndingTest {
             // Set by the first talk to Alex (GameplayTest).
             game.set("chapter", 2);
             GameplayTest.talkToAlex(game);
+            GameplayTest.closeDialog(game);
             game.waitFor("cameraX", 2, 2000);
             game.waitFor("extraFlag", 3, 2000);
             game.waitFor("cursorX", 1, 2000);
