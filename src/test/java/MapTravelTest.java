@@ -30,8 +30,8 @@ public class MapTravelTest {
 
     /**
      * The first talk to Alex unlocks the cafe (location 19, area 1), which is shut from 20:00 to
-     * 7:59 (bonus bit 19, kept up to date in a fresh place such as the library); Back on the map
-     * returns to where it was opened.
+     * 7:59 (bonus bit 19, kept up to date in a fresh place, as the dorm is once the intro is over);
+     * Back on the map returns to where it was opened.
      */
     @Test
     public void closedPlaceStaysShutAndBackReturns() throws Throwable {
@@ -41,13 +41,6 @@ public class MapTravelTest {
             GameplayTest.closeDialog(game);
             game.waitFor("cameraY2", 0, 2000);
             ((int[]) game.get("clock"))[1] = 21 * 60;
-            game.press(MidletRunner.LEFT_SOFT);
-            game.waitFor("cameraX2", 11, 2000);
-            game.press(MidletRunner.FIRE);
-            game.waitFor("cameraY2", 1, 2000);
-            game.press(MidletRunner.DOWN);
-            game.press(MidletRunner.FIRE);
-            game.enterLocation();
             long end = System.currentTimeMillis() + 3000;
             while ((game.getInt("bonus") & 0x80000) == 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
@@ -66,7 +59,7 @@ public class MapTravelTest {
             game.waitFor("cameraY2", 0, 2000);
             game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("cameraX2", 8, 2000);
-            assertEquals("back to the library", 1, game.getInt("hudTimer"));
+            assertEquals("back to the dorm", 0, game.getInt("hudTimer"));
         } finally {
             game.stop();
         }
