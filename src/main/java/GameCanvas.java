@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1689,12 +1690,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							value = (value + hintCounter + 5) % 5;
 							defaultData[(variant * 6 << 1) + (k << 1) + 1] &= ~0x70;
 							defaultData[(variant * 6 << 1) + (k << 1) + 1] |= value << 4;
-						} else {
-							// The last slot copies the option byte of the first pair.
-							defaultData[(variant * 6 << 1) + (k << 1) + 1] = defaultData[(variant * 6 << 1) + 1];
 						}
-						byte vals = defaultData[((variant * 6) << 1) + (k << 1) + 1];
-						Actor.player.values[k] = (byte) countRef(Actor.player.slots[k + 1], vals);
+						// Slot k + 1 takes pair k; the last slot (k 6) takes the option byte of the first pair.
+						byte vals = defaultData[((variant * 6) << 1) + ((k % 6) << 1) + 1];
+						Actor.player.values[k + 1] = (byte) countRef(Actor.player.slots[k + 1], vals);
 					}
 				}
 			} else if (bitPos == 1) {
@@ -3451,6 +3450,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             actor.prev = overlayMenu;
             actor.next = overlayMenu.next;
+            if (actor.next != null) {
+                actor.next.prev = actor;
+            }
             overlayMenu.next = actor;
         }
         lastNode = actor;
@@ -3688,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             && (Actor.player.layer == 0
                             && (Actor.background.flags[Actor.bakedCount] & 512) == 0 || Actor.player.layer == 1
                             && (Actor.background.flags[Actor.bakedCount] & 256) == 0)
-                            && Actor.intersects(Actor.background.bounds(Actor.bakedCount), viewRects[1])) {
+                            && Actor.intersects(Actor.background.bounds(Actor.bakedCount), viewRects[2])) {
                         Actor.background.draw(offscreenGraphics, Actor.bakedCount, -viewRects[2][0], -viewRects[2][1]);
                     }
                 }
@@ -4609,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0)
 					{
 						currentResources[i] = new byte[size];
-						resourceStream.read(currentResources[i]);
+						new DataInputStream(resourceStream).readFully(currentResources[i]);
 					}
 				}
 				resourceStream.close();
@@ -4673,10 +4675,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					// leaves the cursor at 3.
 					if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
 					{
-						resourceStream.skip(skip);
+						new DataInputStream(resourceStream).skipBytes(skip);
 					}
 					data = new byte[size];
-					resourceStream.read(data);
+					new DataInputStream(resourceStream).readFully(data);
 					resourceCursor = index + 1;
 				}
 				catch (Exception ex)

@@ -57,6 +57,7 @@ public class NewGameTest {
             tap(g, MidletRunner.RIGHT);
             byte[] outfit = (byte[]) g.get("defaultData");
             assertEquals("colour", 2, (outfit[13] & 0x70) >> 4);
+            assertEquals("Alex's outfit stays", 0x21, outfit[25]);
             assertNotEquals("the preview takes the colour", before, colours(g));
             tap(g, MidletRunner.FIRE);
             tap(g, MidletRunner.DOWN);
