@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -216,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int resourceCursor;
     public static int[] resourceOffsets;
     public static byte[][] currentResources;
-    public static InputStream resourceStream;
+    public static DataInputStream resourceStream;
     public static int[] soundFormats;
     public static String[] mimeTypes;
     public static SoundHandler soundHandler;
@@ -4589,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		closeResourceFile();
 		try
 		{
-			resourceStream = "a".getClass().getResourceAsStream(name);
+			resourceStream = new DataInputStream("a".getClass().getResourceAsStream(name));
 			resourceCount = resourceStream.read() & 0xFF;
 			resourceCount += (resourceStream.read() & 0xFF) << 8;
 			resourceOffsets = new int[resourceCount];
@@ -4611,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0)
 					{
 						currentResources[i] = new byte[size];
-						new DataInputStream(resourceStream).readFully(currentResources[i]);
+						resourceStream.readFully(currentResources[i]);
 					}
 				}
 				resourceStream.close();
@@ -4675,10 +4674,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					// leaves the cursor at 3.
 					if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
 					{
-						new DataInputStream(resourceStream).skipBytes(skip);
+						resourceStream.skipBytes(skip);
 					}
 					data = new byte[size];
-					new DataInputStream(resourceStream).readFully(data);
+					resourceStream.readFully(data);
 					resourceCursor = index + 1;
 				}
 				catch (Exception ex)
