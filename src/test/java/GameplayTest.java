@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: gameplay (screen 10) in the dorm: walking, talking, the desk hotspot, the planner. */
+/** Gameplay (screen 10) in the dorm: walking, talking, the desk hotspot, the planner. */
 public class GameplayTest {
     private static final int UP = MidletRunner.UP, RIGHT = MidletRunner.RIGHT, FIRE = MidletRunner.FIRE;
     private static final int LEFT = MidletRunner.LEFT, DOWN = MidletRunner.DOWN;

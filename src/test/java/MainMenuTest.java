@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MainMenuTest {
-    /** Issue 2: start, sound prompt, title, main menu; no saved game disables Continue. */
+    /** Start, sound prompt, title, main menu; no saved game disables Continue. */
     @Test
     public void startReachesMainMenu() throws Throwable {
         MidletRunner game = MidletRunner.start();

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6 and 12: the map (screens 9 and 11) and its two areas. */
+/** The map (screens 9 and 11) and its two areas. */
 public class MapTravelTest {
     @Test
     public void travelsFromDormToLibrary() throws Throwable {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Issue 3: the main menu's jobs (rows: 0 Continue, 1 New game, 2 More, 3 Options, 4 Help, 5 Exit). */
+/** The main menu's jobs (rows: 0 Continue, 1 New game, 2 More, 3 Options, 4 Help, 5 Exit). */
 public class MenuJobsTest {
     private static final int FIRE = MidletRunner.FIRE, DOWN = MidletRunner.DOWN, LSK = MidletRunner.LEFT_SOFT,
             RSK = MidletRunner.RIGHT_SOFT;

@@ -39,7 +39,7 @@ public class NewGameTest {
         return set;
     }
 
-    /** Issue 4: main menu, setup pages 0..2 with a live preview, confirm, saved record, intro, gameplay. */
+    /** Main menu, setup pages 0..2 with a live preview, confirm, saved record, intro, gameplay. */
     @Test
     public void newGameReachesGameplay() throws Throwable {
         MidletRunner g = MidletRunner.start();

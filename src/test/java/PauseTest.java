@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-/** Issue 7: the pause menu (screen 12) and interruptions. */
+/** The pause menu (screen 12) and interruptions. */
 public class PauseTest {
     /** Right soft key pauses; Resume (row 0) and the right soft key return to the same game. */
     @Test

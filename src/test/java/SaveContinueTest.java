@@ -19,7 +19,7 @@ public class SaveContinueTest {
         return folder == null ? null : MidletRunner.start("--rms", "file");
     }
 
-    /** Issue 8: a game in progress is saved at a location load; a new start continues it. */
+    /** A game in progress is saved at a location load; a new start continues it. */
     @Test
     public void continueAfterRestart() throws Throwable {
         File folder = Files.createTempDirectory("rms").toFile();

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 9: the wardrobe reached from the desk hotspot, and the ending. */
+/** The wardrobe reached from the desk hotspot, and the ending. */
 public class WardrobeEndingTest {
     private static final int UP = MidletRunner.UP, DOWN = MidletRunner.DOWN, FIRE = MidletRunner.FIRE;
 
