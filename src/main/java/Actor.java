@@ -375,7 +375,7 @@ public class Actor {
             effect(e[pos], e[pos + 1]);
         }
         if ((f & 1) != 0) {
-            GameCanvas.startTransition(1);
+            GameCanvas.lockKeys(1);
             GameCanvas.startAnimation(e[pos] & 255, e[pos + 1], 5);
         }
         if ((f & 2) != 0) {
@@ -468,7 +468,7 @@ public class Actor {
                 Actor a = GameCanvas.actorSlots[i];
                 if (a != null && a != this && (a.flags[0] & 4) == 0 && abs(a.posX[0] - posX[0]) <= reach
                         && abs(a.posY[0] - posY[0]) <= reach) {
-                    GameCanvas.startTransition(1);
+                    GameCanvas.lockKeys(1);
                     target = a;
                     a.state = 4;
                     a.setAnimation(a.record[4]);
@@ -488,11 +488,11 @@ public class Actor {
                 }
             }
             if (mapIndex >= 0) {
-                GameCanvas.startTransition(1);
+                GameCanvas.lockKeys(1);
                 byte[] h = GameCanvas.mapData[mapIndex];
                 mapColumn = 4;
                 GameCanvas.setPanel(h[0], h[1] & 255, h[4] & 255);
-                GameCanvas.changeScene(3);
+                GameCanvas.setScreenState(3);
             }
         }
         return dx != 0 || dy != 0;

@@ -23,11 +23,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Graphics offscreenGraphics;
     public static boolean needsRedraw;
     public static Random random = new Random();
-    public static int charInputFlag;
+    public static int frameCountdown;
     public static int stage;
-    public static long blinkTimer;
-    public static long elapsedTime;
-    public static int pendingCount;
+    public static long frameStartTime;
+    public static long previousFrameStartTime;
+    public static int pendingMillis;
     public static int currencyStyle;
     public static Sprite[] sprites = new Sprite[306];
     public static Actor[] actors = new Actor[64];
@@ -42,14 +42,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor currentMenu = null;
     public static Actor lastNode = null;
     public static Actor overlayMenu = null;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int gameMode;
-    public static int menuDepth;
-    public static boolean needsUpdate;
-    public static boolean pendingReset;
+    public static int screenId;
+    public static int screenState;
+    public static int previousScreen;
+    public static int previousScreenState;
+    public static boolean suspended;
+    public static boolean interrupted;
     public static int redrawFlags;
-    public static boolean paused;
+    public static boolean painting;
     public static int selectedIndex = -1;
     public static int cursorPos;
     public static int animFrame;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animTick;
     public static int[] itemCounts = new int[20];
     public static int chapter2;
-    public static int mapOffsetY;
+    public static int messageTextId;
     public static int mapWidth;
     public static int completedMask;
     public static byte[] levelRecords = new byte[5];
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] boxBounds = new int[20][4];
     public static int clipCount;
     public static int[] colorTable = new int[4];
-    public static int listIndex;
+    public static int textIndexA;
     public static byte[] textLineA;
     public static int textIndexB;
     public static byte[] textLineB;
@@ -169,10 +169,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] flyPositions = new byte[8][2];
     public static int[] savedAnim = new int[2];
     public static int screenType;
-    public static int moveX;
-    public static int moveY;
-    public static int moveResult;
-    public static int busy;
+    public static int promptTextId;
+    public static int promptTextSet;
+    public static int promptAnswer;
+    public static int promptOpen;
     public static byte[] choices = new byte[10];
     public static int choiceCount;
     public static int dropX;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
-    public static int busyFlag;
+    public static int inputBlockFrames;
     private static byte[][][] menuFrames;
     public static String resourceName;
     public static int resourceCount;
@@ -248,14 +248,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Same as showNotify but without starting a transition. The canvas stays current through a
         // pause; making it current again would make MicroEmulator hide it after showing it, which
         // would leave the loop idle.
-        needsUpdate = false;
-        pendingReset = true;
+        suspended = false;
+        interrupted = true;
     }
 
     public static void pauseGame()
     {
         stopSound();
-        needsUpdate = true;
+        suspended = true;
     }
 
     public static void launchUrl()
@@ -277,18 +277,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void hideNotify()
     {
         // Suspends the frame loop and sound while the canvas is off screen.
-        needsUpdate = true;
+        suspended = true;
         stopSound();
-        startTransition(1);
+        lockKeys(1);
     }
 
     public final void showNotify()
     {
-        needsUpdate = false;
-        // pendingReset makes the current screen redraw fully on its next frame; each screen clears
+        suspended = false;
+        // interrupted makes the current screen redraw fully on its next frame; each screen clears
         // it when done.
-        pendingReset = true;
-        startTransition(1);
+        interrupted = true;
+        lockKeys(1);
     }
 
     public final void run()
@@ -298,20 +298,19 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // The loop lives while the screen id is non-zero; setScreen(0, ...) ends it and the MIDlet
         // is destroyed.
-        while(cameraX2 != 0) 
+        while(screenId != 0) 
         {
             Thread.yield();
-            // While needsUpdate is true the thread only yields and nothing is painted.
-            if(!needsUpdate)
+            // While suspended is true the thread only yields and nothing is painted.
+            if(!suspended)
             {
-                if(busyFlag > 0)
+                if(inputBlockFrames > 0)
                 {
-                    busyFlag--;
+                    inputBlockFrames--;
                 }
-                // elapsedTime keeps the start time of the previous frame, blinkTimer that of the
-                // current one.
-                elapsedTime = blinkTimer;
-                blinkTimer = System.currentTimeMillis();
+                // previousFrameStartTime keeps the start time of the previous frame.
+                previousFrameStartTime = frameStartTime;
+                frameStartTime = System.currentTimeMillis();
                 repaint();
                 // serviceRepaints waits for the pending paint, so each pass of the loop is one
                 // drawn frame.
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // rate near 16 frames a second.
                 do
                     Thread.yield();
-                while(System.currentTimeMillis() - blinkTimer < 62L);
+                while(System.currentTimeMillis() - frameStartTime < 62L);
             }
         }
         GloftCANI.midlet.destroyApp(true);
@@ -329,13 +328,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics graphics)
     {
-        if(paused)
+        if(painting)
         {
             return;
         }
         // Held for the whole paint so a paint call made while one is in progress returns without
         // drawing.
-        paused = true;
+        painting = true;
         drawScene(canvasGraphics);
         if(canvasGraphics != null)
         {
@@ -372,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // display.
             graphics.drawRGB(pixelsTarget, 0, 352, 0, 0, 352, 416, false);
         }
-        paused = false;
+        painting = false;
     }
 
     private static void drawScene(Graphics graphics)
@@ -382,8 +381,8 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics = graphics;
         screenGraphics.setClip(0, 0, 176, 208);
         screenGraphics.clipRect(0, 0, 176, 208);
-        // cameraX2 is the screen id; ids with no case draw nothing.
-        switch(cameraX2)
+        // Screen ids with no case draw nothing.
+        switch(screenId)
         {
         default:
             break;
@@ -391,10 +390,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSplash();
             break;
         case 2: 
-            drawTitle();
+            updateSoundPrompt();
             break;
         case 5: // '\005'
-            drawLoading();
+            updateTitleScreen();
             break;
         case 6: // '\006'
             updateMainMenu();
@@ -403,13 +402,13 @@ public final class GameCanvas extends Canvas implements Runnable
             drawLoadStage();
             break;
         case 7: // '\007'
-            renderScreen();
+            updateCharacterSetup();
             break;
         case 8: // '\b'
-            drawFrame();
+            loadLocation();
             break;
         case 15: // '\017'
-            handleKeys();
+            updateConfigScreen();
             break;
         case 10: // '\n'
             tick();
@@ -418,33 +417,32 @@ public final class GameCanvas extends Canvas implements Runnable
             updateMainMenu();
             break;
         case 19: // '\023'
-            drawLoadScreen();
+            updateEndingText();
             break;
         case 13: // '\r'
-            updateIntro();
+            updateHelp();
             break;
         case 11: // '\013'
-            drawMenu();
+            updateMap();
             break;
         case 9: // '\t'
-            drawLoadScreen2();
+            loadMap();
             break;
         case 12: // '\f'
             updatePauseMenu();
             break;
         case 18: // '\022'
-            drawTitleScreen();
+            updateEndingPicture();
             break;
         case 17: // '\021'
             returnToMenu();
             break;
         }
-        // charInputFlag is a frame countdown shared by the screens; it drops by one each frame and
-        // stops at zero.
-        charInputFlag--;
-        if(charInputFlag < 0)
+        // frameCountdown is shared by the screens; it drops by one each frame and stops at zero.
+        frameCountdown--;
+        if(frameCountdown < 0)
         {
-            charInputFlag = 0;
+            frameCountdown = 0;
         }
         // Pressed keys are cleared only once a release was seen, so a held key stays in keysHeld
         // across frames.
@@ -466,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[0].load(currentResources[0], 0, 0);
             closeResourceFile();
             // The splash stays for 29 frames, at least about 1.8 s at the 62 ms frame floor.
-            charInputFlag = 29;
+            frameCountdown = 29;
             stage++;
         }
         screenGraphics.setColor(0);
@@ -474,22 +472,22 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[0].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
         if(stage == 1)
         {
-            if(charInputFlag == 0)
+            if(frameCountdown == 0)
             {
                 stage = 2;
                 // One more frame at stage 2 before the splash sprite is dropped and loading
                 // starts.
-                charInputFlag = 1;
+                frameCountdown = 1;
             }
         } else
-        if(stage == 2 && charInputFlag == 0)
+        if(stage == 2 && frameCountdown == 0)
         {
             sprites[0] = null;
             setScreen(4, 0, 0);
         }
-        if(pendingReset)
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
     }
 
@@ -529,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.data = tileData;
             stage++;
         }
-        if(stage == 1 || pendingReset)
+        if(stage == 1 || interrupted)
         {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
@@ -675,15 +673,15 @@ public final class GameCanvas extends Canvas implements Runnable
             itemIcons[0] = new byte[12];
             itemIcons[1] = new byte[47];
             itemIcons[2] = new byte[14];
-            loadGameState(false);
+            saveOrLoadGame(false);
             setScreen(17, 0, 0);
         }
         // Stages 0 and 1 run in the same frame, then 2, 3 and 4 one frame each, so the bar moves
         // as each file loads.
         drawProgressBar(stage, 4);
-        if(pendingReset)
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
     }
 
@@ -692,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable
         currencyStyle = 0;
         // -1 sets every redraw bit so the next screen repaints fully.
         redrawFlags = -1;
-        // Screen 17 leads to the main menu when gameMode is 6, otherwise to the title.
-        if(gameMode == 6)
+        // Screen 17 leads to the main menu when previousScreen is 6, otherwise to the title.
+        if(previousScreen == 6)
         {
             setScreen(6, 0, 0);
             return;
@@ -701,86 +699,86 @@ public final class GameCanvas extends Canvas implements Runnable
         setScreen(2, 0, 0);
     }
 
-    private static void drawTitle()
+    private static void updateSoundPrompt()
     {
-        if(stage == 0 || pendingReset)
+        if(stage == 0 || interrupted)
         {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
-            setMove(188, 0);
+            openPrompt(188, 0);
             stage++;
         }
         // Answer 2 turns sound on, 1 turns it off; either answer moves on to screen 5.
-        handleInput();
-        if(moveResult == 2)
+        updatePrompt();
+        if(promptAnswer == 2)
         {
             soundEnabled = true;
         } else
-        if(moveResult == 1)
+        if(promptAnswer == 1)
         {
             soundEnabled = false;
         }
-        if(moveResult != 0)
+        if(promptAnswer != 0)
         {
-            moveResult = 0;
+            promptAnswer = 0;
             setScreen(5, 0, 0);
         }
-        if(pendingReset)
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
     }
 
     /**
-     * Opens a two-choice prompt with text (newY, newX); busy = 1 keeps it open and moveResult 0
-     * means no answer yet.
+     * Opens a two-choice prompt with text (textSet, textId); promptOpen = 1 keeps it open and
+     * promptAnswer 0 means no answer yet.
      */
-    private static void setMove(int newX, int newY)
+    private static void openPrompt(int textId, int textSet)
     {
-        moveX = newX;
-        moveY = newY;
-        busy = 1;
-        moveResult = 0;
+        promptTextId = textId;
+        promptTextSet = textSet;
+        promptOpen = 1;
+        promptAnswer = 0;
     }
 
     /**
      * Draws the open prompt and reads the answer: key bit 0x8000 gives 1 and 0x10000 gives 2,
      * closing the prompt. With both held, 2 wins as it is tested last.
      */
-    private static void handleInput()
+    private static void updatePrompt()
     {
-        if(busy != 1)
+        if(promptOpen != 1)
         {
             return;
         }
         sprites[125].draw(screenGraphics, 34, 88, 104, 0, 0, 0);
         textRenderer.colorIndex = 0;
-        textRenderer.drawTextBox(screenGraphics, getResourceBytes(moveY, moveX), 0, 88, 104, 132, 104, 3);
+        textRenderer.drawTextBox(screenGraphics, getResourceBytes(promptTextSet, promptTextId), 0, 88, 104, 132, 104, 3);
         // Screen 12 uses a different pair of soft-key labels.
-        if(cameraX2 != 12)
+        if(screenId != 12)
         {
-            setTextLines(9, 8, 0, 1);
+            setSoftKeys(9, 8, 0, 1);
         } else
         {
-            setTextLines(210, 209, 1, 1);
+            setSoftKeys(210, 209, 1, 1);
         }
         redrawFlags |= 6;
-        drawTextLines();
+        drawSoftKeys();
         if((keysHeld & 0x8000) != 0)
         {
-            startTransition(1);
-            moveResult = 1;
-            busy = 0;
+            lockKeys(1);
+            promptAnswer = 1;
+            promptOpen = 0;
         }
         if((keysHeld & 0x10000) != 0)
         {
-            startTransition(1);
-            moveResult = 2;
-            busy = 0;
+            lockKeys(1);
+            promptAnswer = 2;
+            promptOpen = 0;
         }
     }
 
-    private static void drawLoading()
+    private static void updateTitleScreen()
     {
         if(stage == 0)
         {
@@ -788,9 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable
             redrawFlags = -1;
             stage++;
         }
-        if(pendingReset)
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
         // Forced to -1 every frame, so the full redraw below runs each frame.
         redrawFlags = -1;
@@ -802,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(0, 0, 176, 208);
             drawImageClipped(0, 0, 176, 208, 0, 0);
             // The prompt shows during the first 500 ms of every second, blinking once a second.
-            if(blinkTimer % 1000L < 500L)
+            if(frameStartTime % 1000L < 500L)
             {
                 screenGraphics.setColor(0xff0000);
                 // Centres the red bar in the 176-pixel width; its width is bounds[2] - bounds[0] +
@@ -819,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if((keysHeld & 0x14020) != 0)
         {
             setScreen(6, 1, 0);
-            startTransition(1);
+            lockKeys(1);
         }
     }
 
@@ -847,10 +845,10 @@ public final class GameCanvas extends Canvas implements Runnable
             setPanel(0, 88, 75);
             sprites[125].draw(offscreenGraphics, 0, 88, 104, 0, 0, 0);
             redrawFlags = -1;
-            charInputFlag = 0;
+            frameCountdown = 0;
             stage++;
         }
-        if(cameraX2 == 6 && currentLevel == 0)
+        if(screenId == 6 && currentLevel == 0)
         {
             playSound(0);
         }
@@ -873,20 +871,20 @@ public final class GameCanvas extends Canvas implements Runnable
         drawImageClipped(0, 0, 176, 208, 0, 0);
         drawTextRows(screenGraphics, 17, 12, 1, 125, 0, true, 0, 0);
         // While a prompt is open, menu keys are ignored and only the prompt is handled.
-        if(busy != 1)
+        if(promptOpen != 1)
         {
             if(currentLevel == 0)
             {
-                setTextLines(0, 7, 0, 0);
+                setSoftKeys(0, 7, 0, 0);
             } else
             {
-                setTextLines(4, 7, 0, 0);
+                setSoftKeys(4, 7, 0, 0);
             }
-            drawTextLines();
+            drawSoftKeys();
             redrawFlags = 0;
             moveSelection(1);
             // Keeps the highlight box redrawn while the selection delay runs.
-            if(charInputFlag > 0)
+            if(frameCountdown > 0)
             {
                 redrawFlags |= 1;
             }
@@ -896,17 +894,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if((keysHeld & 0x14020) != 0)
             {
-                startTransition(6);
+                lockKeys(6);
                 // Delays the action: the countdown falls from 6 and the switch below fires when it
                 // reads 1, five frames or about 310 ms later.
-                charInputFlag = 6;
+                frameCountdown = 6;
             }
             if((keysHeld & 0x8000) != 0 && (currentLevel == 10 || currentLevel == 11))
             {
                 setPanel(0, 88, 75);
                 redrawFlags = -1;
             }
-            if(charInputFlag == 1)
+            if(frameCountdown == 1)
             {
                 // entryTable[currentLevel][1] is the selected row and mapTiles holds that row's
                 // action code.
@@ -941,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         stopSound();
                         setScreen(15, 0, 0);
                         clockMode = 1;
-                        loadGameState(true);
+                        saveOrLoadGame(true);
                     }
                     break;
 
@@ -961,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // without it screen 7 opens at once.
                     if((entryTable[currentLevel][3] & 1) != 0)
                     {
-                        setMove(190, 0);
+                        openPrompt(190, 0);
                     } else
                     {
                         setScreen(7, 0, 0);
@@ -969,72 +967,72 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 17: // '\021'
-                    setMove(189, 0);
+                    openPrompt(189, 0);
                     break;
 
                 case 27: // '\033'
-                    setMove(190, 0);
+                    openPrompt(190, 0);
                     break;
                 }
             }
         } else
         {
-            handleInput();
+            updatePrompt();
         }
         // Answers are checked every frame for the selected action; a yes to 17 selects screen 0,
         // which ends the run loop.
         if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 17)
         {
-            // moveResult is cleared each frame while such an action is selected, so one answer is
+            // promptAnswer is cleared each frame while such an action is selected, so one answer is
             // acted on once.
-            if(moveResult == 2)
+            if(promptAnswer == 2)
             {
                 setScreen(0, 0, 0);
             }
-            moveResult = 0;
+            promptAnswer = 0;
         } else
         if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 27)
         {
             // For 27 and 12 a yes resets the game data and saves it; 12 then opens screen 7. Either
             // answer clears the countdown.
-            if(moveResult == 2)
+            if(promptAnswer == 2)
             {
                 resetGameData();
-                loadGameState(true);
+                saveOrLoadGame(true);
                 labelBytes = null;
                 entryTable[11][3] &= ~2;
                 entryTable[11][1] = 0;
                 hoverIndex = 1;
-                charInputFlag = 0;
+                frameCountdown = 0;
             } else
-            if(moveResult == 1)
+            if(promptAnswer == 1)
             {
-                charInputFlag = 0;
+                frameCountdown = 0;
             }
-            moveResult = 0;
+            promptAnswer = 0;
         } else
         if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 12)
         {
-            if(moveResult == 2)
+            if(promptAnswer == 2)
             {
                 resetGameData();
-                loadGameState(true);
+                saveOrLoadGame(true);
                 labelBytes = null;
                 entryTable[11][3] &= ~2;
                 entryTable[11][1] = 0;
                 hoverIndex = 1;
-                charInputFlag = 0;
+                frameCountdown = 0;
                 setScreen(7, 0, 0);
             } else
-            if(moveResult == 1)
+            if(promptAnswer == 1)
             {
-                charInputFlag = 0;
+                frameCountdown = 0;
             }
-            moveResult = 0;
+            promptAnswer = 0;
         }
-        if(pendingReset)
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
     }
 
@@ -1046,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(stage == 0)
         {
             setPanel(12, 88, 75);
-            charInputFlag = 0;
+            frameCountdown = 0;
             stage++;
         }
         redrawFlags = -1;
@@ -1054,25 +1052,25 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[125].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
         drawTextRows(screenGraphics, 17, 12, 1, 125, 0, true, 1, 0);
         // While a prompt is open, menu keys are ignored and only the prompt is handled.
-        if(busy != 1)
+        if(promptOpen != 1)
         {
-            setTextLines(201, 206, 1, 0);
-            drawTextLines();
+            setSoftKeys(201, 206, 1, 0);
+            drawSoftKeys();
             redrawFlags = 0;
             moveSelection(1);
             if((keysHeld & 0x14020) != 0)
             {
-                startTransition(6);
-                charInputFlag = 6;
+                lockKeys(6);
+                frameCountdown = 6;
             }
             if((keysHeld & 0x8000) != 0)
             {
-                startTransition(1);
+                lockKeys(1);
                 setScreen(10, 0, 0);
                 // Free play shows no soft-key labels; a dialog sets its own again.
-                setTextLines(200, 200, 1, 0);
+                setSoftKeys(200, 200, 1, 0);
             }
-            if(charInputFlag == 1)
+            if(frameCountdown == 1)
             {
                 // The selected row of panel 12 picks the action.
                 switch(entryTable[12][1])
@@ -1082,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 0:
                     setScreen(10, 0, 0);
-                    setTextLines(200, 200, 1, 0);
+                    setSoftKeys(200, 200, 1, 0);
                     break;
 
                 case 1:
@@ -1097,35 +1095,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 2:
-                    setMove(202, 1);
+                    openPrompt(202, 1);
                     break;
                 }
             }
         } else
         {
-            handleInput();
+            updatePrompt();
         }
         // Only the main-menu row opens a prompt; a yes leaves the game for screen 6.
-        if(moveResult == 2)
+        if(promptAnswer == 2)
         {
             setScreen(6, 0, 0);
         }
-        moveResult = 0;
-        if(pendingReset)
+        promptAnswer = 0;
+        if(interrupted)
         {
-            pendingReset = false;
+            interrupted = false;
         }
     }
 
 	/**
-	 * Intro pages: bitPos is the page number. Page 8 uses a different set of soft-key labels, and
-	 * advancing past page 8 leaves the intro.
+	 * Help pages: bitPos is the page number. Page 8 uses a different set of soft-key labels, and
+	 * advancing past page 8 leaves the help.
 	 */
-	private static void updateIntro() {
+	private static void updateHelp() {
 		int x = 88;
 		int y = 104;
 		String version = "";
-		if (stage == 0 || pendingReset) {
+		if (stage == 0 || interrupted) {
 			if (stage == 0) {
 				bitPos = 0;
 				stage++;
@@ -1133,13 +1131,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			version = "V." + ((MIDlet) GloftCANI.midlet).getAppProperty("MIDlet-Version");
 			textRenderer.reset();
 			if (bitPos == 8) {
-				setTextLines(4, 3, 0, 1);
+				setSoftKeys(4, 3, 0, 1);
 			} else {
-				setTextLines(4, 5, 0, 1);
+				setSoftKeys(4, 5, 0, 1);
 			}
 			// 65542 is 0x10006; its 0x10000 bit forces the full repaint below on the same call.
 			redrawFlags = 65542;
-			pendingReset = false;
+			interrupted = false;
 		}
 		if ((redrawFlags & 0x10000) != 0) {
 			screenGraphics.setColor(0);
@@ -1149,27 +1147,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (bitPos == 0) {
 				textRenderer.drawString(screenGraphics, version, x, 64, 3);
 			}
-			drawTextLines();
+			drawSoftKeys();
 			redrawFlags &= ~0x10000;
 		}
-		// Any key in 0x14020 advances one page, while 0x8000 below skips the intro entirely.
+		// Any key in 0x14020 advances one page, while 0x8000 below skips the help entirely.
 		if ((keysHeld & 0x14020) != 0) {
-			startTransition(1);
+			lockKeys(1);
 			bitPos++;
 			redrawFlags = 65542;
 			if (bitPos == 8) {
 				redrawFlags = 65542;
-				setTextLines(4, 3, 0, 1);
+				setSoftKeys(4, 3, 0, 1);
 			}
 			if (bitPos == 9) {
 				textRenderer.cursor = 0;
-				setScreen(6, gameMode == 6 ? 1 : 0, 0);
+				setScreen(6, previousScreen == 6 ? 1 : 0, 0);
 			}
 		}
 		if ((keysHeld & 0x8000) != 0) {
-			startTransition(1);
+			lockKeys(1);
 			textRenderer.cursor = 0;
-			setScreen(6, gameMode == 6 ? 1 : 0, 0);
+			setScreen(6, previousScreen == 6 ? 1 : 0, 0);
 		}
 	}
 
@@ -1177,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Key-binding screen: the first key bit found, in the order tested, decides which code is
 	 * passed to Config.isKeyPressed.
 	 */
-	private static void handleKeys() {
+	private static void updateConfigScreen() {
 		if (stage == 0) {
 			if (Config.ready) {
 				Config.showMessage(getResourceString(0, 187));
@@ -1188,55 +1186,55 @@ public final class GameCanvas extends Canvas implements Runnable
 			int pressedKey = 0;
 			if ((keysHeld & 0x400) != 0) {
 				pressedKey = 21;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x800) != 0) {
 				pressedKey = 32;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x1000) != 0) {
 				pressedKey = 23;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x2000) != 0) {
 				pressedKey = 24;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x14000) != 0) {
 				pressedKey = 25;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x8000) != 0) {
 				pressedKey = 26;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 1) != 0) {
 				pressedKey = 1;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 2) != 0) {
 				pressedKey = 2;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 4) != 0) {
 				pressedKey = 3;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 8) != 0) {
 				pressedKey = 4;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x10) != 0) {
 				pressedKey = 5;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x20) != 0) {
 				pressedKey = 6;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x40) != 0) {
 				pressedKey = 7;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x80) != 0) {
 				pressedKey = 8;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x100) != 0) {
 				pressedKey = 9;
-				startTransition(1);
+				lockKeys(1);
 			} else if ((keysHeld & 0x200) != 0) {
 				pressedKey = 10;
-				startTransition(1);
+				lockKeys(1);
 			}
 			if (Config.isKeyPressed(pressedKey)) {
-				startTransition(1);
+				lockKeys(1);
 				redrawFlags = 14;
 				setScreen(6, 0, 0);
 			}
@@ -1253,11 +1251,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * 2 draws the background. After that, each call repaints and handles keys. bitPos is the page:
 	 * 0 model, 1 parts, 2 name entry.
 	 */
-	private static void renderScreen() {
+	private static void updateCharacterSetup() {
 		int n = 0;
 		int r = 0;
-		if (pendingReset) {
-			pendingReset = false;
+		if (interrupted) {
+			interrupted = false;
 		}
 		// hintCounter is cleared on every call except while the loading message is pending. That
 		// lets a step stored on the previous call be applied on this one.
@@ -1271,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.fillRect(0, 0, 176, 208);
 			textRenderer.colorIndex = 1;
 			String text_press_start;
-			if (gameMode != 10) {
+			if (previousScreen != 10) {
 				text_press_start = getResourceString(0, 187);
 			} else {
 				text_press_start = getResourceString(1, 219);
@@ -1283,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (stage == 1) {
 			currentResources = packData[1];
 			actorParams = currentResources[16];
-			if (gameMode != 10) {
+			if (previousScreen != 10) {
 				resetLevel();
 				activeMask2 = 1L;
 				variant = 0;
@@ -1302,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			confirmMenu = new Actor(currentResources[9]);
 			bankA[0] = currentResources[10];
 			bankA[1] = currentResources[11];
-			if (gameMode == 10) {
+			if (previousScreen == 10) {
 				System.gc();
 				offscreenGraphics = offscreenImage.getGraphics();
 				offscreenGraphics.setClip(0, 0, 176, 208);
@@ -1322,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				bitPos = 0;
 				bufferLength = -1;
 			}
-			changeScene(0);
+			setScreenState(0);
 			stage++;
 		}
 		if (stage == 2) {
@@ -1331,29 +1329,29 @@ public final class GameCanvas extends Canvas implements Runnable
 			sprites[125].draw(offscreenGraphics, 2, 88, 104, 0, 0, 0);
 			textRenderer.colorIndex = 1;
 			int text_index_street = 41;
-			if (gameMode == 10) {
+			if (previousScreen == 10) {
 				text_index_street = 42;
 			}
 			textRenderer.drawText(offscreenGraphics, getResourceBytes(0, text_index_street), 3, 16, 20);
-			sprites[125].draw(offscreenGraphics, gameMode == 10 ? 43 : 3 + bitPos, 88, 104, 0, 0, 0);
+			sprites[125].draw(offscreenGraphics, previousScreen == 10 ? 43 : 3 + bitPos, 88, 104, 0, 0, 0);
 			stage++;
 		}
 		// Nothing is drawn on the call that shows LOADING, so that message stays on screen.
 		if (!debugMode) {
 			redrawFlags = -1;
 			drawImageClipped(0, 0, 176, 208, 0, 0);
-			if ((bitPos == 0 || bitPos == 1) && gameMode != 10) {
+			if ((bitPos == 0 || bitPos == 1) && previousScreen != 10) {
 				confirmMenu.update();
 				confirmMenu.drawPart(screenGraphics, 0, 142, 46);
 			}
 			if (bitPos == 0) {
 				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
-					sprites[125].draw(screenGraphics, 6, 26 + cameraY2 * 54, 38, 0, 0, 0);
+					sprites[125].draw(screenGraphics, 6, 26 + screenState * 54, 38, 0, 0, 0);
 					textRenderer.colorIndex = 1;
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, 51), 56, 44, 17);
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, 52), 108, 44, 17);
 				}
-				if (cameraY2 == 0) {
+				if (screenState == 0) {
 					drawArrows(70, 108, 82);
 					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
 						for (int k = 0; k < 2; k++) {
@@ -1372,8 +1370,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						// hold a 0..15 shade. Example: variant 1 starts at byte 12.
 						int idx = (defaultData[(variant * 6 << 1) + 1] & 0x70) >> 4;
 						if (sprites[4].frames == null) {
-							frameCounts[3] = cameraX2 != 7 ? (short) 0 : (short) -1;
-							frameCounts[4] = cameraX2 != 7 ? (short) 0 : (short) 63;
+							frameCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
+							frameCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
 							flushFrameRefs();
 						}
 						for (int k = 0; k < 5; k++) {
@@ -1388,11 +1386,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else if (bitPos == 1) {
 				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
-					sprites[125].draw(screenGraphics, 33, 28 + cameraY2 * 17, 38, 0, 0, 0);
-					sprites[125].draw(screenGraphics, 9 + cameraY2, 28 + cameraY2 * 17, 38, 0, 0, 0);
+					sprites[125].draw(screenGraphics, 33, 28 + screenState * 17, 38, 0, 0, 0);
+					sprites[125].draw(screenGraphics, 9 + screenState, 28 + screenState * 17, 38, 0, 0, 0);
 				}
-				if (cameraY2 == 0) {
-					if (gameMode != 10) {
+				if (screenState == 0) {
+					if (previousScreen != 10) {
 						n = 59 + 5 * variant + bufferLength;
 					} else if (bufferLength == 6) {
 						n = 43;
@@ -1405,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
 				} else {
 					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
-						int k = defaultData[(variant * 6 << 1) + (cameraY2 << 1)] & 0xff;
+						int k = defaultData[(variant * 6 << 1) + (screenState << 1)] & 0xff;
 						int text_offset = (variant == 0) ? 69 : 134;
 						// The string index is the offset for the variant plus the label, minus the
 						// first label of that variant (bankA[variant][1]).
@@ -1418,12 +1416,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							sprites[3].colorIndex = k;
 							sprites[3].draw(screenGraphics, 0, 33 + k * 7, 109, 0, 0, 0);
 						}
-						int shade = defaultData[(variant * 6 << 1) + (cameraY2 << 1) + 1] & 0xf;
+						int shade = defaultData[(variant * 6 << 1) + (screenState << 1) + 1] & 0xf;
 						sprites[125].draw(screenGraphics, 16, 33 + shade * 7, 109, 0, 0, 0);
 					}
 					drawArrows(31, 146, 108);
 				}
-				if (cameraY2 != 5) {
+				if (screenState != 5) {
 					drawSideArrows(88, 71, 87);
 				}
 			} else if (bitPos == 2) {
@@ -1431,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, 53), 56, 44, 17);
 				}
 				if (redrawFlags == -1 || (redrawFlags & 0x100000) != 0) {
-					if (cameraY2 == 0) {
+					if (screenState == 0) {
 						screenGraphics.setColor(153);
 						screenGraphics.fillRect(37, 86, bufferLimit * 7 + 1, 9);
 						textRenderer.colorIndex = 1;
@@ -1443,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textRenderer.drawText(screenGraphics, labelBytes, 41 + k * 7, 87, 17);
 					}
 					// The cursor shows for the first 500 ms of every second.
-					if (((blinkTimer % 1000L) < 500L) && cameraY2 != 2) {
+					if (((frameStartTime % 1000L) < 500L) && screenState != 2) {
 						textRenderer.colorIndex = 0;
 						textRenderer.drawString(screenGraphics, "_", 41 + bufferLimit * 7, 90, 17);
 					}
@@ -1451,16 +1449,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (redrawFlags == -1 || (redrawFlags & 0x10000) != 0) {
 				n = 182 + bitPos;
-				if (bitPos == 2 && cameraY2 == 2) {
+				if (bitPos == 2 && screenState == 2) {
 					n++;
 				}
-				if (gameMode == 10) {
+				if (previousScreen == 10) {
 					n = 186;
 				}
 				textRenderer.colorIndex = 0;
 				textRenderer.drawTextBox(screenGraphics, getResourceBytes(0, n), 0, 63, 160, 94, 38, 6);
 			}
-			drawTextLines();
+			drawSoftKeys();
 			Actor.player.animate(0);
 			if (Actor.player.isDone(0)) {
 				// nextInt() % 4 can be -3..3, so the sign must be dropped to keep the animation
@@ -1475,11 +1473,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			redrawFlags = 1;
 		}
 
-		if (bitPos == 2 && cameraY2 != 2) {
+		if (bitPos == 2 && screenState != 2) {
 			n = 3;
 			r = 1;
 		} else {
-			if (gameMode != 10) {
+			if (previousScreen != 10) {
 				n = 6;
 				r = 4;
 			} else {
@@ -1487,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				r = 0;
 			}
 		}
-		setTextLines(r, n, 0, 1);
+		setSoftKeys(r, n, 0, 1);
 		if (bitPos == 1) {
 			if ((keysHeld & 0x404) != 0) {
 				hintCounter = -2;
@@ -1505,11 +1503,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if ((keysHeld & 0x10000) != 0) {
-			startTransition(1);
-			if (gameMode == 10) {
+			lockKeys(1);
+			if (previousScreen == 10) {
 				setScreen(8, 0, 0);
-			} else if (bitPos == 2 && cameraY2 != 2) {
-				changeScene(2);
+			} else if (bitPos == 2 && screenState != 2) {
+				setScreenState(2);
 			} else {
 				// Pages 0 and 1, an empty name and the 33 marker all fall back to the default name
 				// for the variant.
@@ -1531,62 +1529,62 @@ public final class GameCanvas extends Canvas implements Runnable
 				bankB[1] = null;
 				bankA[0] = null;
 				bankA[1] = null;
-				changeScene(0);
+				setScreenState(0);
 				stopSound();
 				resetGameData();
-				loadGameState(true);
-				busyFlag = 1;
+				saveOrLoadGame(true);
+				inputBlockFrames = 1;
 				startScene(1);
 				setScreen(10, 0, 0);
 				runScriptStep();
-				busyFlag = 0;
+				inputBlockFrames = 0;
 			}
 		}
 		if ((keysHeld & 0x8000) != 0) {
-			startTransition(1);
-			if (gameMode != 10) {
-				if (bitPos == 0 && cameraY2 == 0) {
+			lockKeys(1);
+			if (previousScreen != 10) {
+				if (bitPos == 0 && screenState == 0) {
 					setScreen(6, 0, 0);
 					variant = loadStep;
-				} else if (bitPos == 2 && cameraY2 == 0) {
+				} else if (bitPos == 2 && screenState == 0) {
 					bufferLimit = 0;
 					labelBytes[bufferLimit] = 0;
-					changeScene(1);
-				} else if (bitPos == 2 && cameraY2 == 1) {
+					setScreenState(1);
+				} else if (bitPos == 2 && screenState == 1) {
 					if (bufferLimit > 0) {
 						// At the last slot (11), a filled character is cleared without moving the
 						// cursor back.
-						if (charInputFlag == 0 && (bufferLimit != 11 || labelBytes[bufferLimit] == 0)) {
+						if (frameCountdown == 0 && (bufferLimit != 11 || labelBytes[bufferLimit] == 0)) {
 							bufferLimit--;
 						} else {
-							charInputFlag = 0;
+							frameCountdown = 0;
 						}
 						labelBytes[bufferLimit] = 0;
 					}
 				} else {
 					if (bitPos != 0 && bitPos != 1) {
-						changeScene(-1);
+						setScreenState(-1);
 					} else {
-						changeScene(cameraY2 - 1);
+						setScreenState(screenState - 1);
 					}
-					if (cameraY2 == -1) {
+					if (screenState == -1) {
 						bitPos--;
-						changeScene(2 + 4 * bitPos - 1);
+						setScreenState(2 + 4 * bitPos - 1);
 						stage = 2;
 					}
 				}
 			}
 		}
 		// Only the value 1 advances the cursor here. This method itself only ever sets 25 or 0.
-		if (charInputFlag == 1 && bufferLimit < 11) {
+		if (frameCountdown == 1 && bufferLimit < 11) {
 			bufferLimit++;
 			labelBytes[bufferLimit] = 0;
 		}
-		if (bitPos == 2 && (keysHeld & 0x3fc) != 0 && cameraY2 != 2) {
-			if (cameraY2 == 0) {
+		if (bitPos == 2 && (keysHeld & 0x3fc) != 0 && screenState != 2) {
+			if (screenState == 0) {
 				bufferLimit = 0;
 				labelBytes[bufferLimit] = 0;
-				changeScene(1);
+				setScreenState(1);
 			}
 			// Multi-tap entry: each number key cycles through its group of letters starting at 'A'
 			byte base_str = 65;
@@ -1613,14 +1611,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				bufferLimit++;
 				labelBytes[bufferLimit] = base_str;
 			}
-			charInputFlag = 25;
-			startTransition(1);
-		} else if ((keysHeld & 0x4020) != 0 && gameMode != 10) {
-			startTransition(1);
+			frameCountdown = 25;
+			lockKeys(1);
+		} else if ((keysHeld & 0x4020) != 0 && previousScreen != 10) {
+			lockKeys(1);
 			if (bitPos == 0 || bitPos == 1) {
-				changeScene(cameraY2 + 1);
+				setScreenState(screenState + 1);
 				// Leaving the last row (2 on page 0, 6 on page 1) moves to the next page.
-				if (cameraY2 == 2 + (bitPos * 4)) {
+				if (screenState == 2 + (bitPos * 4)) {
 					bitPos++;
 					if (bitPos == 2) {
 						byte[] str = getResourceBytes(0, 37 + variant);
@@ -1634,20 +1632,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						bufferLength = 4;
 						hintCounter = -2;
 					}
-					changeScene(0);
+					setScreenState(0);
 					stage = 2;
 				}
 			}
-		} else if (((keysHeld & 0x4020) != 0) && (gameMode == 10)) {
-			startTransition(1);
+		} else if (((keysHeld & 0x4020) != 0) && (previousScreen == 10)) {
+			lockKeys(1);
 			setScreen(8, 0, 0);
 		}
 		if (hintCounter != 0) {
 
-			startTransition(1);
+			lockKeys(1);
 			if (bitPos == 0) {
 				// Show the loading text first; the change itself is applied on the next call
-				if ((!debugMode) && (cameraY2 == 0)) {
+				if ((!debugMode) && (screenState == 0)) {
 					debugMode = true;
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 176, 208);
@@ -1656,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				debugMode = false;
-				if (cameraY2 == 0) {
+				if (screenState == 0) {
 					// Toggles variant between 0 and 1.
 					variant = variant + 1 & 1;
 					Actor.player.typeId = variant;
@@ -1679,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.player.slots[k] = (short) changed_label;
 					}
 					bufferLength = -1;
-				} else if (cameraY2 == 1) {
+				} else if (screenState == 1) {
 					for (int k = 0; k < 7; k++) {
 						frameFlags[Actor.player.slots[k + 1]] = 2;
 						if (k != 6) {
@@ -1696,11 +1694,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			} else if (bitPos == 1) {
-				if ((cameraY2 == 0) && (hintCounter / 2 != 0)) {
+				if ((screenState == 0) && (hintCounter / 2 != 0)) {
 					// bankB rows are 10 bytes, i.e. 5 label/option pairs, so count is the number
 					// of presets.
 					int count = bankB[0].length / 10;
-					if (gameMode == 10) {
+					if (previousScreen == 10) {
 						count++;
 						do {
 							// hintCounter is ±2 here, so the step is ±1. Adding count twice keeps
@@ -1727,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int k = 0; k < 5; k++) {
 						int changed_label;
 						int v;
-						if ((gameMode == 10) && (bufferLength == 6)) {
+						if ((previousScreen == 10) && (bufferLength == 6)) {
 							int entry = ((variant * 6 << 1) + ((k + 1) << 1));
 							changed_label = defaultData[entry] & 0xff;
 							v = defaultData[(entry + 1)] & 15;
@@ -1740,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						frameFlags[changed_label] = 2;
 						Actor.player.slots[k + 2] = (short) changed_label;
 						int opt;
-						if (gameMode != 10) {
+						if (previousScreen != 10) {
 							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] &= ~0xf;
 							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] |= v;
 							defaultData[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) changed_label;
@@ -1754,15 +1752,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						Actor.player.values[(k + 2)] = (byte) countRef(changed_label, opt);
 					}
 
-				} else if (cameraY2 > 0) {
-					int k = (variant * 6 << 1) + (cameraY2 << 1);
+				} else if (screenState > 0) {
+					int k = (variant * 6 << 1) + (screenState << 1);
 					int changed_label;
 					if (hintCounter / 2 != 0) {
-						frameFlags[Actor.player.slots[cameraY2 + 1]] = 7;
+						frameFlags[Actor.player.slots[screenState + 1]] = 7;
 						changed_label = defaultData[k] & 0xff;
 						byte opt = defaultData[(k + 1)];
-						int list_start = bankA[variant][cameraY2] & 0xff;
-						int list_end = bankA[variant][(cameraY2 + 1)] & 0xff;
+						int list_start = bankA[variant][screenState] & 0xff;
+						int list_end = bankA[variant][(screenState + 1)] & 0xff;
 						int random_sponsor;
 						// Skip entries whose name string is empty
 						do {
@@ -1773,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							random_sponsor = getResourceBytes(0, str_offset + changed_label - (bankA[variant][1] & 0xff)).length;
 						} while (random_sponsor < 1);
 						defaultData[k] = (byte) changed_label;
-						Actor.player.slots[(cameraY2 + 1)] = (short) changed_label;
-						Actor.player.values[(cameraY2 + 1)] = (byte) countRef(changed_label, opt);
+						Actor.player.slots[(screenState + 1)] = (short) changed_label;
+						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, opt);
 					} else {
 						changed_label = defaultData[k] & 255;
 						int index = defaultData[(k + 1)] & 15;
@@ -1783,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int changedPlaceholder = (index + hintCounter + 16) % 16;
 						defaultData[(k + 1)] &= ~0xf;
 						defaultData[(k + 1)] |= changedPlaceholder;
-						Actor.player.values[(cameraY2 + 1)] = (byte) countRef(changed_label, defaultData[(((variant * 6) << 1) + (cameraY2 << 1) + 1)]);
+						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, defaultData[(((variant * 6) << 1) + (screenState << 1) + 1)]);
 					}
 				}
 			}
@@ -1802,31 +1800,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Runs one frame: timers first, then actor updates, then drawing. It returns early unless
-	 * cameraX2 is 10, so nothing is drawn in other modes.
+	 * screenId is 10, so nothing is drawn in other modes.
 	 */
 	private static void tick() {
 		int sceneChanged = 0;
 		clipCount = 0;
-		if (pendingReset) {
+		if (interrupted) {
 			setScreen(12, 0, 0);
-			pendingReset = false;
+			interrupted = false;
 			return;
 		}
-		if (gameMode == 12 && (cameraY2 == 1 || cameraY2 == 3)) {
+		if (previousScreen == 12 && (screenState == 1 || screenState == 3)) {
 			Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
-			changeScene(0);
+			setScreenState(0);
 		}
-		if (cameraY2 == 0) {
+		if (screenState == 0) {
 			int deltaTime = 0;
 			int timeDiff;
 			// Gaps of 1000 ms or more are not added, so a long stall cannot release many seconds
 			// at once.
-			if ((timeDiff = (int)(blinkTimer - elapsedTime)) < 1000) {
-				pendingCount += timeDiff;
+			if ((timeDiff = (int)(frameStartTime - previousFrameStartTime)) < 1000) {
+				pendingMillis += timeDiff;
 			}
 			// At most one second is processed per tick. The remainder carries over, so 1250
 			// becomes 250.
-			if (pendingCount > 1000) {
+			if (pendingMillis > 1000) {
 				if (cooldown > 0) {
 					cooldown--;
 				}
@@ -1842,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					playerStats[4]--;
 				}
-				pendingCount -= 1000;
+				pendingMillis -= 1000;
 				deltaTime = 1;
 			}
 			if (cameraX == 0) {
@@ -1854,35 +1852,35 @@ public final class GameCanvas extends Canvas implements Runnable
 				// work wins over key 0x10000 in that frame.
 				if ((keysHeld & 0x10000) != 0 && coinCount != 0 && sceneChanged == 0) {
 					setScreen(9, 0, 0);
-					startTransition(1);
+					lockKeys(1);
 				}
 			}
 		}
 		// Checking sceneChanged keeps the back key from acting in the same frame as a second tick.
-		if ((keysHeld & 0x8000) != 0 && sceneChanged == 0 && (cameraY2 == 0 || cameraY2 == 4)) {
+		if ((keysHeld & 0x8000) != 0 && sceneChanged == 0 && (screenState == 0 || screenState == 4)) {
 			stopSound();
 			setScreen(12, 0, 0);
-			startTransition(1);
+			lockKeys(1);
 		}
 		if (sceneChanged != 0 && itemSlots[hudTimer] == -1) {
 			activateScripts(3);
 			updateDayNightFlags();
 		}
-		if (cameraX != 0 && cameraY2 != 4) {
+		if (cameraX != 0 && screenState != 4) {
 			runScriptStep();
 		}
 		// currentMenu heads a list linked through next. While an overlay is open, only actors
 		// whose first part animation is 4, 6, 10 or 12 keep animating.
 		Actor actorPtr = currentMenu;
 		while (actorPtr != null) {
-			if (cameraY2 == 0) {
+			if (screenState == 0) {
 				actorPtr.update();
 			} else if (actorPtr.animStates[0] == 4 || actorPtr.animStates[0] == 6 || actorPtr.animStates[0] == 10 || actorPtr.animStates[0] == 12) {
 				actorPtr.animate(0);
 			}
 			actorPtr = actorPtr.next;
 		}
-		if (cameraY2 == 0) {
+		if (screenState == 0) {
 			easeViewRects();
 		}
 		scrollView();
@@ -1894,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				matchScript(1);
 			}
 		}
-		if (cameraX2 != 10) {
+		if (screenId != 10) {
 			return;
 		}
 		if (extraFlag == 0 || extraFlag == 6) {
@@ -1903,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawImageClipped(viewRects[1][0] - viewRects[2][0], viewRects[1][1] - viewRects[2][1], viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1], 0, 16);
 			screenGraphics.setClip(0, 16, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
 			screenGraphics.clipRect(0, 16, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
-			if (cameraY2 == 0) {
+			if (screenState == 0) {
 				// Back layers are drawn before drawActors and front layers after it, so actors
 				// appear between them. Keep this order.
 				actorPtr = currentMenu;
@@ -1913,14 +1911,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			drawActors(screenGraphics, 0, 16);
-			if (cameraY2 == 0) {
+			if (screenState == 0) {
 				actorPtr = currentMenu;
 				while (actorPtr != null) {
 					actorPtr.draw(screenGraphics, actorPtr.frontLayer, 0 - viewRects[1][0], 16 - viewRects[1][1]);
 					actorPtr = actorPtr.next;
 				}
 			}
-			if (highlightSlot[0] == hudTimer && cameraY2 == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
+			if (highlightSlot[0] == hudTimer && screenState == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
 				int spriteId = 4;
 				if (Actor.mapIndex == highlightSlot[1]) {
 					spriteId = 5;
@@ -1945,41 +1943,41 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			drawPopup();
 		}
-		switch (cameraY2) {
+		switch (screenState) {
 			case 1: {
 				if (currentLevel != 2) {
 					drawWeekStrip(screenGraphics);
 					drawTimeCard(screenGraphics);
 					moveSelection(1);
 					if ((keysHeld & 0x14020) != 0) {
-						startTransition(6);
-						charInputFlag = 6;
+						lockKeys(6);
+						frameCountdown = 6;
 					}
-					if (charInputFlag == 1) {
+					if (frameCountdown == 1) {
 						// If clock[0] plus balance would go negative, the text at offset 232 is
 						// shown instead of travelling.
 						if (clock[0] + balance < 0) {
-							enterSubMenu(232);
+							openMessageBox(232);
 						} else {
 							Actor.targetLevel = currentLevel;
 							Actor.player.state = 3;
 							Actor.player.timer = 10;
-							changeScene(0);
+							setScreenState(0);
 						}
 					}
 					if ((keysHeld & 0x8000) != 0) {
 						setPanel(2, 0, 0);
-						startTransition(1);
+						lockKeys(1);
 					}
 				} else {
 					drawWeekStrip(screenGraphics);
 					moveSelection(1);
 					moveSelection(2);
 					if ((keysHeld & 0x14020) != 0) {
-						startTransition(6);
-						charInputFlag = 6;
+						lockKeys(6);
+						frameCountdown = 6;
 					}
-					if (charInputFlag == 1) {
+					if (frameCountdown == 1) {
 						// Only for destination 9, bit 0x10 of entryTable[9][3] is set or cleared
 						// before the panel opens. When it is cleared, a value of 4 in
 						// entryTable[9][1] is lowered to 3.
@@ -1998,38 +1996,38 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if ((keysHeld & 0x8000) != 0) {
 						Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
-						changeScene(0);
-						startTransition(1);
+						setScreenState(0);
+						lockKeys(1);
 					}
 				}
-				setTextLines(201, 206, 1, 0);
+				setSoftKeys(201, 206, 1, 0);
 				break;
 			}
 			case 2: {
-				drawIntro();
-				setTextLines(200, 204, 1, 0);
+				drawMessageBox();
+				setSoftKeys(200, 204, 1, 0);
 				break;
 			}
 			case 3: {
 				drawStageMenu(screenGraphics);
 				moveSelection(1);
 				if ((keysHeld & 0x14020) != 0) {
-					startTransition(6);
-					charInputFlag = 6;
+					lockKeys(6);
+					frameCountdown = 6;
 				}
-				if (charInputFlag == 1) {
+				if (frameCountdown == 1) {
 					// The entry byte is read unsigned. The column depends on both Actor.mapColumn
 					// and the current level's entry.
 					final int entry = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 0xFF;
-					changeScene(0);
+					setScreenState(0);
 					Actor.player.activate(entry);
 				}
 				if ((keysHeld & 0x8000) != 0) {
 					Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
-					changeScene(0);
-					startTransition(1);
+					setScreenState(0);
+					lockKeys(1);
 				}
-				setTextLines(201, 206, 1, 0);
+				setSoftKeys(201, 206, 1, 0);
 				break;
 			}
 			case 4: {
@@ -2037,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// and animId are reset at the end.
 				final int inputResult = pollMenuInput();
 				if (inputResult == -1) {
-					changeScene(0);
+					setScreenState(0);
 					if (cursorPos == 1) {
 						resumeGame();
 					} else if (cursorPos == 3) {
@@ -2077,8 +2075,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					} else if (cursorPos == 5) {
-						setTextLines(200, 200, 1, 0);
-						changeScene(1);
+						setSoftKeys(200, 200, 1, 0);
+						setScreenState(1);
 						setPanel(2, 0, 0);
 					}
 					selectedIndex = 0;
@@ -2094,11 +2092,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					Actor.dialogActive = false;
 				}
 				// The last argument is 1 unless cameraX and extraFlag are both 0.
-				setTextLines(208, 204, 1, cameraX == 0 && extraFlag == 0 ? 0 : 1);
+				setSoftKeys(208, 204, 1, cameraX == 0 && extraFlag == 0 ? 0 : 1);
 				break;
 			}
 		}
-		if (cameraY2 == 0 && cameraX == 0) {
+		if (screenState == 0 && cameraX == 0) {
 			if (Actor.target != null && Actor.target.state == 4 && Actor.player.state != 3 && extraFlag == 0) {
 				// The card moves to the top (y 58) when the target is more than 110 px down the
 				// view, and to the bottom (y 178) otherwise.
@@ -2121,46 +2119,46 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// menuDepth holds the previous cameraY2 from changeScene. A nonzero value forces one full
+		// previousScreenState holds the previous screenState from setScreenState. A nonzero value forces one full
 		// redraw after an overlay closes.
-		if (cameraY2 == 0 && menuDepth != 0) {
-			setTextLines(200, 200, 1, 0);
+		if (screenState == 0 && previousScreenState != 0) {
+			setSoftKeys(200, 200, 1, 0);
 			redrawFlags |= 0x180000;
-			menuDepth = 0;
+			previousScreenState = 0;
 		}
-		// gameMode keeps the mode before the last setScreen. The first frame in mode 10 sets the
+		// previousScreen keeps the mode before the last setScreen. The first frame in mode 10 sets the
 		// redraw flags.
-		if (cameraX2 == 10 && gameMode != 10) {
+		if (screenId == 10 && previousScreen != 10) {
 			redrawFlags |= 0xC0000;
-			if (cameraY2 == 0) {
+			if (screenState == 0) {
 				redrawFlags |= 0x100000;
 			}
-			gameMode = 10;
+			previousScreen = 10;
 		}
-		if (dialogOffset != 0 && cameraY2 == 0) {
+		if (dialogOffset != 0 && screenState == 0) {
 			redrawFlags |= 0x1C0000;
 		}
 		if (cameraX == 0) {
 			if (Actor.busyCount > 0) {
-				setTextLines(200, 200, 1, 1);
+				setSoftKeys(200, 200, 1, 1);
 				redrawFlags |= 0x1C0000;
-			} else if (cameraY2 == 0 && (redrawFlags & 0x100000) == 0) {
+			} else if (screenState == 0 && (redrawFlags & 0x100000) == 0) {
 				redrawFlags |= 0x1000000;
 			}
 		} else if (Actor.busyCount == 0) {
-			if (cameraY2 == 4) {
-				setTextLines(208, 204, 1, 1);
+			if (screenState == 4) {
+				setSoftKeys(208, 204, 1, 1);
 			} else {
-				setTextLines(208, 200, 1, 1);
+				setSoftKeys(208, 200, 1, 1);
 			}
 		} else {
 			redrawFlags |= 0x1C0000;
 		}
-		if (cameraY2 == 0 && (screenType == 12 || screenType == 13)) {
+		if (screenState == 0 && (screenType == 12 || screenType == 13)) {
 			redrawFlags |= 0x1C0000;
 		}
 		if (cameraX != 0 && Actor.busyCount == 0) {
-			if (cameraY2 != 4) {
+			if (screenState != 4) {
 				textRenderer.colorIndex = 1;
 				textRenderer.drawString(screenGraphics, new StringBuffer().append("0: ").append(getResourceString(1, 205)).toString(), 88, 197, 17);
 			} else {
@@ -2168,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		hud.update();
-		drawTextLines();
+		drawSoftKeys();
 		updateTransition(1);
 		// Reaching chapter 147 with the cooldown expired switches to screen 18.
 		if (cooldown == 0 && chapter == 147) {
@@ -2176,19 +2174,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static void enterSubMenu(final int offset) {
-		mapOffsetY = offset;
-		setTextLines(200, 200, 1, 0);
-		changeScene(2);
+	public static void openMessageBox(final int offset) {
+		messageTextId = offset;
+		setSoftKeys(200, 200, 1, 0);
+		setScreenState(2);
 	}
 	
-	private static void drawIntro() {
+	private static void drawMessageBox() {
 		sprites[124].draw(screenGraphics, 40, 88, 104, 0, 0, 0);
-		textRenderer.drawTextBox(screenGraphics, getResourceBytes(1, mapOffsetY), 0, 88, 114, 163, 38, 3);
+		textRenderer.drawTextBox(screenGraphics, getResourceBytes(1, messageTextId), 0, 88, 114, 163, 38, 3);
 		// Either confirm key closes the text and returns to overlay 0.
 		if ((keysHeld & 0x4020) != 0 || (keysHeld & 0x10000) != 0) {
-			startTransition(1);
-			changeScene(0);
+			lockKeys(1);
+			setScreenState(0);
 		}
 	}
 	
@@ -2198,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int pollMenuInput() {
 		if ((keysHeld & 0x4020) != 0 || (keysHeld & 0x10000) != 0) {
-			startTransition(1);
+			lockKeys(1);
 			if (animStep == -1) {
 				animStep = 0;
 				animFrame = 0;
@@ -2221,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		hud.timer = 15;
 		// Alternates frames 169 and 170 every half second. For example, 1700 ms gives 700 / 500 =
 		// 1, which selects frame 170.
-		sprites[125].draw(screenGraphics, 27, 169 + (int)(blinkTimer % 1000L / 500L), 183, 1, 0, 0);
+		sprites[125].draw(screenGraphics, 27, 169 + (int)(frameStartTime % 1000L / 500L), 183, 1, 0, 0);
 		drawStatusCard(animId, 88, 151, false, true);
 	}
 	
@@ -2327,25 +2325,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		return 0;
 	}
 	
-	public static void setScreen(final int cameraX2, final int stage, final int charInputFlag) {
+	public static void setScreen(final int screenId, final int stage, final int frameCountdown) {
 		// A request for screen 8 from mode 10 while cameraX is 0 opens sub-screen 12 instead. The
 		// current mode is left unchanged.
-		if (GameCanvas.cameraX2 == 10 && cameraX2 == 8 && cameraX == 0) {
+		if (GameCanvas.screenId == 10 && screenId == 8 && cameraX == 0) {
 			setSubScreen(12);
 			return;
 		}
-		gameMode = GameCanvas.cameraX2;
-		GameCanvas.cameraX2 = cameraX2;
+		previousScreen = GameCanvas.screenId;
+		GameCanvas.screenId = screenId;
 		GameCanvas.stage = stage;
-		GameCanvas.charInputFlag = charInputFlag;
+		GameCanvas.frameCountdown = frameCountdown;
 	}
 	
 	/**
-	 * menuDepth stores the overlay being left so that tick can react once to the change.
+	 * previousScreenState stores the overlay being left so that tick can react once to the change.
 	 */
-	public static void changeScene(final int cameraY2) {
-		menuDepth = GameCanvas.cameraY2;
-		GameCanvas.cameraY2 = cameraY2;
+	public static void setScreenState(final int screenState) {
+		previousScreenState = GameCanvas.screenState;
+		GameCanvas.screenState = screenState;
 	}
 	
 	private static void drawRoundedBox(final Graphics graphics, final int color, final int bottomColor, final int x, final int y, final int width, final int height, final int roundHeight) {
@@ -2383,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hud.flags[i] |= 0x4;
 		}
 		// In mode 8 the player's animation is not restored, but its position always is.
-		if (cameraX2 != 8) {
+		if (screenId != 8) {
 			Actor.player.setAnimation(Actor.savedAnims[0] & 0xFF);
 		}
 		if (actorSlots[39] != null) {
@@ -2482,25 +2480,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenType = type;
 		// Sub-screens 7 to 10 also start a 15-second cooldown.
 		if (screenType == 7 || screenType == 8 || screenType == 9 || screenType == 10) {
-			charInputFlag = 15;
+			frameCountdown = 15;
 			cooldown = 15;
 		}
         else if (screenType == 12 || screenType == 13) {
-			charInputFlag = 4;
+			frameCountdown = 4;
 		}
 	}
 
     private static void updateTransition(int type) {
         if (type == 1 && (screenType == 7 || screenType == 8)) {
-            // charInputFlag is expected to run from 10 to 0. Type 7 shrinks the bars as it falls and
+            // frameCountdown is expected to run from 10 to 0. Type 7 shrinks the bars as it falls and
             // type 8 grows them. Each bar covers half of the 208-pixel height at full progress,
-            // e.g. charInputFlag 3 on type 7 gives 3*104/10 = 31 pixels.
-            int progress = screenType == 7 ? charInputFlag : 10 - charInputFlag;
+            // e.g. frameCountdown 3 on type 7 gives 3*104/10 = 31 pixels.
+            int progress = screenType == 7 ? frameCountdown : 10 - frameCountdown;
             int height = progress * 104 / 10;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, height);
             screenGraphics.fillRect(0, 208 - height, 176, height);
-            if (charInputFlag == 0) {
+            if (frameCountdown == 0) {
                 cooldown = 0;
                 setSubScreen(0);
                 return;
@@ -2510,19 +2508,19 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (type == 0 && (screenType == 9 || screenType == 10)) {
-            if (charInputFlag == 0 && screenType == 10) {
+            if (frameCountdown == 0 && screenType == 10) {
                 cooldown = 0;
                 return;
             }
         } else if (type == 1 && (screenType == 12 || screenType == 13)) {
             cooldown = 1;
-            if (charInputFlag == 0) {
+            if (frameCountdown == 0) {
                 if (screenType == 12) {
                     setScreen(0, 0, 0);
                     setScreen(8, 0, 0);
                 }
                 setSubScreen(0);
-                setTextLines(200, 200, 1, 0);
+                setSoftKeys(200, 200, 1, 0);
             }
         }
     }
@@ -2541,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorPos = mode;
         // Mode 8 starts the animation without changing scene or clearing status and timer values.
         if (mode != 8) {
-            changeScene(4);
+            setScreenState(4);
             playerStats[3] = 0;
             playerStats[0] = 0;
             cooldowns[3] = 0;
@@ -2869,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (scene != 1 && cameraX != 1 && cursorX != 2) {
             Actor.fadeSteps = 5;
         }
-        setTextLines(200, 200, 1, 0);
+        setSoftKeys(200, 200, 1, 0);
         cameraX = scene;
         cursorX = 0;
         cameraY = 0;
@@ -2885,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Skipping is allowed only in phase 1. It jumps to the start of phase 2 and clears any
         // wait, so the closing phase still runs.
         if ((keysHeld & 1) != 0 && cursorX == 1) {
-            startTransition(1);
+            lockKeys(1);
             cursorX = 2;
             cameraY = 0;
             cooldown = 0;
@@ -3047,10 +3045,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawLoadScreen2() {
+    private static void loadMap() {
         // Starting from 0, all three stages run in one call: black screen and text, then resource
         // loading, then the switch to screen 11. An interruption only repaints the black screen.
-        if (stage == 0 || pendingReset) {
+        if (stage == 0 || interrupted) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
             textRenderer.drawString(screenGraphics, getResourceString(1, 219), 88, 183, 17);
@@ -3075,8 +3073,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         hudAlpha |= 1 << colorData[i];
                     }
                 }
-                // A nonzero charInputFlag keeps the new-area markers from clearing until it reaches 0.
-                charInputFlag = 10;
+                // A nonzero frameCountdown keeps the new-area markers from clearing until it reaches 0.
+                frameCountdown = 10;
             }
             // The stored mask is updated so each new area is highlighted only once.
             hitCount = coinCount;
@@ -3085,21 +3083,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (stage == 2) {
             stage = 0;
-            changeScene(0);
+            setScreenState(0);
             setScreen(11, 0, 0);
         }
         drawProgressBar(stage, 2);
-        if (pendingReset) {
-            pendingReset = false;
+        if (interrupted) {
+            interrupted = false;
         }
     }
 
-    private static void drawMenu() {
+    private static void updateMap() {
         boolean travel = false;
         sprites[137].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
         int area = colorData[hudTimer];
-        if (pendingReset) {
-            pendingReset = false;
+        if (interrupted) {
+            interrupted = false;
         }
         // Marker priority: a new area comes first, then a marked location in another area, then
         // one in this area.
@@ -3119,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((coinCount & 1 << menuLayout[3 * i]) != 0) {
                 if (i == area) {
                     // The current area blinks, drawn during the first half of each second.
-                    if (blinkTimer % 1000L < 500L) {
+                    if (frameStartTime % 1000L < 500L) {
                         sprites[137].draw(screenGraphics, 5 + i, 88, 104, 0, 0, 0);
                     }
                     confirmMenu.setAnim(0, 0);
@@ -3133,9 +3131,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     confirmMenu.flags[1] |= 1;
                     confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
                     confirmMenu.flags[1] &= ~1;
-                    // A new-area marker stays until the charInputFlag is 0 and its animation has
+                    // A new-area marker stays until the frameCountdown is 0 and its animation has
                     // finished.
-                    if (charInputFlag == 0 && confirmMenu.isDone(1)) {
+                    if (frameCountdown == 0 && confirmMenu.isDone(1)) {
                         hudAlpha &= ~(1 << i);
                     }
                 } else if (animTimer != 0 && i == colorData[animTimer]) {
@@ -3152,10 +3150,10 @@ public final class GameCanvas extends Canvas implements Runnable
         textRenderer.colorIndex = 1;
         textRenderer.drawString(screenGraphics, getResourceString(1, 137 + menuLayout[3 * area]), 88, 5, 17);
         redrawFlags |= 6;
-        drawTextLines();
-        if (cameraY2 == 0) {
+        drawSoftKeys();
+        if (screenState == 0) {
             if ((keysHeld & 0x1010) != 0 || (keysHeld & 0x404) != 0) {
-                startTransition(1);
+                lockKeys(1);
                 // This searches for an area whose first location is unlocked, wrapping both ways.
                 // It loops forever if none is. Adding 8 keeps the modulo non-negative.
                 do {
@@ -3163,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
             }
             if ((keysHeld & 0x2040) != 0 || (keysHeld & 0x900) != 0) {
-                startTransition(1);
+                lockKeys(1);
                 do {
                     area = (area + 1) % 8;
                 } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
@@ -3172,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // location.
             hudTimer = menuLayout[3 * area];
             if ((keysHeld & 0x14020) != 0) {
-                startTransition(1);
+                lockKeys(1);
                 int count = 0;
                 for (int i = 0; i < 20; i++) {
                     if (colorData[i] == area && (coinCount & 1 << i) != 0) {
@@ -3185,54 +3183,54 @@ public final class GameCanvas extends Canvas implements Runnable
                 entryTable[1][0] = (byte) count;
                 entryTable[1][3] = -1;
                 entryTable[1][1] = 0;
-                charInputFlag = 0;
+                frameCountdown = 0;
                 setPanel(1, 68, 104);
-                changeScene(1);
+                setScreenState(1);
             }
             // Backing out of state 0 returns to eventFlags.
             if ((keysHeld & 0x8000) != 0) {
                 travel = true;
             }
-            setTextLines(201, 206, 1, 1);
-        } else if (cameraY2 == 1) {
+            setSoftKeys(201, 206, 1, 1);
+        } else if (screenState == 1) {
             drawStageMenu(screenGraphics);
             moveSelection(1);
             if ((keysHeld & 0x14020) != 0) {
-                startTransition(6);
-                charInputFlag = 6;
+                lockKeys(6);
+                frameCountdown = 6;
             }
             if ((keysHeld & 0x8000) != 0) {
-                startTransition(1);
-                changeScene(0);
+                lockKeys(1);
+                setScreenState(0);
             }
-            // After a selection, travel happens on the frame charInputFlag reads 1.
-            if (charInputFlag == 1) {
+            // After a selection, travel happens on the frame frameCountdown reads 1.
+            if (frameCountdown == 1) {
                 travel = true;
             }
-            setTextLines(201, 206, 1, 1);
-        } else if (cameraY2 == 2) {
-            drawIntro();
-            setTextLines(200, 204, 1, 0);
+            setSoftKeys(201, 206, 1, 1);
+        } else if (screenState == 2) {
+            drawMessageBox();
+            setSoftKeys(200, 204, 1, 0);
         }
         if (travel) {
-            if (cameraY2 == 1) {
+            if (screenState == 1) {
                 hudTimer = (mapTiles[1][entryTable[1][1]] & 0xff) - 137;
             } else {
                 hudTimer = eventFlags;
             }
             // 10080 minutes is one week
             if (hudTimer == 3 && clock[1] - mapWidth > 10080) {
-                enterSubMenu(236);
+                openMessageBox(236);
                 return;
             }
             if ((bonus & 1 << hudTimer) != 0) {
-                enterSubMenu(234);
+                openMessageBox(234);
                 return;
             }
             frameFlags[137] = 6;
-            // The marker is rebuilt by drawLoadScreen2 on the next map load.
+            // The marker is rebuilt by loadMap on the next map load.
             confirmMenu = null;
-            charInputFlag = 0;
+            frameCountdown = 0;
             stage = 0;
             // The travel time is applied before the new location loads.
             Actor.setAttribute(1, 3, bannerX, false);
@@ -3241,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ---- Title ----
-    private static void drawTitleScreen() {
+    private static void updateEndingPicture() {
         if (stage == 0) {
             resetLevel();
         }
@@ -3259,18 +3257,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
         playSound(0);
 
-        setTextLines(200, 204, 1, 0);
+        setSoftKeys(200, 204, 1, 0);
 
         redrawFlags |= 6;
-        drawTextLines();
+        drawSoftKeys();
 
         if ((keysHeld & 0x14020) != 0) {
-            cameraX2 = 19;
-            startTransition(1);
+            screenId = 19;
+            lockKeys(1);
         }
     }
 
-    private static void drawLoadScreen() {
+    private static void updateEndingText() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, 208);
 
@@ -3280,13 +3278,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 0, 88, 104,
                 132, 156, 3);
 
-        setTextLines(200, 204, 1, 0);
+        setSoftKeys(200, 204, 1, 0);
 
         redrawFlags |= 6;
-        drawTextLines();
+        drawSoftKeys();
 
         if ((keysHeld & 0x14020) != 0) {
-            startTransition(1);
+            lockKeys(1);
 
             for (int idx = 0; idx < itemSlots.length; idx++) {
                 itemSlots[idx] = -1;
@@ -3309,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 buttonCodes[idx] = 0;
             }
 
-            loadGameState(true);
+            saveOrLoadGame(true);
             stopSound();
             System.gc();
 
@@ -3322,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (Config.hasSavedGame) {
                 setScreen(15, 0, 0);
                 clockMode = 1;
-                loadGameState(true);
+                saveOrLoadGame(true);
             } else {
                 setScreen(13, 0, 0);
             }
@@ -3702,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawImageClipped(int srcX, int srcY, int width, int height, int x, int y) {
         // The offscreen region is blitted directly only in these two cases. Otherwise the
         // arguments are ignored, and the queued clip rectangles are repainted when bit 1 is set.
-        if (redrawFlags == -1 || cameraX2 == 10) {
+        if (redrawFlags == -1 || screenId == 10) {
             screenGraphics.setClip(x, y, width, height);
             screenGraphics.clipRect(x, y, width, height);
             screenGraphics.drawImage(offscreenImage, x - srcX, y - srcY, 0);
@@ -3817,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags |= 8;
 
         balance = 0;
-        if (cameraX2 == 10) {
+        if (screenId == 10) {
             bannerX = 0;
 
             int tileIndex = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 255;
@@ -3928,8 +3926,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (row == entryTable[currentLevel][1])
 				{
 					clockBaseY = y;
-					// The selection marker is drawn only while charInputFlag is even.
-					if (charInputFlag % 2 == 0)
+					// The selection marker is drawn only while frameCountdown is even.
+					if (frameCountdown % 2 == 0)
 					{
 						if (frame >= 0)
 						{
@@ -3957,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						screenGraphics.setColor(16320839);
 						screenGraphics.fillRect(Sprite.bounds[0] - 2, Sprite.bounds[1] + 2, Sprite.bounds[2] - Sprite.bounds[0] + 3, Sprite.bounds[3] - Sprite.bounds[1] + 1);
 					}
-					// Shown during the first half of each second of blinkTimer.
-					if (clockMode == 0 && blinkTimer % 1000L < 500L)
+					// Shown during the first half of each second of frameStartTime.
+					if (clockMode == 0 && frameStartTime % 1000L < 500L)
 					{
 						sprites[125].draw(screenGraphics, 44, 132, y, 0, 0, 0);
 					}
@@ -4018,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawArrows(int x1, int x2, int y)
 	{
-		if (blinkTimer % 1000L < 500L)
+		if (frameStartTime % 1000L < 500L)
 		{
 			sprites[125].draw(screenGraphics, 27, x1, y, 0, 0, 0);
 			sprites[125].draw(screenGraphics, 27, x2, y, 1, 0, 0);
@@ -4027,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawSideArrows(int x, int y1, int y2)
 	{
-		if (blinkTimer % 1000L < 500L)
+		if (frameStartTime % 1000L < 500L)
 		{
 			sprites[125].draw(screenGraphics, 28, x, y1, 0, 0, 0);
 			sprites[125].draw(screenGraphics, 29, x, y2, 0, 0, 0);
@@ -4042,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 8256 and 4112 pairs; the first group moves forward, the second back.
 		if (((buttons & 0x1) != 0 && (keysHeld & 2304) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 8256) != 0))
 		{
-			GameCanvas.startTransition(1);
+			GameCanvas.lockKeys(1);
 			hoverIndex = entryTable[currentLevel][1];
 			redrawFlags |= 1;
 			// Needs at least one enabled bit among the first entryTable[..][0] rows, or this scan
@@ -4054,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (((buttons & 0x1) != 0 && (keysHeld & 1028) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 4112) != 0))
 		{
-			GameCanvas.startTransition(1);
+			GameCanvas.lockKeys(1);
 			hoverIndex = entryTable[currentLevel][1];
 			redrawFlags |= 1;
 			// Moving back wraps below zero. Example: count 4, current 0, mask 0101 gives 3, which
@@ -4074,13 +4072,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static void setTextLines(int indexB, int indexA, int resourceSet, int spare)
+	public static void setSoftKeys(int indexB, int indexA, int resourceSet, int spare)
 	{
 		// Both lines reload together when either index changes; 0x80000 is set along with the
-		// per-line bits that drawTextLines consumes.
-		if (listIndex != indexA || textIndexB != indexB)
+		// per-line bits that drawSoftKeys consumes.
+		if (textIndexA != indexA || textIndexB != indexB)
 		{
-			listIndex = indexA;
+			textIndexA = indexA;
 			textLineA = getResourceBytes(resourceSet, indexA);
 			redrawFlags |= 2 | 0x80000;
 			textIndexB = indexB;
@@ -4089,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawTextLines()
+	private static void drawSoftKeys()
 	{
 		textRenderer.colorIndex = 0;
 		if (textLineA != null && (redrawFlags & 2) != 0)
@@ -4116,9 +4114,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static void startTransition(int state)
+	public static void lockKeys(int state)
 	{
-		busyFlag = state;
+		inputBlockFrames = state;
 		// Clears input so the key that started the transition does not act again.
 		keysHeld = 0;
 		keysPressed = 0;
@@ -4126,12 +4124,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void keyPressed(int keyCode)
 	{
-		if (busyFlag > 0)
+		if (inputBlockFrames > 0)
 		{
 			return;
 		}
 		// Assigns rather than ORs, so only the latest press is kept; presses are dropped while
-		// busyFlag is above zero.
+		// inputBlockFrames is above zero.
 		keysPressed = keyToButton(keyCode);
 	}
 
@@ -4315,15 +4313,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			buttonCodes[i] = 0;
 		}
-		// currencyStyle is reset only when cameraX2 is 4.
-		if (cameraX2 == 4)
+		// currencyStyle is reset only when screenId is 4.
+		if (screenId == 4)
 		{
 			currencyStyle = -1;
 		}
 	}
 
 	// Writes (save == true) or reads the single 471-byte save record; without a record the data is reset.
-	private static void loadGameState(boolean save)
+	private static void saveOrLoadGame(boolean save)
 	{
 		// The read branch mirrors the write branch field by field, so any change to one needs the
 		// same change, in the same order, in the other.
@@ -4753,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void playSound(int soundId)
 	{
 		// Only ids 0 to 23 play, and none within 1000 ms of lastSoundTime or while the player is
-		// busy.
+		// promptOpen.
 		if (!soundEnabled || soundId < 0 || soundId >= 24)
 		{
 			return;
@@ -4782,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     // Loading screen: each call advances one loading stage, then waits for a key at stage 7.
-    private static void drawFrame() {
+    private static void loadLocation() {
         screenGraphics.setClip(0, 0, 176, 208);
         screenGraphics.clipRect(0, 0, 176, 208);
         int hour;
@@ -4795,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A pending reset repaints stages 0 and 1 without advancing the stage counter, so loading
         // resumes where it was.
-        if (stage == 0 || pendingReset) {
+        if (stage == 0 || interrupted) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 208);
             stopSound();
@@ -4803,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stage++;
             }
         }
-        if (stage == 1 || pendingReset) {
+        if (stage == 1 || interrupted) {
             textRenderer.colorIndex = 1;
             if (stage == 1) {
                 // Picks one of 50 texts in resource group 3 (0..49). The pick happens once per
@@ -4812,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, 0 + holdFrames), 0, 88, 89, 166, 104, 17);
             textRenderer.drawText(screenGraphics, getResourceBytes(1, 219), 88, 183, 17);
-            pendingReset = false;
+            interrupted = false;
             if (stage == 1) {
                 stage++;
             }
@@ -4820,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stage == 2) {
             // With cameraX 0 (no cutscene) the game is saved, unless both entry-table checks match.
             if (cameraX == 0 && (mapTiles[0][entryTable[0][1]] != 13 || mapTiles[10][entryTable[10][1]] != 18)) {
-                loadGameState(true);
+                saveOrLoadGame(true);
             }
             resetLevel();
             stage++;
@@ -4937,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (animTimer == hudTimer) {
                 animTimer = 0;
             }
-            changeScene(0);
+            setScreenState(0);
             // Pass 2 runs only on a fresh entry, after the scene exists, so action ops can reach
             // the spawned actors.
             if (cameraX == 0 && itemSlots[hudTimer] == -1) {
@@ -4953,19 +4951,19 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 183, 176, 10);
             // Blinks the prompt: shown for 500 ms of each second.
-            if (blinkTimer % 1000L < 500L) {
+            if (frameStartTime % 1000L < 500L) {
                 textRenderer.drawText(screenGraphics, getResourceBytes(1, 218), 88, 183, 17);
             }
             if ((keysHeld & 0x14020) != 0) {
                 setScreen(10, 0, 0);
-                startTransition(3);
+                lockKeys(3);
                 setSubScreen(13);
-                setTextLines(200, 200, 1, 0);
+                setSoftKeys(200, 200, 1, 0);
             }
         }
         // Clears a reset that arrived during stages 2..7, so a reset redraw happens at most once.
-        if (pendingReset) {
-            pendingReset = false;
+        if (interrupted) {
+            interrupted = false;
         }
         drawProgressBar(stage, 7);
     }
@@ -5266,10 +5264,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadActors() {
         if (sprites[3] == null) {
             frameFlags[3] = 2;
-            // For sprites 3 and 4 the count is 0, or -1 and 63 when cameraX2 is 7.
-            frameCounts[3] = cameraX2 != 7 ? (short) 0 : (short) -1;
+            // For sprites 3 and 4 the count is 0, or -1 and 63 when screenId is 7.
+            frameCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
             frameFlags[4] = 2;
-            frameCounts[4] = cameraX2 != 7 ? (short) 0 : (short) 63;
+            frameCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
         }
         // One template record is overwritten for every actor built below.
         byte[] data = currentResources[8];

@@ -30,7 +30,7 @@ public class GameplayTest {
 
     /** Pages until the dialog closes (a key on its first frame shows page 0 again). */
     static void closeDialog(MidletRunner game) throws Throwable {
-        for (int i = 0; i < 10 && game.getInt("cameraY2") == 4; i++) {
+        for (int i = 0; i < 10 && game.getInt("screenState") == 4; i++) {
             game.press(FIRE);
         }
     }
@@ -40,7 +40,7 @@ public class GameplayTest {
         game.hold(UP, 8);
         game.hold(RIGHT, 5);
         game.press(FIRE);
-        game.waitFor("cameraY2", 4, 2000);
+        game.waitFor("screenState", 4, 2000);
     }
 
     /** Walks from the start (88, 150) into reach of the desk hotspot (40, 96) and opens its menu. */
@@ -48,7 +48,7 @@ public class GameplayTest {
         game.hold(LEFT, 12);
         game.hold(UP, 14);
         game.press(FIRE);
-        game.waitFor("cameraY2", 3, 2000);
+        game.waitFor("screenState", 3, 2000);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class GameplayTest {
             assertSame(alex, actor(game, "target"));
             assertEquals(4, MidletRunner.member(alex, "state"));
             closeDialog(game);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             assertEquals(2, game.getInt("chapter"));
             assertEquals("locations 0, 1 and 19", 0x80003, game.getInt("coinCount"));
             assertEquals("wardrobe preset 0", 1, game.getInt("bufferSize") & 1);
@@ -106,12 +106,12 @@ public class GameplayTest {
             openDesk(game);
             assertEquals(13, game.getInt("currentLevel"));
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             game.press(FIRE);
-            game.waitFor("cameraY2", 3, 2000);
+            game.waitFor("screenState", 3, 2000);
             int money = clock[0], minutes = clock[1], stat = stats[0][1];
             game.press(FIRE);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             assertEquals(money - 10, clock[0]);
             assertTrue(clock[1] - minutes >= 60 && clock[1] - minutes <= 61);
             assertEquals(stat + 5, stats[0][1]);
@@ -123,9 +123,9 @@ public class GameplayTest {
     /** Desk menu row Plan week (selected), its dialog, day `day` on the week strip, its card. */
     private static void plan(MidletRunner game, int day) throws Throwable {
         game.press(FIRE);
-        game.waitFor("cameraY2", 3, 2000);
+        game.waitFor("screenState", 3, 2000);
         game.press(FIRE);
-        game.waitFor("cameraY2", 4, 2000);
+        game.waitFor("screenState", 4, 2000);
         closeDialog(game);
         game.waitFor("currentLevel", 2, 2000);
         for (int i = 0; i < 7 && ((byte[][]) game.get("entryTable"))[2][1] != day; i++) {
@@ -146,16 +146,16 @@ public class GameplayTest {
             openDesk(game);
             game.press(DOWN);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             clock[0] = 10;
             plan(game, 4);
-            game.waitFor("cameraY2", 2, 2000);
-            assertEquals(232, game.getInt("mapOffsetY"));
+            game.waitFor("screenState", 2, 2000);
+            assertEquals(232, game.getInt("messageTextId"));
             game.press(FIRE);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             int minutes = clock[1], stat = stats[0][1];
             plan(game, 0);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             Object player = actor(game, "player");
             assertEquals(3, MidletRunner.member(player, "state"));
             for (int i = 0; i < 40 && (Integer) MidletRunner.member(player, "state") == 3; i++) {

@@ -10,12 +10,12 @@ public class MainMenuTest {
     public void startReachesMainMenu() throws Throwable {
         MidletRunner game = MidletRunner.start();
         try {
-            game.waitFor("cameraX2", 2, 20000);
+            game.waitFor("screenId", 2, 20000);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 5, 2000);
+            game.waitFor("screenId", 5, 2000);
             assertEquals(false, game.get("soundEnabled"));
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraX2", 6, 2000);
+            game.waitFor("screenId", 6, 2000);
             game.waitFor("stage", 2, 2000);
             game.frames(2);
             byte[][] entries = (byte[][]) game.get("entryTable");

@@ -11,15 +11,15 @@ public class MapTravelTest {
             game.set("coinCount", 3);
             int[] clock = (int[]) game.get("clock");
             game.press(MidletRunner.LEFT_SOFT);
-            game.waitFor("cameraX2", 11, 2000);
+            game.waitFor("screenId", 11, 2000);
             int before = clock[1];
             assertEquals(0, game.getInt("hudTimer"));
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraY2", 1, 2000);
+            game.waitFor("screenState", 1, 2000);
             assertEquals("two locations listed", 2, ((byte[][]) game.get("entryTable"))[1][0]);
             game.press(MidletRunner.DOWN);
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraX2", 8, 2000);
+            game.waitFor("screenId", 8, 2000);
             assertEquals("travel time of area 0 to 0", before + 15, clock[1]);
             assertEquals(1, game.getInt("hudTimer"));
             game.enterLocation();
@@ -39,26 +39,26 @@ public class MapTravelTest {
         try {
             GameplayTest.talkToAlex(game);
             GameplayTest.closeDialog(game);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             ((int[]) game.get("clock"))[1] = 21 * 60;
             long end = System.currentTimeMillis() + 3000;
             while ((game.getInt("bonus") & 0x80000) == 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
             game.press(MidletRunner.LEFT_SOFT);
-            game.waitFor("cameraX2", 11, 2000);
+            game.waitFor("screenId", 11, 2000);
             game.press(MidletRunner.UP);
             assertEquals("the cursor on area 1", 19, game.getInt("hudTimer"));
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraY2", 1, 2000);
+            game.waitFor("screenState", 1, 2000);
             assertEquals("the cafe", 156, ((byte[][]) game.get("mapTiles"))[1][0] & 0xff);
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraY2", 2, 2000);
-            assertEquals(234, game.getInt("mapOffsetY"));
+            game.waitFor("screenState", 2, 2000);
+            assertEquals(234, game.getInt("messageTextId"));
             game.press(MidletRunner.LEFT_SOFT);
-            game.waitFor("cameraY2", 0, 2000);
+            game.waitFor("screenState", 0, 2000);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 8, 2000);
+            game.waitFor("screenId", 8, 2000);
             assertEquals("back to the dorm", 0, game.getInt("hudTimer"));
         } finally {
             game.stop();

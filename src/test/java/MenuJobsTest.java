@@ -107,19 +107,19 @@ public class MenuJobsTest {
             game.frames(2);
             game.press(MidletRunner.UP);
             game.press(FIRE);
-            game.waitFor("cameraX2", 8, 2000);
+            game.waitFor("screenId", 8, 2000);
             game.waitFor("stage", 7, 10000);
             assertEquals(1, savedChapter());
             game.press(FIRE);
-            game.waitFor("cameraX2", 10, 2000);
+            game.waitFor("screenId", 10, 2000);
             game.press(RSK);
-            game.waitFor("cameraX2", 12, 2000);
+            game.waitFor("screenId", 12, 2000);
             game.press(DOWN);
             game.press(DOWN);
             game.press(FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(LSK);
-            game.waitFor("cameraX2", 6, 2000);
+            game.waitFor("screenId", 6, 2000);
             game.waitFor("stage", 2, 2000);
             game.press(DOWN);
             game.press(DOWN);
@@ -127,12 +127,12 @@ public class MenuJobsTest {
             game.waitFor("currentLevel", 11, 2000);
             game.press(DOWN);
             game.press(FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(RSK);
             game.frames(2);
             assertEquals("no keeps the game", 1, game.getInt("chapter"));
             game.press(FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(LSK);
             game.waitFor("chapter", 0, 2000);
             game.frames(1);
@@ -157,7 +157,7 @@ public class MenuJobsTest {
             game.press(DOWN);
             for (int visit = 0; visit < 2; visit++) {
                 game.press(FIRE);
-                game.waitFor("cameraX2", 13, 2000);
+                game.waitFor("screenId", 13, 2000);
                 game.press(53);
                 game.waitFor("bitPos", 1, 2000);
                 if (visit == 0) {
@@ -168,7 +168,7 @@ public class MenuJobsTest {
                         game.waitFor("bitPos", page, 2000);
                     }
                 }
-                game.waitFor("cameraX2", 6, 2000);
+                game.waitFor("screenId", 6, 2000);
             }
         } finally {
             game.stop();
@@ -183,12 +183,12 @@ public class MenuJobsTest {
                 game.press(DOWN);
             }
             game.press(FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(RSK);
             game.frames(3);
-            assertEquals("no keeps the menu", 6, game.getInt("cameraX2"));
+            assertEquals("no keeps the menu", 6, game.getInt("screenId"));
             game.press(FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(LSK);
             waitDestroyed(game);
         } finally {
@@ -211,13 +211,13 @@ public class MenuJobsTest {
             assertEquals("its marker blinks until visited", 0, game.getInt("clockMode"));
             game.press(DOWN);
             game.press(FIRE);
-            game.waitFor("cameraX2", 15, 2000);
+            game.waitFor("screenId", 15, 2000);
             assertEquals(1, game.getInt("clockMode"));
             game.waitFor("stage", 1, 2000);
             game.press(RSK);
-            game.waitFor("cameraX2", 6, 2000);
+            game.waitFor("screenId", 6, 2000);
             game.press(FIRE);
-            game.waitFor("cameraX2", 15, 2000);
+            game.waitFor("screenId", 15, 2000);
             game.waitFor("stage", 1, 2000);
             game.press(FIRE);
             waitDestroyed(game);

@@ -62,20 +62,20 @@ public final class MidletRunner {
 
     /** From the start to the main menu: the sound prompt answered (left soft = sound on), the title passed. */
     public void toMainMenu(boolean sound) throws Throwable {
-        waitFor("cameraX2", 2, 20000);
+        waitFor("screenId", 2, 20000);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("cameraX2", 5, 2000);
+        waitFor("screenId", 5, 2000);
         press(FIRE);
-        waitFor("cameraX2", 6, 2000);
+        waitFor("screenId", 6, 2000);
         waitFor("stage", 2, 2000);
     }
 
     /** On the location load (screen 8): waits for its key prompt, presses a key, waits for play. */
     public void enterLocation() throws Throwable {
-        waitFor("cameraX2", 8, 2000);
+        waitFor("screenId", 8, 2000);
         waitFor("stage", 7, 5000);
         press(FIRE);
-        waitFor("cameraX2", 10, 2000);
+        waitFor("screenId", 10, 2000);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class MidletRunner {
         MidletRunner game = start();
         game.toMainMenu(false);
         game.press(FIRE);
-        game.waitFor("cameraX2", 7, 2000);
+        game.waitFor("screenId", 7, 2000);
         game.waitFor("stage", 3, 2000);
         game.press(LEFT_SOFT);
         game.enterLocation();
@@ -98,12 +98,12 @@ public final class MidletRunner {
 
     /**
      * Waits until no frame still holds the last press (keysHeld 0, else that sample passes for a
-     * new one), input is open (busyFlag 0) and the last release is spent (keysReleased 0, else
+     * new one), input is open (inputBlockFrames 0) and the last release is spent (keysReleased 0, else
      * that frame's end drops a new press).
      */
     private void waitInputFree() throws Exception {
         waitFor("keysHeld", 0, 5000);
-        waitFor("busyFlag", 0, 5000);
+        waitFor("inputBlockFrames", 0, 5000);
         waitFor("keysReleased", 0, 5000);
     }
 
@@ -157,11 +157,11 @@ public final class MidletRunner {
     /** Waits until n more frames have begun (a frame is about 62 ms). */
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            long t = ((Long) get("blinkTimer")).longValue();
+            long t = ((Long) get("frameStartTime")).longValue();
             long end = System.currentTimeMillis() + 5000;
-            while (((Long) get("blinkTimer")).longValue() == t) {
+            while (((Long) get("frameStartTime")).longValue() == t) {
                 // Screen 0 ends the loop: no frame follows.
-                if (getInt("cameraX2") == 0) {
+                if (getInt("screenId") == 0) {
                     return;
                 }
                 if (System.currentTimeMillis() > end) {
@@ -195,7 +195,7 @@ public final class MidletRunner {
      * shown before the launcher's screen can paint out of the display's bounds and stop).
      */
     public void stop() throws Exception {
-        set("cameraX2", 0);
+        set("screenId", 0);
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
             Thread.sleep(5);

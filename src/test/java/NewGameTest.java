@@ -46,7 +46,7 @@ public class NewGameTest {
         try {
             g.toMainMenu(false);
             tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 7, 2000);
+            g.waitFor("screenId", 7, 2000);
             g.waitFor("stage", 3, 4000);
             tap(g, MidletRunner.RIGHT);
             short[] slots = (short[]) player(g, "slots");
@@ -114,22 +114,22 @@ public class NewGameTest {
             g.set("chapter", 1);
             g.frames(2);
             tap(g, MidletRunner.FIRE);
-            g.waitFor("busy", 1, 2000);
+            g.waitFor("promptOpen", 1, 2000);
             tap(g, MidletRunner.RIGHT_SOFT);
             g.frames(8);
-            assertEquals(6, g.getInt("cameraX2"));
+            assertEquals(6, g.getInt("screenId"));
             assertEquals(1, g.getInt("chapter"));
             tap(g, MidletRunner.FIRE);
-            g.waitFor("busy", 1, 2000);
+            g.waitFor("promptOpen", 1, 2000);
             tap(g, MidletRunner.LEFT_SOFT);
-            g.waitFor("cameraX2", 7, 2000);
+            g.waitFor("screenId", 7, 2000);
             assertEquals("progress reset", 0, g.getInt("chapter"));
             g.waitFor("stage", 3, 4000);
             tap(g, MidletRunner.RIGHT_SOFT);
-            g.waitFor("cameraX2", 6, 2000);
+            g.waitFor("screenId", 6, 2000);
             g.waitFor("stage", 2, 2000);
             tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 7, 2000);
+            g.waitFor("screenId", 7, 2000);
             g.waitFor("stage", 3, 4000);
             for (int i = 0; i < 8; i++) {
                 tap(g, MidletRunner.FIRE);
@@ -137,7 +137,7 @@ public class NewGameTest {
             tap(g, MidletRunner.RIGHT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
-            g.waitFor("cameraX2", 8, 2000);
+            g.waitFor("screenId", 8, 2000);
             assertEquals("an empty name is the default", "EMMA", new String((byte[]) g.get("labelBytes")));
         } finally {
             g.stop();

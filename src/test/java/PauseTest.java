@@ -15,17 +15,17 @@ public class PauseTest {
             Class<?> actor = game.game.getClassLoader().loadClass("Actor");
             Object player = MidletRunner.member(actor, "player");
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 12, 2000);
+            game.waitFor("screenId", 12, 2000);
             int minutes = ((int[]) game.get("clock"))[1];
             game.frames(20);
             assertEquals("the clock stands", minutes, ((int[]) game.get("clock"))[1]);
             game.press(MidletRunner.FIRE);
-            game.waitFor("cameraX2", 10, 2000);
+            game.waitFor("screenId", 10, 2000);
             assertSame("the same world", player, MidletRunner.member(actor, "player"));
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 12, 2000);
+            game.waitFor("screenId", 12, 2000);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 10, 2000);
+            game.waitFor("screenId", 10, 2000);
         } finally {
             game.stop();
         }
@@ -37,23 +37,23 @@ public class PauseTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 12, 2000);
+            game.waitFor("screenId", 12, 2000);
             game.press(MidletRunner.DOWN);
             game.press(MidletRunner.FIRE);
             game.frames(8);
             assertEquals(true, game.get("soundEnabled"));
-            assertEquals(12, game.getInt("cameraX2"));
+            assertEquals(12, game.getInt("screenId"));
             game.press(MidletRunner.DOWN);
             game.press(MidletRunner.FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("busy", 0, 2000);
+            game.waitFor("promptOpen", 0, 2000);
             game.frames(2);
-            assertEquals(12, game.getInt("cameraX2"));
+            assertEquals(12, game.getInt("screenId"));
             game.press(MidletRunner.FIRE);
-            game.waitFor("busy", 1, 2000);
+            game.waitFor("promptOpen", 1, 2000);
             game.press(MidletRunner.LEFT_SOFT);
-            game.waitFor("cameraX2", 6, 2000);
+            game.waitFor("screenId", 6, 2000);
         } finally {
             game.stop();
         }
@@ -68,13 +68,13 @@ public class PauseTest {
             access.pauseApp();
             game.game.getMethod("hideNotify").invoke(game.canvas);
             Thread.sleep(200);
-            long frame = ((Long) game.get("blinkTimer")).longValue();
+            long frame = ((Long) game.get("frameStartTime")).longValue();
             Thread.sleep(300);
-            assertEquals("no frame while paused", frame, ((Long) game.get("blinkTimer")).longValue());
+            assertEquals("no frame while paused", frame, ((Long) game.get("frameStartTime")).longValue());
             access.startApp();
-            game.waitFor("cameraX2", 12, 2000);
+            game.waitFor("screenId", 12, 2000);
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 10, 2000);
+            game.waitFor("screenId", 10, 2000);
         } finally {
             game.stop();
         }

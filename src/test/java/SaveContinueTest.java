@@ -41,7 +41,7 @@ public class SaveContinueTest {
             }
             // A location load outside the intro (as after travel on the map) saves the game.
             g.set("stage", 0);
-            g.set("cameraX2", 8);
+            g.set("screenId", 8);
             g.waitFor("stage", 7, 4000);
             clock = ((int[]) g.get("clock")).clone();
             assertNotEquals("the clock went on", 540, clock[1]);
@@ -55,14 +55,14 @@ public class SaveContinueTest {
             assertEquals("Continue is enabled", 1, ((byte[][]) g.get("entryTable"))[0][3] & 1);
             NewGameTest.tap(g, MidletRunner.UP);
             NewGameTest.tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 8, 2000);
+            g.waitFor("screenId", 8, 2000);
             g.waitFor("stage", 7, 4000);
             assertEquals(1, g.getInt("variant"));
             assertEquals(1, g.getInt("chapter"));
             assertEquals("JACK", new String((byte[]) g.get("labelBytes")));
             assertArrayEquals(clock, (int[]) g.get("clock"));
             NewGameTest.tap(g, MidletRunner.FIRE);
-            g.waitFor("cameraX2", 10, 2000);
+            g.waitFor("screenId", 10, 2000);
             short[] slots = (short[]) NewGameTest.player(g, "slots");
             assertEquals(74, slots[0]);
             for (int k = 0; k < 6; k++) {

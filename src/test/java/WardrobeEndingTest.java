@@ -27,8 +27,8 @@ public class WardrobeEndingTest {
             GameplayTest.openDesk(game);
             game.press(UP);
             game.press(FIRE);
-            game.waitFor("cameraX2", 7, 2000);
-            assertEquals(10, game.getInt("gameMode"));
+            game.waitFor("screenId", 7, 2000);
+            assertEquals(10, game.getInt("previousScreen"));
             game.waitFor("stage", 3, 2000);
             game.press(DOWN);
             assertEquals(1, game.getInt("bufferPos"));
@@ -58,18 +58,18 @@ public class WardrobeEndingTest {
             game.waitFor("extraFlag", 3, 2000);
             game.waitFor("cursorX", 1, 2000);
             game.press('0');
-            game.waitFor("cameraX2", 18, 2000);
+            game.waitFor("screenId", 18, 2000);
             assertEquals(0, game.getInt("extraFlag"));
             assertEquals(147, game.getInt("chapter"));
             game.press(FIRE);
-            game.waitFor("cameraX2", 19, 2000);
+            game.waitFor("screenId", 19, 2000);
             game.press(FIRE);
-            game.waitFor("cameraX2", 13, 2000);
+            game.waitFor("screenId", 13, 2000);
             for (byte visit : (byte[]) game.get("itemSlots")) {
                 assertEquals("reset", -1, visit);
             }
             game.press(MidletRunner.RIGHT_SOFT);
-            game.waitFor("cameraX2", 6, 2000);
+            game.waitFor("screenId", 6, 2000);
         } finally {
             game.stop();
         }
