@@ -206,7 +206,7 @@ public class Actor {
             setAnimation(record[11]);
             if (--timer <= 0) {
                 // The planner row chosen in panel targetLevel.
-                int row = GameCanvas.entryTable[targetLevel][1];
+                int row = GameCanvas.menuHeaders[targetLevel][1];
                 if (targetLevel <= 6) {
                     applyRecord(tableData, GameCanvas.bonusData[(targetLevel - 3) * 2] + row);
                     setAttribute(1, 3, GameCanvas.bonusData[(targetLevel - 3) * 2 + 1], false);

@@ -109,10 +109,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] colorData;
     public static int animTimer;
     public static byte[] cursorMap;
-    public static Actor confirmMenu;
+    public static Actor widget;
     public static long activeMask2;
     public static byte[] actorParams;
-    public static byte[] defaultData;
+    public static byte[] outfits;
     public static byte[] keyTable;
     public static byte[] itemIds = new byte[47];
     public static Actor[] actorSlots = new Actor[47];
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int variant = 0;
     // The single byte 33 marks a name that was never entered; the confirm handler swaps it for
     // the default name of the chosen variant.
-    public static byte[] labelBytes = {33};
+    public static byte[] playerName = {33};
     public static byte[] menuBytes;
     public static short[][] itemBounds = new short[47][5];
     public static byte[][] itemFlags = new byte[3][47];
@@ -133,21 +133,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] bonusData;
     public static byte[][] frameData = new byte[3][];
     public static byte[][] dayData = new byte[3][];
-    public static byte[][] mapTiles;
-    public static byte[][] entryTable;
+    public static byte[][] menuRows;
+    public static byte[][] menuHeaders;
     public static byte[] clockPositions;
-    public static int currentLevel;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static byte hoverIndex;
+    public static int currentPanel;
+    public static int panelX;
+    public static int panelY;
+    public static byte previousRow;
     public static int offsetX;
-    public static int clockBaseY;
+    public static int selectedRowY;
     public static int dialogOffset;
-    public static byte clockMode = 0;
+    public static byte linkVisited = 0;
     public static int[][] clipRects = new int[20][4];
     public static int[][] boxBounds = new int[20][4];
     public static int clipCount;
-    public static int[] colorTable = new int[4];
+    public static int[] frameBounds = new int[4];
     public static int textIndexA;
     public static byte[] textLineA;
     public static int textIndexB;
@@ -155,14 +155,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Actor hud;
     public static int bannerX;
     public static int balance;
-    public static byte[][] bankA = new byte[2][];
-    public static byte[][] bankB = new byte[2][];
-    public static byte[][] altPathData = new byte[2][];
-    public static int bufferSize = 64;
-    public static int bufferPos;
-    public static int bufferLength;
-    public static int bufferLimit;
-    public static int bitPos;
+    public static byte[][] partRanges = new byte[2][];
+    public static byte[][] setupPresets = new byte[2][];
+    public static byte[][] wardrobePresets = new byte[2][];
+    public static int unlockedPresets = 64;
+    public static int wardrobePreset;
+    public static int presetIndex;
+    public static int nameCursor;
+    public static int pageNumber;
     public static int extraFlag;
     public static int popupCol;
     public static int popupRow;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] keyMap = new byte[4][4];
     public static byte[] menuText;
     public static int[][] balances = new int[3][2];
-    public static int loadStep;
+    public static int previousVariant;
     /**
      * One 176x208 frame: 176 * 208 = 36608 ARGB values.
      */
@@ -200,16 +200,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public Image canvasImage = Image.createImage(176, 208);
     public Graphics canvasGraphics = canvasImage.getGraphics();
-    public static boolean debugMode = false;
-    public static int hintCounter;
-    public static int lastPressed = -1;
-    public static int holdFrames = 0;
+    public static boolean changePending = false;
+    public static int changeStep;
+    public static int savedVariant = -1;
+    public static int tipIndex = 0;
     public static byte[][][] packData = new byte[3][][];
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
     public static int inputBlockFrames;
-    private static byte[][][] menuFrames;
+    private static byte[][][] textTables;
     public static String resourceName;
     public static int resourceCount;
     public static int resourceCursor;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static
     {
         int[] colors = {0xffffff, 0xff0000, 0xffff00, 0xff00ff};
-        menuFrames = new byte[13][][];
+        textTables = new byte[13][][];
         soundFormats = new int[24];
         mimeTypes = new String[] {"audio/midi", "audio/x-amr", "audio/x-wav"};
         soundStreams = new ByteArrayInputStream[24];
@@ -499,8 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(stage == 0)
         {
-            // The /t0 tables are loaded only while menuFrames[0] is still unset.
-            if(menuFrames[0] == null)
+            // The /t0 tables are loaded only while textTables[0] is still unset.
+            if(textTables[0] == null)
             {
                 loadResourceFile("/t0", true);
                 loadResourceTable(0, currentResources[0]);
@@ -545,24 +545,24 @@ public final class GameCanvas extends Canvas implements Runnable
             // Table 2 is a count byte, then per entry four header bytes followed by as many tile
             // bytes as header byte 0 gives, then a length byte and the clock positions. E.g. 1,
             // 3,a,b,c, t,u,v, 2, p,q gives one entry of three tiles and two clock positions.
-            mapTiles = new byte[currentResources[2][0]][];
+            menuRows = new byte[currentResources[2][0]][];
             byte[] header = currentResources[2];
             // Skips the count byte.
             pos++;
-            entryTable = new byte[header[0]][4];
-            for(int idx = 0; idx < mapTiles.length; idx++)
+            menuHeaders = new byte[header[0]][4];
+            for(int idx = 0; idx < menuRows.length; idx++)
             {
-                System.arraycopy(currentResources[2], pos, entryTable[idx], 0, 4);
+                System.arraycopy(currentResources[2], pos, menuHeaders[idx], 0, 4);
                 pos += 4;
-                mapTiles[idx] = new byte[entryTable[idx][0]];
-                System.arraycopy(currentResources[2], pos, mapTiles[idx], 0, mapTiles[idx].length);
-                pos += mapTiles[idx].length;
+                menuRows[idx] = new byte[menuHeaders[idx][0]];
+                System.arraycopy(currentResources[2], pos, menuRows[idx], 0, menuRows[idx].length);
+                pos += menuRows[idx].length;
             }
 
             if(!Config.enabled)
             {
                 // Bit 4 of the current entry's flags is kept only when Config is enabled.
-                entryTable[currentLevel][3] &= ~4;
+                menuHeaders[currentPanel][3] &= ~4;
             }
             clockPositions = new byte[currentResources[2][pos++]];
             System.arraycopy(currentResources[2], pos, clockPositions, 0, clockPositions.length);
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             keyTable = currentResources[3];
-            defaultData = currentResources[4];
+            outfits = currentResources[4];
             menuBytes = currentResources[5];
             stringBytes = currentResources[22];
             bonusData = currentResources[23];
@@ -609,8 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable
             dayData[2] = currentResources[27];
             dataChunks[0] = currentResources[12];
             dataChunks[1] = currentResources[13];
-            altPathData[0] = currentResources[30];
-            altPathData[1] = currentResources[31];
+            wardrobePresets[0] = currentResources[30];
+            wardrobePresets[1] = currentResources[31];
             menuText = currentResources[33];
             Actor.tableData = currentResources[32];
             coordTable = currentResources[34];
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Screen 6: main menu; the selected row's action code comes from mapTiles.
+     * Screen 6: main menu; the selected row's action code comes from menuRows.
      */
     private static void updateMainMenu()
     {
@@ -848,23 +848,23 @@ public final class GameCanvas extends Canvas implements Runnable
             frameCountdown = 0;
             stage++;
         }
-        if(screenId == 6 && currentLevel == 0)
+        if(screenId == 6 && currentPanel == 0)
         {
             playSound(0);
         }
         // Entry 0 flag bit 1 and entry 11 flag bit 2 are set while chapter > 0; in chapter 0 they
         // are cleared once and the entries' selected rows reset to 1 and 0.
-        if(chapter == 0 && ((entryTable[0][3] & 1) != 0 || (entryTable[11][3] & 2) != 0))
+        if(chapter == 0 && ((menuHeaders[0][3] & 1) != 0 || (menuHeaders[11][3] & 2) != 0))
         {
-            entryTable[0][3] &= ~1;
-            entryTable[0][1] = 1;
-            entryTable[11][3] &= ~2;
-            entryTable[11][1] = 0;
+            menuHeaders[0][3] &= ~1;
+            menuHeaders[0][1] = 1;
+            menuHeaders[11][3] &= ~2;
+            menuHeaders[11][1] = 0;
         } else
         if(chapter > 0)
         {
-            entryTable[0][3] |= 1;
-            entryTable[11][3] |= 2;
+            menuHeaders[0][3] |= 1;
+            menuHeaders[11][3] |= 2;
         }
         redrawFlags = -1;
         clipCount = 0;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // While a prompt is open, menu keys are ignored and only the prompt is handled.
         if(promptOpen != 1)
         {
-            if(currentLevel == 0)
+            if(currentPanel == 0)
             {
                 setSoftKeys(0, 7, 0, 0);
             } else
@@ -899,16 +899,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // reads 1, five frames or about 310 ms later.
                 frameCountdown = 6;
             }
-            if((keysHeld & 0x8000) != 0 && (currentLevel == 10 || currentLevel == 11))
+            if((keysHeld & 0x8000) != 0 && (currentPanel == 10 || currentPanel == 11))
             {
                 setPanel(0, 88, 75);
                 redrawFlags = -1;
             }
             if(frameCountdown == 1)
             {
-                // entryTable[currentLevel][1] is the selected row and mapTiles holds that row's
+                // menuHeaders[currentPanel][1] is the selected row and menuRows holds that row's
                 // action code.
-                switch(mapTiles[currentLevel][entryTable[currentLevel][1]])
+                switch(menuRows[currentPanel][menuHeaders[currentPanel][1]])
                 {
                 default:
                     break;
@@ -927,9 +927,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 11: // '\013'
                     setScreen(8, 0, 0);
                     // -1 means no key was recorded, leaving variant unchanged.
-                    if(lastPressed != -1)
+                    if(savedVariant != -1)
                     {
-                        variant = lastPressed;
+                        variant = savedVariant;
                     }
                     break;
 
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         stopSound();
                         setScreen(15, 0, 0);
-                        clockMode = 1;
+                        linkVisited = 1;
                         saveOrLoadGame(true);
                     }
                     break;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 12: // '\f'
                     // Bit 1 of the entry's flags asks for confirmation with prompt 190 first;
                     // without it screen 7 opens at once.
-                    if((entryTable[currentLevel][3] & 1) != 0)
+                    if((menuHeaders[currentPanel][3] & 1) != 0)
                     {
                         openPrompt(190, 0);
                     } else
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Answers are checked every frame for the selected action; a yes to 17 selects screen 0,
         // which ends the run loop.
-        if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 17)
+        if(menuRows[currentPanel][menuHeaders[currentPanel][1]] == 17)
         {
             // promptAnswer is cleared each frame while such an action is selected, so one answer is
             // acted on once.
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             promptAnswer = 0;
         } else
-        if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 27)
+        if(menuRows[currentPanel][menuHeaders[currentPanel][1]] == 27)
         {
             // For 27 and 12 a yes resets the game data and saves it; 12 then opens screen 7. Either
             // answer clears the countdown.
@@ -999,10 +999,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 resetGameData();
                 saveOrLoadGame(true);
-                labelBytes = null;
-                entryTable[11][3] &= ~2;
-                entryTable[11][1] = 0;
-                hoverIndex = 1;
+                playerName = null;
+                menuHeaders[11][3] &= ~2;
+                menuHeaders[11][1] = 0;
+                previousRow = 1;
                 frameCountdown = 0;
             } else
             if(promptAnswer == 1)
@@ -1011,16 +1011,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             promptAnswer = 0;
         } else
-        if(mapTiles[currentLevel][entryTable[currentLevel][1]] == 12)
+        if(menuRows[currentPanel][menuHeaders[currentPanel][1]] == 12)
         {
             if(promptAnswer == 2)
             {
                 resetGameData();
                 saveOrLoadGame(true);
-                labelBytes = null;
-                entryTable[11][3] &= ~2;
-                entryTable[11][1] = 0;
-                hoverIndex = 1;
+                playerName = null;
+                menuHeaders[11][3] &= ~2;
+                menuHeaders[11][1] = 0;
+                previousRow = 1;
                 frameCountdown = 0;
                 setScreen(7, 0, 0);
             } else
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(frameCountdown == 1)
             {
                 // The selected row of panel 12 picks the action.
-                switch(entryTable[12][1])
+                switch(menuHeaders[12][1])
                 {
                 default:
                     break;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Help pages: bitPos is the page number. Page 8 uses a different set of soft-key labels, and
+	 * Help pages: pageNumber is the page number. Page 8 uses a different set of soft-key labels, and
 	 * advancing past page 8 leaves the help.
 	 */
 	private static void updateHelp() {
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		String version = "";
 		if (stage == 0 || interrupted) {
 			if (stage == 0) {
-				bitPos = 0;
+				pageNumber = 0;
 				stage++;
 			}
 			version = "V." + ((MIDlet) GloftCANI.midlet).getAppProperty("MIDlet-Version");
 			textRenderer.reset();
-			if (bitPos == 8) {
+			if (pageNumber == 8) {
 				setSoftKeys(4, 3, 0, 1);
 			} else {
 				setSoftKeys(4, 5, 0, 1);
@@ -1143,8 +1143,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
 			textRenderer.colorIndex = 1;
-			textRenderer.drawText(screenGraphics, getResourceBytes(0, 28 + bitPos), x, y, 3);
-			if (bitPos == 0) {
+			textRenderer.drawText(screenGraphics, getResourceBytes(0, 28 + pageNumber), x, y, 3);
+			if (pageNumber == 0) {
 				textRenderer.drawString(screenGraphics, version, x, 64, 3);
 			}
 			drawSoftKeys();
@@ -1153,13 +1153,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Any key in 0x14020 advances one page, while 0x8000 below skips the help entirely.
 		if ((keysHeld & 0x14020) != 0) {
 			lockKeys(1);
-			bitPos++;
+			pageNumber++;
 			redrawFlags = 65542;
-			if (bitPos == 8) {
+			if (pageNumber == 8) {
 				redrawFlags = 65542;
 				setSoftKeys(4, 3, 0, 1);
 			}
-			if (bitPos == 9) {
+			if (pageNumber == 9) {
 				textRenderer.cursor = 0;
 				setScreen(6, previousScreen == 6 ? 1 : 0, 0);
 			}
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Setup screen built in stages: stage 0 draws the press-start text, stage 1 loads data, stage
-	 * 2 draws the background. After that, each call repaints and handles keys. bitPos is the page:
+	 * 2 draws the background. After that, each call repaints and handles keys. pageNumber is the page:
 	 * 0 model, 1 parts, 2 name entry.
 	 */
 	private static void updateCharacterSetup() {
@@ -1257,10 +1257,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (interrupted) {
 			interrupted = false;
 		}
-		// hintCounter is cleared on every call except while the loading message is pending. That
+		// changeStep is cleared on every call except while the loading message is pending. That
 		// lets a step stored on the previous call be applied on this one.
-		if (!debugMode) {
-			hintCounter = 0;
+		if (!changePending) {
+			changeStep = 0;
 		}
 		if (stage == 0) {
 			screenGraphics.setClip(0, 0, 176, 208);
@@ -1288,18 +1288,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadActors();
 				actorSlots[1] = actorSlots[0];
 				hud = new Actor(currentResources[17]);
-				bankB[0] = currentResources[18];
-				bankB[1] = currentResources[19];
+				setupPresets[0] = currentResources[18];
+				setupPresets[1] = currentResources[19];
 			} else {
 				resetLevel();
 				activeMask2 = 1L;
 				loadActors();
-				bankB[0] = altPathData[0];
-				bankB[1] = altPathData[1];
+				setupPresets[0] = wardrobePresets[0];
+				setupPresets[1] = wardrobePresets[1];
 			}
-			confirmMenu = new Actor(currentResources[9]);
-			bankA[0] = currentResources[10];
-			bankA[1] = currentResources[11];
+			widget = new Actor(currentResources[9]);
+			partRanges[0] = currentResources[10];
+			partRanges[1] = currentResources[11];
 			if (previousScreen == 10) {
 				System.gc();
 				offscreenGraphics = offscreenImage.getGraphics();
@@ -1307,18 +1307,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				offscreenGraphics.clipRect(0, 0, 176, 208);
 				offscreenGraphics.setColor(16777215);
 				offscreenGraphics.fillRect(0, 0, 176, 208);
-				bitPos = 1;
-				// Maps bufferPos to a preset: 0 means preset 6, n means preset n-1. The preset step
+				pageNumber = 1;
+				// Maps wardrobePreset to a preset: 0 means preset 6, n means preset n-1. The preset step
 				// in the key handling below applies the inverse.
-				if (bufferPos == 0) {
-					bufferLength = 6;
+				if (wardrobePreset == 0) {
+					presetIndex = 6;
 				} else {
-					bufferLength = bufferPos - 1;
+					presetIndex = wardrobePreset - 1;
 				}
 			} else {
 				flushFrameRefs();
-				bitPos = 0;
-				bufferLength = -1;
+				pageNumber = 0;
+				presetIndex = -1;
 			}
 			setScreenState(0);
 			stage++;
@@ -1333,18 +1333,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				text_index_street = 42;
 			}
 			textRenderer.drawText(offscreenGraphics, getResourceBytes(0, text_index_street), 3, 16, 20);
-			sprites[125].draw(offscreenGraphics, previousScreen == 10 ? 43 : 3 + bitPos, 88, 104, 0, 0, 0);
+			sprites[125].draw(offscreenGraphics, previousScreen == 10 ? 43 : 3 + pageNumber, 88, 104, 0, 0, 0);
 			stage++;
 		}
 		// Nothing is drawn on the call that shows LOADING, so that message stays on screen.
-		if (!debugMode) {
+		if (!changePending) {
 			redrawFlags = -1;
 			drawImageClipped(0, 0, 176, 208, 0, 0);
-			if ((bitPos == 0 || bitPos == 1) && previousScreen != 10) {
-				confirmMenu.update();
-				confirmMenu.drawPart(screenGraphics, 0, 142, 46);
+			if ((pageNumber == 0 || pageNumber == 1) && previousScreen != 10) {
+				widget.update();
+				widget.drawPart(screenGraphics, 0, 142, 46);
 			}
-			if (bitPos == 0) {
+			if (pageNumber == 0) {
 				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 					sprites[125].draw(screenGraphics, 6, 26 + screenState * 54, 38, 0, 0, 0);
 					textRenderer.colorIndex = 1;
@@ -1365,10 +1365,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else {
 					if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
-						// Each variant owns 12 bytes of defaultData, as 6 pairs of label byte and
+						// Each variant owns 12 bytes of outfits, as 6 pairs of label byte and
 						// option byte. Bits 4-6 of an option byte hold a 0..4 index and bits 0-3
 						// hold a 0..15 shade. Example: variant 1 starts at byte 12.
-						int idx = (defaultData[(variant * 6 << 1) + 1] & 0x70) >> 4;
+						int idx = (outfits[(variant * 6 << 1) + 1] & 0x70) >> 4;
 						if (sprites[4].frames == null) {
 							frameCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
 							frameCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
@@ -1384,30 +1384,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					drawArrows(67, 113, 80);
 				}
-			} else if (bitPos == 1) {
+			} else if (pageNumber == 1) {
 				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 					sprites[125].draw(screenGraphics, 33, 28 + screenState * 17, 38, 0, 0, 0);
 					sprites[125].draw(screenGraphics, 9 + screenState, 28 + screenState * 17, 38, 0, 0, 0);
 				}
 				if (screenState == 0) {
 					if (previousScreen != 10) {
-						n = 59 + 5 * variant + bufferLength;
-					} else if (bufferLength == 6) {
+						n = 59 + 5 * variant + presetIndex;
+					} else if (presetIndex == 6) {
 						n = 43;
-					} else if (bufferLength == 0) {
+					} else if (presetIndex == 0) {
 						n = 44 + variant;
 					} else {
-						n = 45 + bufferLength;
+						n = 45 + presetIndex;
 					}
 					textRenderer.colorIndex = 0;
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
 				} else {
 					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
-						int k = defaultData[(variant * 6 << 1) + (screenState << 1)] & 0xff;
+						int k = outfits[(variant * 6 << 1) + (screenState << 1)] & 0xff;
 						int text_offset = (variant == 0) ? 69 : 134;
 						// The string index is the offset for the variant plus the label, minus the
-						// first label of that variant (bankA[variant][1]).
-						n = text_offset + k - (bankA[variant][1] & 0xff);
+						// first label of that variant (partRanges[variant][1]).
+						n = text_offset + k - (partRanges[variant][1] & 0xff);
 						textRenderer.colorIndex = 0;
 						textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
 					}
@@ -1416,40 +1416,40 @@ public final class GameCanvas extends Canvas implements Runnable
 							sprites[3].colorIndex = k;
 							sprites[3].draw(screenGraphics, 0, 33 + k * 7, 109, 0, 0, 0);
 						}
-						int shade = defaultData[(variant * 6 << 1) + (screenState << 1) + 1] & 0xf;
+						int shade = outfits[(variant * 6 << 1) + (screenState << 1) + 1] & 0xf;
 						sprites[125].draw(screenGraphics, 16, 33 + shade * 7, 109, 0, 0, 0);
 					}
 					drawArrows(31, 146, 108);
 				}
 				if (screenState != 5) {
-					drawSideArrows(88, 71, 87);
+					drawUpDownArrows(88, 71, 87);
 				}
-			} else if (bitPos == 2) {
+			} else if (pageNumber == 2) {
 				if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
 					textRenderer.drawText(screenGraphics, getResourceBytes(0, 53), 56, 44, 17);
 				}
 				if (redrawFlags == -1 || (redrawFlags & 0x100000) != 0) {
 					if (screenState == 0) {
 						screenGraphics.setColor(153);
-						screenGraphics.fillRect(37, 86, bufferLimit * 7 + 1, 9);
+						screenGraphics.fillRect(37, 86, nameCursor * 7 + 1, 9);
 						textRenderer.colorIndex = 1;
 					} else {
 						textRenderer.colorIndex = 0;
 					}
-					for (int k = 0; k <= bufferLimit; k++) {
+					for (int k = 0; k <= nameCursor; k++) {
 						Sprite.setLimits(k, k + 1);
-						textRenderer.drawText(screenGraphics, labelBytes, 41 + k * 7, 87, 17);
+						textRenderer.drawText(screenGraphics, playerName, 41 + k * 7, 87, 17);
 					}
 					// The cursor shows for the first 500 ms of every second.
 					if (((frameStartTime % 1000L) < 500L) && screenState != 2) {
 						textRenderer.colorIndex = 0;
-						textRenderer.drawString(screenGraphics, "_", 41 + bufferLimit * 7, 90, 17);
+						textRenderer.drawString(screenGraphics, "_", 41 + nameCursor * 7, 90, 17);
 					}
 				}
 			}
 			if (redrawFlags == -1 || (redrawFlags & 0x10000) != 0) {
-				n = 182 + bitPos;
-				if (bitPos == 2 && screenState == 2) {
+				n = 182 + pageNumber;
+				if (pageNumber == 2 && screenState == 2) {
 					n++;
 				}
 				if (previousScreen == 10) {
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			redrawFlags = 1;
 		}
 
-		if (bitPos == 2 && screenState != 2) {
+		if (pageNumber == 2 && screenState != 2) {
 			n = 3;
 			r = 1;
 		} else {
@@ -1486,49 +1486,49 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		setSoftKeys(r, n, 0, 1);
-		if (bitPos == 1) {
+		if (pageNumber == 1) {
 			if ((keysHeld & 0x404) != 0) {
-				hintCounter = -2;
+				changeStep = -2;
 			}
 			if ((keysHeld & 0x900) != 0) {
-				hintCounter = 2;
+				changeStep = 2;
 			}
 		}
-		if (bitPos == 0 || bitPos == 1) {
+		if (pageNumber == 0 || pageNumber == 1) {
 			if ((keysHeld & 0x1010) != 0) {
-				hintCounter = -1;
+				changeStep = -1;
 			}
 			if ((keysHeld & 0x2040) != 0) {
-				hintCounter = 1;
+				changeStep = 1;
 			}
 		}
 		if ((keysHeld & 0x10000) != 0) {
 			lockKeys(1);
 			if (previousScreen == 10) {
 				setScreen(8, 0, 0);
-			} else if (bitPos == 2 && screenState != 2) {
+			} else if (pageNumber == 2 && screenState != 2) {
 				setScreenState(2);
 			} else {
 				// Pages 0 and 1, an empty name and the 33 marker all fall back to the default name
 				// for the variant.
-				if (labelBytes == null || labelBytes.length == 0 || (labelBytes[0] == 0) || (labelBytes[0] == 33) || bitPos == 0 || bitPos == 1) {
-					labelBytes = getResourceBytes(0, 37 + variant);
+				if (playerName == null || playerName.length == 0 || (playerName[0] == 0) || (playerName[0] == 33) || pageNumber == 0 || pageNumber == 1) {
+					playerName = getResourceBytes(0, 37 + variant);
 				} else {
 					// Counts the character under the cursor only when it is filled, then trims
-					// labelBytes to exactly the entered length.
-					if (labelBytes[bufferLimit] != 0) {
-						bufferLimit++;
+					// playerName to exactly the entered length.
+					if (playerName[nameCursor] != 0) {
+						nameCursor++;
 					}
-					byte[] newStr = new byte[bufferLimit];
-					System.arraycopy(labelBytes, 0, newStr, 0, bufferLimit);
-					labelBytes = newStr;
+					byte[] newStr = new byte[nameCursor];
+					System.arraycopy(playerName, 0, newStr, 0, nameCursor);
+					playerName = newStr;
 				}
 				loadActors();
-				confirmMenu = null;
-				bankB[0] = null;
-				bankB[1] = null;
-				bankA[0] = null;
-				bankA[1] = null;
+				widget = null;
+				setupPresets[0] = null;
+				setupPresets[1] = null;
+				partRanges[0] = null;
+				partRanges[1] = null;
 				setScreenState(0);
 				stopSound();
 				resetGameData();
@@ -1543,47 +1543,47 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keysHeld & 0x8000) != 0) {
 			lockKeys(1);
 			if (previousScreen != 10) {
-				if (bitPos == 0 && screenState == 0) {
+				if (pageNumber == 0 && screenState == 0) {
 					setScreen(6, 0, 0);
-					variant = loadStep;
-				} else if (bitPos == 2 && screenState == 0) {
-					bufferLimit = 0;
-					labelBytes[bufferLimit] = 0;
+					variant = previousVariant;
+				} else if (pageNumber == 2 && screenState == 0) {
+					nameCursor = 0;
+					playerName[nameCursor] = 0;
 					setScreenState(1);
-				} else if (bitPos == 2 && screenState == 1) {
-					if (bufferLimit > 0) {
+				} else if (pageNumber == 2 && screenState == 1) {
+					if (nameCursor > 0) {
 						// At the last slot (11), a filled character is cleared without moving the
 						// cursor back.
-						if (frameCountdown == 0 && (bufferLimit != 11 || labelBytes[bufferLimit] == 0)) {
-							bufferLimit--;
+						if (frameCountdown == 0 && (nameCursor != 11 || playerName[nameCursor] == 0)) {
+							nameCursor--;
 						} else {
 							frameCountdown = 0;
 						}
-						labelBytes[bufferLimit] = 0;
+						playerName[nameCursor] = 0;
 					}
 				} else {
-					if (bitPos != 0 && bitPos != 1) {
+					if (pageNumber != 0 && pageNumber != 1) {
 						setScreenState(-1);
 					} else {
 						setScreenState(screenState - 1);
 					}
 					if (screenState == -1) {
-						bitPos--;
-						setScreenState(2 + 4 * bitPos - 1);
+						pageNumber--;
+						setScreenState(2 + 4 * pageNumber - 1);
 						stage = 2;
 					}
 				}
 			}
 		}
 		// Only the value 1 advances the cursor here. This method itself only ever sets 25 or 0.
-		if (frameCountdown == 1 && bufferLimit < 11) {
-			bufferLimit++;
-			labelBytes[bufferLimit] = 0;
+		if (frameCountdown == 1 && nameCursor < 11) {
+			nameCursor++;
+			playerName[nameCursor] = 0;
 		}
-		if (bitPos == 2 && (keysHeld & 0x3fc) != 0 && screenState != 2) {
+		if (pageNumber == 2 && (keysHeld & 0x3fc) != 0 && screenState != 2) {
 			if (screenState == 0) {
-				bufferLimit = 0;
-				labelBytes[bufferLimit] = 0;
+				nameCursor = 0;
+				playerName[nameCursor] = 0;
 				setScreenState(1);
 			}
 			// Multi-tap entry: each number key cycles through its group of letters starting at 'A'
@@ -1600,37 +1600,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// An empty slot takes the group's first letter. The same group cycles within itself.
 			// Another group moves to the next slot, up to index 11 of the 12-byte buffer.
-			if (labelBytes[bufferLimit] == 0) {
-				labelBytes[bufferLimit] = base_str;
-			} else if (labelBytes[bufferLimit] >= base_str && (labelBytes[bufferLimit] < base_str + mapLength)) {
-				labelBytes[bufferLimit]++;
-				if (labelBytes[bufferLimit] >= base_str + mapLength) {
-					labelBytes[bufferLimit] = (base_str);
+			if (playerName[nameCursor] == 0) {
+				playerName[nameCursor] = base_str;
+			} else if (playerName[nameCursor] >= base_str && (playerName[nameCursor] < base_str + mapLength)) {
+				playerName[nameCursor]++;
+				if (playerName[nameCursor] >= base_str + mapLength) {
+					playerName[nameCursor] = (base_str);
 				}
-			} else if (bufferLimit < 11) {
-				bufferLimit++;
-				labelBytes[bufferLimit] = base_str;
+			} else if (nameCursor < 11) {
+				nameCursor++;
+				playerName[nameCursor] = base_str;
 			}
 			frameCountdown = 25;
 			lockKeys(1);
 		} else if ((keysHeld & 0x4020) != 0 && previousScreen != 10) {
 			lockKeys(1);
-			if (bitPos == 0 || bitPos == 1) {
+			if (pageNumber == 0 || pageNumber == 1) {
 				setScreenState(screenState + 1);
 				// Leaving the last row (2 on page 0, 6 on page 1) moves to the next page.
-				if (screenState == 2 + (bitPos * 4)) {
-					bitPos++;
-					if (bitPos == 2) {
+				if (screenState == 2 + (pageNumber * 4)) {
+					pageNumber++;
+					if (pageNumber == 2) {
 						byte[] str = getResourceBytes(0, 37 + variant);
-						bufferLimit = str.length;
+						nameCursor = str.length;
 						// 12 bytes give slots 0..11, the limit used by the cursor checks.
-						labelBytes = new byte[12];
-						System.arraycopy(str, 0, labelBytes, 0, str.length);
+						playerName = new byte[12];
+						System.arraycopy(str, 0, playerName, 0, str.length);
 					}
 					// The first visit to the parts page starts on preset 4.
-					if (bitPos == 1 && bufferLength == -1) {
-						bufferLength = 4;
-						hintCounter = -2;
+					if (pageNumber == 1 && presetIndex == -1) {
+						presetIndex = 4;
+						changeStep = -2;
 					}
 					setScreenState(0);
 					stage = 2;
@@ -1640,20 +1640,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			lockKeys(1);
 			setScreen(8, 0, 0);
 		}
-		if (hintCounter != 0) {
+		if (changeStep != 0) {
 
 			lockKeys(1);
-			if (bitPos == 0) {
+			if (pageNumber == 0) {
 				// Show the loading text first; the change itself is applied on the next call
-				if ((!debugMode) && (screenState == 0)) {
-					debugMode = true;
+				if ((!changePending) && (screenState == 0)) {
+					changePending = true;
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 176, 208);
 					textRenderer.colorIndex = 1;
 					textRenderer.drawString(screenGraphics, "LOADING...", 88, 183, 17);
 					return;
 				}
-				debugMode = false;
+				changePending = false;
 				if (screenState == 0) {
 					// Toggles variant between 0 and 1.
 					variant = variant + 1 & 1;
@@ -1669,55 +1669,55 @@ public final class GameCanvas extends Canvas implements Runnable
 								slot = 1;
 								changed_label = Actor.player.slots[k];
 							} else {
-								changed_label = defaultData[((variant * 6) << 1) + ((slot - 1) << 1)] & 255;
+								changed_label = outfits[((variant * 6) << 1) + ((slot - 1) << 1)] & 255;
 							}
-							byte opt = defaultData[((variant * 6) << 1) + ((slot - 1) << 1) + 1];
+							byte opt = outfits[((variant * 6) << 1) + ((slot - 1) << 1) + 1];
 							Actor.player.values[k] = (byte) countRef(changed_label, opt);
 						}
 						Actor.player.slots[k] = (short) changed_label;
 					}
-					bufferLength = -1;
+					presetIndex = -1;
 				} else if (screenState == 1) {
 					for (int k = 0; k < 7; k++) {
 						frameFlags[Actor.player.slots[k + 1]] = 2;
 						if (k != 6) {
-							int value = ((defaultData[(((variant * 6) << 1) + (k << 1) + 1)] & 0x70) >> 4);
+							int value = ((outfits[(((variant * 6) << 1) + (k << 1) + 1)] & 0x70) >> 4);
 							// Wraps the 0..4 index; the +5 keeps a step of -1 from going negative.
 							// Example: 0 + (-1) + 5 = 4.
-							value = (value + hintCounter + 5) % 5;
-							defaultData[(variant * 6 << 1) + (k << 1) + 1] &= ~0x70;
-							defaultData[(variant * 6 << 1) + (k << 1) + 1] |= value << 4;
+							value = (value + changeStep + 5) % 5;
+							outfits[(variant * 6 << 1) + (k << 1) + 1] &= ~0x70;
+							outfits[(variant * 6 << 1) + (k << 1) + 1] |= value << 4;
 						}
 						// Slot k + 1 takes pair k; the last slot (k 6) takes the option byte of the first pair.
-						byte vals = defaultData[((variant * 6) << 1) + ((k % 6) << 1) + 1];
+						byte vals = outfits[((variant * 6) << 1) + ((k % 6) << 1) + 1];
 						Actor.player.values[k + 1] = (byte) countRef(Actor.player.slots[k + 1], vals);
 					}
 				}
-			} else if (bitPos == 1) {
-				if ((screenState == 0) && (hintCounter / 2 != 0)) {
-					// bankB rows are 10 bytes, i.e. 5 label/option pairs, so count is the number
+			} else if (pageNumber == 1) {
+				if ((screenState == 0) && (changeStep / 2 != 0)) {
+					// setupPresets rows are 10 bytes, i.e. 5 label/option pairs, so count is the number
 					// of presets.
-					int count = bankB[0].length / 10;
+					int count = setupPresets[0].length / 10;
 					if (previousScreen == 10) {
 						count++;
 						do {
-							// hintCounter is ±2 here, so the step is ±1. Adding count twice keeps
+							// changeStep is ±2 here, so the step is ±1. Adding count twice keeps
 							// the sum non-negative even from -1. Example: count 6, index 0, step
 							// -1 gives (6+5)%6 = 5. The loop stops only at an index whose bit is
-							// set in bufferSize, so at least one such bit must lie below count.
-							bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
-						} while ((bufferSize & 1 << bufferLength) == 0);
-						if (bufferLength == 6) {
-							bufferPos = 0;
+							// set in unlockedPresets, so at least one such bit must lie below count.
+							presetIndex = (count + (presetIndex + (changeStep / 2) + count)) % count;
+						} while ((unlockedPresets & 1 << presetIndex) == 0);
+						if (presetIndex == 6) {
+							wardrobePreset = 0;
 						} else {
-							bufferPos = bufferLength + 1;
+							wardrobePreset = presetIndex + 1;
 						}
 					} else {
-						bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
+						presetIndex = (count + (presetIndex + (changeStep / 2) + count)) % count;
 					}
 					// Preset 5 is stepped over for variant 1.
-					if ((variant == 1) && (bufferLength == 5)) {
-						bufferLength = (count + (bufferLength + (hintCounter / 2) + count)) % count;
+					if ((variant == 1) && (presetIndex == 5)) {
+						presetIndex = (count + (presetIndex + (changeStep / 2) + count)) % count;
 					}
 					for (int k = 2; k < 7; k++) {
 						frameFlags[Actor.player.slots[k]] = 7;
@@ -1725,28 +1725,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int k = 0; k < 5; k++) {
 						int changed_label;
 						int v;
-						if ((previousScreen == 10) && (bufferLength == 6)) {
+						if ((previousScreen == 10) && (presetIndex == 6)) {
 							int entry = ((variant * 6 << 1) + ((k + 1) << 1));
-							changed_label = defaultData[entry] & 0xff;
-							v = defaultData[(entry + 1)] & 15;
+							changed_label = outfits[entry] & 0xff;
+							v = outfits[(entry + 1)] & 15;
 						} else {
-							// Row bufferLength, pair k: offset bufferLength*10 + k*2.
-							int entry = bufferLength * 5 * 2 + k * 2;
-							changed_label = bankB[variant][entry] & 0xff;
-							v = bankB[variant][(entry + 1)] & 15;
+							// Row presetIndex, pair k: offset presetIndex*10 + k*2.
+							int entry = presetIndex * 5 * 2 + k * 2;
+							changed_label = setupPresets[variant][entry] & 0xff;
+							v = setupPresets[variant][(entry + 1)] & 15;
 						}
 						frameFlags[changed_label] = 2;
 						Actor.player.slots[k + 2] = (short) changed_label;
 						int opt;
 						if (previousScreen != 10) {
-							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] &= ~0xf;
-							defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] |= v;
-							defaultData[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) changed_label;
-							opt = defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1];
+							outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] &= ~0xf;
+							outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] |= v;
+							outfits[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) changed_label;
+							opt = outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1];
 						} else {
 							// In mode 10 the chosen shade is used for display only and is not
-							// written back to defaultData.
-							opt = defaultData[(variant * 6 << 1) + ((k + 1) << 1) + 1] & ~0xf;
+							// written back to outfits.
+							opt = outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] & ~0xf;
 							opt |= v;
 						}
 						Actor.player.values[(k + 2)] = (byte) countRef(changed_label, opt);
@@ -1755,33 +1755,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else if (screenState > 0) {
 					int k = (variant * 6 << 1) + (screenState << 1);
 					int changed_label;
-					if (hintCounter / 2 != 0) {
+					if (changeStep / 2 != 0) {
 						frameFlags[Actor.player.slots[screenState + 1]] = 7;
-						changed_label = defaultData[k] & 0xff;
-						byte opt = defaultData[(k + 1)];
-						int list_start = bankA[variant][screenState] & 0xff;
-						int list_end = bankA[variant][(screenState + 1)] & 0xff;
+						changed_label = outfits[k] & 0xff;
+						byte opt = outfits[(k + 1)];
+						int list_start = partRanges[variant][screenState] & 0xff;
+						int list_end = partRanges[variant][(screenState + 1)] & 0xff;
 						int random_sponsor;
 						// Skip entries whose name string is empty
 						do {
 							int str_offset = variant == 0 ? 69 : 134;
 							// Wraps within [list_start, list_end). Example: start 10, end 14,
 							// label 10, step -1 gives 10 + (10-1-10+14-10)%4 = 13.
-							changed_label = list_start + (changed_label + hintCounter / 2 - list_start + list_end - list_start) % (list_end - list_start);
-							random_sponsor = getResourceBytes(0, str_offset + changed_label - (bankA[variant][1] & 0xff)).length;
+							changed_label = list_start + (changed_label + changeStep / 2 - list_start + list_end - list_start) % (list_end - list_start);
+							random_sponsor = getResourceBytes(0, str_offset + changed_label - (partRanges[variant][1] & 0xff)).length;
 						} while (random_sponsor < 1);
-						defaultData[k] = (byte) changed_label;
+						outfits[k] = (byte) changed_label;
 						Actor.player.slots[(screenState + 1)] = (short) changed_label;
 						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, opt);
 					} else {
-						changed_label = defaultData[k] & 255;
-						int index = defaultData[(k + 1)] & 15;
+						changed_label = outfits[k] & 255;
+						int index = outfits[(k + 1)] & 15;
 						// Wraps the 0..15 shade; the +16 handles a step of -1. Example: 0 - 1 + 16
 						// = 15.
-						int changedPlaceholder = (index + hintCounter + 16) % 16;
-						defaultData[(k + 1)] &= ~0xf;
-						defaultData[(k + 1)] |= changedPlaceholder;
-						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, defaultData[(((variant * 6) << 1) + (screenState << 1) + 1)]);
+						int changedPlaceholder = (index + changeStep + 16) % 16;
+						outfits[(k + 1)] &= ~0xf;
+						outfits[(k + 1)] |= changedPlaceholder;
+						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, outfits[(((variant * 6) << 1) + (screenState << 1) + 1)]);
 					}
 				}
 			}
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		switch (screenState) {
 			case 1: {
-				if (currentLevel != 2) {
+				if (currentPanel != 2) {
 					drawWeekStrip(screenGraphics);
 					drawTimeCard(screenGraphics);
 					moveSelection(1);
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (clock[0] + balance < 0) {
 							openMessageBox(232);
 						} else {
-							Actor.targetLevel = currentLevel;
+							Actor.targetLevel = currentPanel;
 							Actor.player.state = 3;
 							Actor.player.timer = 10;
 							setScreenState(0);
@@ -1978,21 +1978,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						frameCountdown = 6;
 					}
 					if (frameCountdown == 1) {
-						// Only for destination 9, bit 0x10 of entryTable[9][3] is set or cleared
+						// Only for destination 9, bit 0x10 of menuHeaders[9][3] is set or cleared
 						// before the panel opens. When it is cleared, a value of 4 in
-						// entryTable[9][1] is lowered to 3.
-						final int dest = 3 + entryTable[currentLevel][1];
+						// menuHeaders[9][1] is lowered to 3.
+						final int dest = 3 + menuHeaders[currentPanel][1];
 						if (dest == 9) {
 							if (itemIcons[0][11] != 0 && Actor.target.typeId != 12) {
-								entryTable[9][3] |= 0x10;
+								menuHeaders[9][3] |= 0x10;
 							} else {
-								entryTable[9][3] &= ~0x10;
-								if (entryTable[9][1] == 4) {
-									entryTable[9][1] = 3;
+								menuHeaders[9][3] &= ~0x10;
+								if (menuHeaders[9][1] == 4) {
+									menuHeaders[9][1] = 3;
 								}
 							}
 						}
-						setPanel(3 + entryTable[currentLevel][1], 79, 46);
+						setPanel(3 + menuHeaders[currentPanel][1], 79, 46);
 					}
 					if ((keysHeld & 0x8000) != 0) {
 						Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 3: {
-				drawStageMenu(screenGraphics);
+				drawListPanel(screenGraphics);
 				moveSelection(1);
 				if ((keysHeld & 0x14020) != 0) {
 					lockKeys(6);
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (frameCountdown == 1) {
 					// The entry byte is read unsigned. The column depends on both Actor.mapColumn
 					// and the current level's entry.
-					final int entry = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 0xFF;
+					final int entry = mapData[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 0xFF;
 					setScreenState(0);
 					Actor.player.activate(entry);
 				}
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             continue;
                         case 11:
-                            bufferSize |= 1 << param;
+                            unlockedPresets |= 1 << param;
                             continue;
                         case 13:
                             // The slot index is also the sound id passed to playSound after the
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         id = levelTiles[index][pos++] & 0xff;
                         break;
                     case 11:
-                        value = bufferPos - 1;
+                        value = wardrobePreset - 1;
                         break;
                     case 12:
                         value = itemIcons[0][id];
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable
             menuLayout = currentResources[14];
             colorData = currentResources[15];
             cursorMap = currentResources[35];
-            confirmMenu = new Actor(currentResources[21]);
+            widget = new Actor(currentResources[21]);
             hudAlpha = 0;
             if (hitCount != coinCount) {
                 // mark the areas holding newly unlocked locations
@@ -3103,13 +3103,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // one in this area.
         if (hudAlpha != 0 || animTimer != 0) {
             if (hudAlpha != 0) {
-                confirmMenu.setAnim(1, 18);
+                widget.setAnim(1, 18);
             } else if (area != colorData[animTimer]) {
-                confirmMenu.setAnim(1, 4);
+                widget.setAnim(1, 4);
             } else {
-                confirmMenu.setAnim(1, 5);
+                widget.setAnim(1, 5);
             }
-            confirmMenu.update(1);
+            widget.update(1);
         }
         for (int i = 0; i < 8; i++) {
             // menuLayout holds three bytes per area: its first location, x and y. An area is shown
@@ -3120,24 +3120,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (frameStartTime % 1000L < 500L) {
                         sprites[137].draw(screenGraphics, 5 + i, 88, 104, 0, 0, 0);
                     }
-                    confirmMenu.setAnim(0, 0);
-                    confirmMenu.animate(0);
-                    confirmMenu.drawPart(screenGraphics, 0, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    widget.setAnim(0, 0);
+                    widget.animate(0);
+                    widget.drawPart(screenGraphics, 0, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
                 } else {
                     sprites[137].draw(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff, 0, 0, 0);
                 }
                 if ((hudAlpha & 1 << i) != 0) {
-                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
-                    confirmMenu.flags[1] |= 1;
-                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
-                    confirmMenu.flags[1] &= ~1;
+                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    widget.flags[1] |= 1;
+                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    widget.flags[1] &= ~1;
                     // A new-area marker stays until the frameCountdown is 0 and its animation has
                     // finished.
-                    if (frameCountdown == 0 && confirmMenu.isDone(1)) {
+                    if (frameCountdown == 0 && widget.isDone(1)) {
                         hudAlpha &= ~(1 << i);
                     }
                 } else if (animTimer != 0 && i == colorData[animTimer]) {
-                    confirmMenu.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, (menuLayout[3 * i + 2] & 0xff) - 10);
+                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, (menuLayout[3 * i + 2] & 0xff) - 10);
                 }
             }
         }
@@ -3176,13 +3176,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (colorData[i] == area && (coinCount & 1 << i) != 0) {
                         // List entries store string id 137 plus location, and the travel code
                         // subtracts 137 again.
-                        mapTiles[1][count++] = (byte) (137 + i);
+                        menuRows[1][count++] = (byte) (137 + i);
                     }
                 }
-                // entryTable[1] holds the item count in slot 0 and the selection in slot 1.
-                entryTable[1][0] = (byte) count;
-                entryTable[1][3] = -1;
-                entryTable[1][1] = 0;
+                // menuHeaders[1] holds the item count in slot 0 and the selection in slot 1.
+                menuHeaders[1][0] = (byte) count;
+                menuHeaders[1][3] = -1;
+                menuHeaders[1][1] = 0;
                 frameCountdown = 0;
                 setPanel(1, 68, 104);
                 setScreenState(1);
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             setSoftKeys(201, 206, 1, 1);
         } else if (screenState == 1) {
-            drawStageMenu(screenGraphics);
+            drawListPanel(screenGraphics);
             moveSelection(1);
             if ((keysHeld & 0x14020) != 0) {
                 lockKeys(6);
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (travel) {
             if (screenState == 1) {
-                hudTimer = (mapTiles[1][entryTable[1][1]] & 0xff) - 137;
+                hudTimer = (menuRows[1][menuHeaders[1][1]] & 0xff) - 137;
             } else {
                 hudTimer = eventFlags;
             }
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             frameFlags[137] = 6;
             // The marker is rebuilt by loadMap on the next map load.
-            confirmMenu = null;
+            widget = null;
             frameCountdown = 0;
             stage = 0;
             // The travel time is applied before the new location loads.
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         textRenderer.colorIndex = 0;
         textRenderer.drawString(screenGraphics, new StringBuffer()
-                .append(new String(labelBytes)).append(" ")
+                .append(new String(playerName)).append(" ")
                 .append(getResourceString(2, 47)).toString(),
                 88, 84, 17);
 
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (Config.hasSavedGame) {
                 setScreen(15, 0, 0);
-                clockMode = 1;
+                linkVisited = 1;
                 saveOrLoadGame(true);
             } else {
                 setScreen(13, 0, 0);
@@ -3748,10 +3748,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- Menus and panels ----
     public static void setPanel(int level, int x, int y) {
-        currentLevel = level;
-        cursorX2 = x;
-        cursorY2 = y;
-        hoverIndex = -1;
+        currentPanel = level;
+        panelX = x;
+        panelY = y;
+        previousRow = -1;
     }
 
     private static void drawWeekStrip(Graphics graphics) {
@@ -3759,8 +3759,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int day = 0; day < 7; day++) {
             // Position 0 always shows today, and the other positions follow in weekday order.
             // Example: today 5 at position 2 gives (2 + 5) % 7 = 0.
-            int dayIndex = (day + entryTable[2][1]) % 7;
-            if (entryTable[2][1] != dayIndex) {
+            int dayIndex = (day + menuHeaders[2][1]) % 7;
+            if (menuHeaders[2][1] != dayIndex) {
                 sprites[124].draw(graphics, 132, clockPositions[(day << 1) + 0] & 255,
                         clockPositions[(day << 1) + 1] & 255, 0, 0, 0);
                 sprites[124].draw(graphics, dayIndex + 0, clockPositions[(day << 1) + 0] & 255,
@@ -3773,24 +3773,24 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[124].draw(graphics, 14, clockPositions[0] & 255, clockPositions[1] & 255, 0, 0, 0);
         sprites[124].draw(graphics, todayIndex, clockPositions[0] & 255, clockPositions[1] & 255, 0, 0, 0);
 
-        if ((entryTable[2][3] & (1 << entryTable[2][1])) != 0) {
+        if ((menuHeaders[2][3] & (1 << menuHeaders[2][1])) != 0) {
             textRenderer.colorIndex = 0;
         } else {
             textRenderer.colorIndex = 1;
         }
 
-        textRenderer.drawText(graphics, getResourceBytes(1, mapTiles[2][entryTable[2][1]] & 255),
+        textRenderer.drawText(graphics, getResourceBytes(1, menuRows[2][menuHeaders[2][1]] & 255),
                 106, 41, 33);
     }
 
-    private static void drawStageMenu(Graphics graphics) {
+    private static void drawListPanel(Graphics graphics) {
         int rows = 0;
         int maxWidth = 0;
 
-        for (int row = 0; row < entryTable[currentLevel][0]; row++) {
-            if ((entryTable[currentLevel][3] & (1 << row)) != 0) {
+        for (int row = 0; row < menuHeaders[currentPanel][0]; row++) {
+            if ((menuHeaders[currentPanel][3] & (1 << row)) != 0) {
                 rows++;
-                textRenderer.layoutText(graphics, getResourceBytes(1, mapTiles[currentLevel][row] & 255), cursorX2, cursorY2, 0);
+                textRenderer.layoutText(graphics, getResourceBytes(1, menuRows[currentPanel][row] & 255), panelX, panelY, 0);
                 if (maxWidth < Sprite.bounds[2] - Sprite.bounds[0]) {
                     maxWidth = Sprite.bounds[2] - Sprite.bounds[0];
                 }
@@ -3802,13 +3802,13 @@ public final class GameCanvas extends Canvas implements Runnable
         maxWidth += 15;
 
         graphics.setColor(3158064);
-        graphics.fillRect(cursorX2 - 5, cursorY2 - 1, maxWidth, rows * 12 + 2);
+        graphics.fillRect(panelX - 5, panelY - 1, maxWidth, rows * 12 + 2);
 
         graphics.setColor(16732447);
-        graphics.fillRect(cursorX2 - 8, cursorY2 - 4, maxWidth, rows * 12 + 2);
+        graphics.fillRect(panelX - 8, panelY - 4, maxWidth, rows * 12 + 2);
 
         graphics.setColor(12190471);
-        graphics.drawRect(cursorX2 - 9, cursorY2 - 5, maxWidth + 1, rows * 12 + 3);
+        graphics.drawRect(panelX - 9, panelY - 5, maxWidth + 1, rows * 12 + 3);
 
         drawTextRows(graphics, 0, 12, -1, -1, maxWidth - 2, true, 1, 0);
 
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenId == 10) {
             bannerX = 0;
 
-            int tileIndex = mapData[Actor.mapIndex][Actor.mapColumn + 1 + entryTable[currentLevel][1]] & 255;
+            int tileIndex = mapData[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 255;
             short flags;
             // Flag 1024 set means there is no balance field, so the time is read from offset 3
             // instead of offset 5. Flag 512 set leaves the time at 0.
@@ -3838,26 +3838,26 @@ public final class GameCanvas extends Canvas implements Runnable
         String secondsRaw;
         String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
 
-        int rowY = clockBaseY + 12;
+        int rowY = selectedRowY + 12;
 
-        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), cursorX2 - 10, rowY - 12, 0, 0, 0);
+        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), panelX - 10, rowY - 12, 0, 0, 0);
 
         textRenderer.drawString(graphics, new StringBuffer()
                 .append(minutes).append(":").append(seconds).toString(),
-                cursorX2 - 13, rowY - 10, 24);
+                panelX - 13, rowY - 10, 24);
 
         if (balance != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), cursorX2 - 13, rowY + 2, 24);
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), panelX - 13, rowY + 2, 24);
         }
     }
 
     private static void drawTimeCard(Graphics graphics) {
         int row;
-        for (row = 0; row < entryTable[currentLevel][0]; row++) {
-            sprites[124].draw(graphics, 15, cursorX2 - 5, cursorY2 + row * 13 - 3, 0, 0, 0);
+        for (row = 0; row < menuHeaders[currentPanel][0]; row++) {
+            sprites[124].draw(graphics, 15, panelX - 5, panelY + row * 13 - 3, 0, 0, 0);
         }
 
-        sprites[124].draw(graphics, 17, cursorX2 - 5, cursorY2 + row * 13 - 3, 0, 0, 0);
+        sprites[124].draw(graphics, 17, panelX - 5, panelY + row * 13 - 3, 0, 0, 0);
         drawTextRows(graphics, 0, 13, 16, 124, -1, false, 1, 5);
 
         redrawFlags |= 8;
@@ -3865,25 +3865,25 @@ public final class GameCanvas extends Canvas implements Runnable
         balance = 0;
         bannerX = 0;
 
-        if (currentLevel <= 6) {
-            // Precondition: levels up to 6 index bonusData from level 3 upward, so currentLevel
+        if (currentPanel <= 6) {
+            // Precondition: levels up to 6 index bonusData from level 3 upward, so currentPanel
             // must be at least 3 here.
-            bannerX = bonusData[(currentLevel - 3) * 2 + 1];
+            bannerX = bonusData[(currentPanel - 3) * 2 + 1];
         } else {
             // Skip the preceding entries, each a count followed by code/value pairs
             int offset = 0;
-            for (int idx = 0; idx < entryTable[currentLevel][1]; idx++) {
-                int skip = (dayData[currentLevel - 7][offset++]) * 2;
+            for (int idx = 0; idx < menuHeaders[currentPanel][1]; idx++) {
+                int skip = (dayData[currentPanel - 7][offset++]) * 2;
                 offset += skip;
             }
 
             // Example: bytes [2,a,b,c,d, 1,12,5] with entry index 1 skip to offset 5, read a count
             // of 1, then read code 12 with value 5, giving a balance of 5. Values are signed
             // bytes, so a time from this path never exceeds 127 s.
-            byte count = dayData[currentLevel - 7][offset++];
+            byte count = dayData[currentPanel - 7][offset++];
             for (int idx = 0; idx < count; idx++) {
-                byte code = dayData[currentLevel - 7][offset++];
-                byte value = dayData[currentLevel - 7][offset++];
+                byte code = dayData[currentPanel - 7][offset++];
+                byte value = dayData[currentPanel - 7][offset++];
                 if (code == 12) {
                     balance = value;
                     // -12 alone is scaled by 100, giving -1200.
@@ -3901,16 +3901,16 @@ public final class GameCanvas extends Canvas implements Runnable
         String secondsRaw;
         String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
 
-        int rowY = clockBaseY + 13;
+        int rowY = selectedRowY + 13;
 
-        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), cursorX2 - 5, rowY - 13, 0, 0, 0);
+        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), panelX - 5, rowY - 13, 0, 0, 0);
 
         textRenderer.drawString(graphics, new StringBuffer()
                 .append(minutes).append(":").append(seconds).toString(),
-                cursorX2 - 8, rowY - 11, 24);
+                panelX - 8, rowY - 11, 24);
 
         if (balance != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), cursorX2 - 8, rowY + 1, 24);
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), panelX - 8, rowY + 1, 24);
         }
     }
 
@@ -3920,52 +3920,52 @@ public final class GameCanvas extends Canvas implements Runnable
 		// and selected rows and is left set.
 		if ((redrawFlags & 8) != 0 || (redrawFlags & 1) != 0)
 		{
-			int y = cursorY2;
-			for (int row = 0; row < entryTable[currentLevel][0]; row++)
+			int y = panelY;
+			for (int row = 0; row < menuHeaders[currentPanel][0]; row++)
 			{
-				if (row == entryTable[currentLevel][1])
+				if (row == menuHeaders[currentPanel][1])
 				{
-					clockBaseY = y;
+					selectedRowY = y;
 					// The selection marker is drawn only while frameCountdown is even.
 					if (frameCountdown % 2 == 0)
 					{
 						if (frame >= 0)
 						{
-							sprites[spriteIndex].draw(graphics, frame, cursorX2, y, 0, 0, 0);
-							sprites[spriteIndex].getBounds(colorTable, frame, 0, 0, 0, -cursorX2, -y);
-							System.arraycopy(colorTable, 0, boxBounds[2], 0, colorTable.length);
+							sprites[spriteIndex].draw(graphics, frame, panelX, y, 0, 0, 0);
+							sprites[spriteIndex].getBounds(frameBounds, frame, 0, 0, 0, -panelX, -y);
+							System.arraycopy(frameBounds, 0, boxBounds[2], 0, frameBounds.length);
 						}
 						else if (fillWidth > 0)
 						{
 							screenGraphics.setColor(16774570);
-							screenGraphics.fillRect(cursorX2 - 7, y - 3, fillWidth, 12);
+							screenGraphics.fillRect(panelX - 7, y - 3, fillWidth, 12);
 						}
 					}
 				}
-				if (currentLevel == 0 && (mapTiles[currentLevel][row] & 0xFF) == 16)
+				if (currentPanel == 0 && (menuRows[currentPanel][row] & 0xFF) == 16)
 				{
 					// hidden rows do not advance the row position
 					if (!Config.showHints)
 					{
 						continue;
 					}
-					if (row != entryTable[currentLevel][1])
+					if (row != menuHeaders[currentPanel][1])
 					{
-						textRenderer.layoutText(graphics, getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF), cursorX2 + textOffset, y, anchor);
+						textRenderer.layoutText(graphics, getResourceBytes(resourceSet, menuRows[currentPanel][row] & 0xFF), panelX + textOffset, y, anchor);
 						screenGraphics.setColor(16320839);
 						screenGraphics.fillRect(Sprite.bounds[0] - 2, Sprite.bounds[1] + 2, Sprite.bounds[2] - Sprite.bounds[0] + 3, Sprite.bounds[3] - Sprite.bounds[1] + 1);
 					}
 					// Shown during the first half of each second of frameStartTime.
-					if (clockMode == 0 && frameStartTime % 1000L < 500L)
+					if (linkVisited == 0 && frameStartTime % 1000L < 500L)
 					{
 						sprites[125].draw(screenGraphics, 44, 132, y, 0, 0, 0);
 					}
 				}
-				if ((redrawFlags & 8) != 0 || row == hoverIndex || row == entryTable[currentLevel][1])
+				if ((redrawFlags & 8) != 0 || row == previousRow || row == menuHeaders[currentPanel][1])
 				{
 					// Enabled rows draw with colorIndex 0; disabled rows, and level-0 rows holding
 					// 16, draw with 1.
-					if ((entryTable[currentLevel][3] & 1 << row) != 0 && (currentLevel != 0 || (mapTiles[currentLevel][row] & 0xFF) != 16))
+					if ((menuHeaders[currentPanel][3] & 1 << row) != 0 && (currentPanel != 0 || (menuRows[currentPanel][row] & 0xFF) != 16))
 					{
 						textRenderer.colorIndex = 0;
 					}
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// This reduces to "row disabled and compact": a disabled row in compact mode
 					// takes no space, because subtracting rowHeight cancels the step at the end of
 					// the loop.
-					if ((entryTable[currentLevel][3] & 1 << row) == 0 && ((entryTable[currentLevel][3] & 1 << row) != 0 || compact))
+					if ((menuHeaders[currentPanel][3] & 1 << row) == 0 && ((menuHeaders[currentPanel][3] & 1 << row) != 0 || compact))
 					{
 						y -= rowHeight;
 					}
@@ -3984,25 +3984,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						// These two entries get a suffix chosen by soundEnabled: resource 25 or
 						// 182 when enabled, 26 or 183 otherwise.
-						if (currentLevel == 11 && (mapTiles[currentLevel][row] & 0xFF) == 24 || currentLevel == 12 && (mapTiles[currentLevel][row] & 0xFF) == 181)
+						if (currentPanel == 11 && (menuRows[currentPanel][row] & 0xFF) == 24 || currentPanel == 12 && (menuRows[currentPanel][row] & 0xFF) == 181)
 						{
-							String base = new String(getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF));
+							String base = new String(getResourceBytes(resourceSet, menuRows[currentPanel][row] & 0xFF));
 							String label;
 							if (soundEnabled)
 							{
-								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentLevel == 11 ? 25 : 182))).toString();
+								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentPanel == 11 ? 25 : 182))).toString();
 							}
 							else
 							{
-								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentLevel == 11 ? 26 : 183))).toString();
+								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentPanel == 11 ? 26 : 183))).toString();
 							}
-							textRenderer.drawString(graphics, label, cursorX2 + textOffset, y, anchor);
+							textRenderer.drawString(graphics, label, panelX + textOffset, y, anchor);
 						}
 						else
 						{
-							textRenderer.drawText(graphics, getResourceBytes(resourceSet, mapTiles[currentLevel][row] & 0xFF), cursorX2 + textOffset, y, anchor);
+							textRenderer.drawText(graphics, getResourceBytes(resourceSet, menuRows[currentPanel][row] & 0xFF), panelX + textOffset, y, anchor);
 						}
-						if (row == entryTable[currentLevel][1])
+						if (row == menuHeaders[currentPanel][1])
 						{
 							sprites[125].draw(screenGraphics, 27, Sprite.bounds[0] - 4, Sprite.bounds[1] + rowHeight / 2, 1, 0, 0);
 						}
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSideArrows(int x, int y1, int y2)
+	private static void drawUpDownArrows(int x, int y1, int y2)
 	{
 		if (frameStartTime % 1000L < 500L)
 		{
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Moves the menu cursor to the next or previous enabled entry (bit mask in entryTable[..][3]).
+	// Moves the menu cursor to the next or previous enabled entry (bit mask in menuHeaders[..][3]).
 	private static void moveSelection(int buttons)
 	{
 		int next;
@@ -4041,34 +4041,34 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (((buttons & 0x1) != 0 && (keysHeld & 2304) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 8256) != 0))
 		{
 			GameCanvas.lockKeys(1);
-			hoverIndex = entryTable[currentLevel][1];
+			previousRow = menuHeaders[currentPanel][1];
 			redrawFlags |= 1;
-			// Needs at least one enabled bit among the first entryTable[..][0] rows, or this scan
+			// Needs at least one enabled bit among the first menuHeaders[..][0] rows, or this scan
 			// never ends. Example: count 4, current 3, mask 0101 wraps to 0.
-			for (next = (entryTable[currentLevel][1] + 1) % entryTable[currentLevel][0]; (entryTable[currentLevel][3] & 1 << next) == 0; next = (next + 1) % entryTable[currentLevel][0])
+			for (next = (menuHeaders[currentPanel][1] + 1) % menuHeaders[currentPanel][0]; (menuHeaders[currentPanel][3] & 1 << next) == 0; next = (next + 1) % menuHeaders[currentPanel][0])
 			{
 			}
-			entryTable[currentLevel][1] = (byte)next;
+			menuHeaders[currentPanel][1] = (byte)next;
 		}
 		else if (((buttons & 0x1) != 0 && (keysHeld & 1028) != 0) || ((buttons & 0x2) != 0 && (keysHeld & 4112) != 0))
 		{
 			GameCanvas.lockKeys(1);
-			hoverIndex = entryTable[currentLevel][1];
+			previousRow = menuHeaders[currentPanel][1];
 			redrawFlags |= 1;
 			// Moving back wraps below zero. Example: count 4, current 0, mask 0101 gives 3, which
 			// is disabled, then 2.
-			if ((next = entryTable[currentLevel][1] - 1) < 0)
+			if ((next = menuHeaders[currentPanel][1] - 1) < 0)
 			{
-				next += entryTable[currentLevel][0];
+				next += menuHeaders[currentPanel][0];
 			}
-			while ((entryTable[currentLevel][3] & 1 << next) == 0)
+			while ((menuHeaders[currentPanel][3] & 1 << next) == 0)
 			{
 				if (--next < 0)
 				{
-					next += entryTable[currentLevel][0];
+					next += menuHeaders[currentPanel][0];
 				}
 			}
-			entryTable[currentLevel][1] = (byte)next;
+			menuHeaders[currentPanel][1] = (byte)next;
 		}
 	}
 
@@ -4290,8 +4290,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		mapWidth = -10080;
-		bufferPos = 0;
-		bufferSize = 64;
+		wardrobePreset = 0;
+		unlockedPresets = 64;
 		chapter = 0;
 		levelIndex = 0;
 		bonusTimer = 0;
@@ -4341,10 +4341,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				writeInt(data, 11, hitCount);
 				data[15] = (byte)chapter2;
 				data[16] = (byte)variant;
-				// lastPressed follows variant on both save and load.
-				lastPressed = variant;
-				data[17] = (byte)bufferPos;
-				data[18] = (byte)bufferSize;
+				// savedVariant follows variant on both save and load.
+				savedVariant = variant;
+				data[17] = (byte)wardrobePreset;
+				data[18] = (byte)unlockedPresets;
 				System.arraycopy(itemSlots, 0, data, 19, itemSlots.length);
 				i = 19 + itemSlots.length;
 				System.arraycopy(itemIcons[0], 0, data, i, itemIcons[0].length);
@@ -4358,13 +4358,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				i += itemIcons[1].length;
 				System.arraycopy(itemIcons[2], 0, data, i, itemIcons[2].length);
 				i += itemIcons[2].length;
-				// Only the 12-byte (six short) slice of defaultData for the current variant is
+				// Only the 12-byte (six short) slice of outfits for the current variant is
 				// saved, starting at variant * 12; loading writes it back into the slice of the
 				// loaded variant.
-				System.arraycopy(defaultData, variant * 6 * 2, data, i, 12);
+				System.arraycopy(outfits, variant * 6 * 2, data, i, 12);
 				i += 12;
-				data[i++] = (byte)labelBytes.length;
-				System.arraycopy(labelBytes, 0, data, i, labelBytes.length);
+				data[i++] = (byte)playerName.length;
+				System.arraycopy(playerName, 0, data, i, playerName.length);
 				// The label takes a fixed 12-byte slot after its length byte, whatever its real
 				// length, so the fields after it keep fixed offsets.
 				i += 12;
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				i += 4;
 				// Fixed fields take 398 bytes, so the last byte lands at 397 plus the total length
 				// of the three itemIcons arrays, which must stay at most 73 to fit 471.
-				data[i] = clockMode;
+				data[i] = linkVisited;
 				if (enumeration.hasNextElement())
 				{
 					store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
@@ -4420,9 +4420,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				hitCount = readInt(data, 11);
 				chapter2 = data[15];
 				variant = data[16];
-				lastPressed = variant;
-				bufferPos = data[17];
-				bufferSize = data[18];
+				savedVariant = variant;
+				wardrobePreset = data[17];
+				unlockedPresets = data[18];
 				System.arraycopy(data, 19, itemSlots, 0, itemSlots.length);
 				i = 19 + itemSlots.length;
 				System.arraycopy(data, i, itemIcons[0], 0, itemIcons[0].length);
@@ -4436,10 +4436,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				i += itemIcons[1].length;
 				System.arraycopy(data, i, itemIcons[2], 0, itemIcons[2].length);
 				i += itemIcons[2].length;
-				System.arraycopy(data, i, defaultData, variant * 6 * 2, 12);
+				System.arraycopy(data, i, outfits, variant * 6 * 2, 12);
 				i += 12;
-				labelBytes = new byte[data[i++]];
-				System.arraycopy(data, i, labelBytes, 0, labelBytes.length);
+				playerName = new byte[data[i++]];
+				System.arraycopy(data, i, playerName, 0, playerName.length);
 				i += 12;
 				for (int row = 0; row < 3; row++)
 				{
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				currencyStyle = data[i++];
 				mapWidth = readInt(data, i);
 				i += 4;
-				clockMode = data[i];
+				linkVisited = data[i];
 			}
 			else
 			{
@@ -4498,14 +4498,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void loadResourceTable(int index, byte[] data)
 	{
 		// A table is split only once; later calls with other data are ignored.
-		if (menuFrames[index] != null)
+		if (textTables[index] != null)
 		{
 			return;
 		}
 		int offset = 0;
 		short count = readShort(data, 0);
 		offset += 2;
-		menuFrames[index] = new byte[count][];
+		textTables[index] = new byte[count][];
 		for (int i = 0; i < count; i++)
 		{
 			int len;
@@ -4514,8 +4514,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (len = 0; data[offset + len] != 0; len++)
 			{
 			}
-			menuFrames[index][i] = new byte[len];
-			System.arraycopy(data, offset, menuFrames[index][i], 0, len);
+			textTables[index][i] = new byte[len];
+			System.arraycopy(data, offset, textTables[index][i], 0, len);
 			offset += len + 1;
 		}
 	}
@@ -4523,16 +4523,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static String getResourceString(int resourceSet, int index)
 	{
 		// Out-of-range indices give an empty string; getResourceBytes has no such check.
-		if (index >= 0 && index < menuFrames[resourceSet].length)
+		if (index >= 0 && index < textTables[resourceSet].length)
 		{
-			return new String(menuFrames[resourceSet][index]);
+			return new String(textTables[resourceSet][index]);
 		}
 		return "";
 	}
 
 	public static byte[] getResourceBytes(int resourceSet, int index)
 	{
-		return menuFrames[resourceSet][index];
+		return textTables[resourceSet][index];
 	}
 
 	// Little-endian helpers for the save record.
@@ -4806,9 +4806,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (stage == 1) {
                 // Picks one of 50 texts in resource group 3 (0..49). The pick happens once per
                 // load; a reset redraw reuses it.
-                holdFrames = abs(random.nextInt() % 50);
+                tipIndex = abs(random.nextInt() % 50);
             }
-            textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, 0 + holdFrames), 0, 88, 89, 166, 104, 17);
+            textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, 0 + tipIndex), 0, 88, 89, 166, 104, 17);
             textRenderer.drawText(screenGraphics, getResourceBytes(1, 219), 88, 183, 17);
             interrupted = false;
             if (stage == 1) {
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (stage == 2) {
             // With cameraX 0 (no cutscene) the game is saved, unless both entry-table checks match.
-            if (cameraX == 0 && (mapTiles[0][entryTable[0][1]] != 13 || mapTiles[10][entryTable[10][1]] != 18)) {
+            if (cameraX == 0 && (menuRows[0][menuHeaders[0][1]] != 13 || menuRows[10][menuHeaders[10][1]] != 18)) {
                 saveOrLoadGame(true);
             }
             resetLevel();
@@ -4912,13 +4912,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 frameCounts[126 + i] = 1;
             }
             int value;
-            // Takes the second byte of the first alternate pair for the current bufferPos row (10
+            // Takes the second byte of the first alternate pair for the current wardrobePreset row (10
             // bytes per row). Otherwise it takes the second byte of pair 1 in the variant's
             // 12-byte default row.
-            if (bufferPos != 0) {
-                value = altPathData[variant][(bufferPos - 1) * 5 * 2 + 1];
+            if (wardrobePreset != 0) {
+                value = wardrobePresets[variant][(wardrobePreset - 1) * 5 * 2 + 1];
             } else {
-                value = defaultData[variant * 6 * 2 + 2 + 1] & 0xff;
+                value = outfits[variant * 6 * 2 + 2 + 1] & 0xff;
             }
             countRef(variant == 0 ? 26 : 87, value);
             flushFrameRefs();
@@ -5286,16 +5286,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 writeShort(data, 7, (short) ((actorParams[base + 3] & 0xff) << 1));
                 writeShort(data, 9, (short) ((actorParams[base + 4] & 0xff) << 1));
                 // Six waypoint pairs sit at 12+3k and 13+3k. Pair 0 always comes from the 12-byte
-                // default row. For codes 0 and 1 with a nonzero bufferPos, pairs 1..5 come from
+                // default row. For codes 0 and 1 with a nonzero wardrobePreset, pairs 1..5 come from
                 // the alternate row, with the high bit set on the second byte. For example, code
-                // 1, bufferPos 2, k 3 read altPathData[1][14] and [15].
+                // 1, wardrobePreset 2, k 3 read wardrobePresets[1][14] and [15].
                 for (int k = 0; k < 6; k++) {
-                    if (code != 0 && code != 1 || bufferPos == 0 || k == 0) {
-                        data[12 + 3 * k] = defaultData[code * 6 * 2 + (k << 1)];
-                        data[13 + 3 * k] = defaultData[code * 6 * 2 + (k << 1) + 1];
+                    if (code != 0 && code != 1 || wardrobePreset == 0 || k == 0) {
+                        data[12 + 3 * k] = outfits[code * 6 * 2 + (k << 1)];
+                        data[13 + 3 * k] = outfits[code * 6 * 2 + (k << 1) + 1];
                     } else {
-                        data[12 + 3 * k] = altPathData[code][(bufferPos - 1) * 5 * 2 + (k - 1 << 1)];
-                        data[13 + 3 * k] = (byte) (altPathData[code][(bufferPos - 1) * 5 * 2 + (k - 1 << 1) + 1] | 0x80);
+                        data[12 + 3 * k] = wardrobePresets[code][(wardrobePreset - 1) * 5 * 2 + (k - 1 << 1)];
+                        data[13 + 3 * k] = (byte) (wardrobePresets[code][(wardrobePreset - 1) * 5 * 2 + (k - 1 << 1) + 1] | 0x80);
                     }
                 }
                 // Codes 0 and 1 get type 1 and a variant-based value in byte 5. Other codes get

@@ -90,7 +90,7 @@ public class GameplayTest {
             game.waitFor("screenState", 0, 2000);
             assertEquals(2, game.getInt("chapter"));
             assertEquals("locations 0, 1 and 19", 0x80003, game.getInt("coinCount"));
-            assertEquals("wardrobe preset 0", 1, game.getInt("bufferSize") & 1);
+            assertEquals("wardrobe preset 0", 1, game.getInt("unlockedPresets") & 1);
             assertEquals(money + 100, ((int[]) game.get("clock"))[0]);
         } finally {
             game.stop();
@@ -104,7 +104,7 @@ public class GameplayTest {
             int[] clock = (int[]) game.get("clock");
             byte[][] stats = (byte[][]) game.get("itemIcons");
             openDesk(game);
-            assertEquals(13, game.getInt("currentLevel"));
+            assertEquals(13, game.getInt("currentPanel"));
             game.press(MidletRunner.RIGHT_SOFT);
             game.waitFor("screenState", 0, 2000);
             game.press(FIRE);
@@ -127,12 +127,12 @@ public class GameplayTest {
         game.press(FIRE);
         game.waitFor("screenState", 4, 2000);
         closeDialog(game);
-        game.waitFor("currentLevel", 2, 2000);
-        for (int i = 0; i < 7 && ((byte[][]) game.get("entryTable"))[2][1] != day; i++) {
+        game.waitFor("currentPanel", 2, 2000);
+        for (int i = 0; i < 7 && ((byte[][]) game.get("menuHeaders"))[2][1] != day; i++) {
             game.press(RIGHT);
         }
         game.press(FIRE);
-        game.waitFor("currentLevel", 3 + day, 2000);
+        game.waitFor("currentPanel", 3 + day, 2000);
         game.press(FIRE);
     }
 

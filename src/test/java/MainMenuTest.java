@@ -18,7 +18,7 @@ public class MainMenuTest {
             game.waitFor("screenId", 6, 2000);
             game.waitFor("stage", 2, 2000);
             game.frames(2);
-            byte[][] entries = (byte[][]) game.get("entryTable");
+            byte[][] entries = (byte[][]) game.get("menuHeaders");
             assertEquals("Continue is disabled", 0, entries[0][3] & 1);
             int row = entries[0][1];
             game.press(MidletRunner.DOWN);

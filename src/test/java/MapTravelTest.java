@@ -16,7 +16,7 @@ public class MapTravelTest {
             assertEquals(0, game.getInt("hudTimer"));
             game.press(MidletRunner.FIRE);
             game.waitFor("screenState", 1, 2000);
-            assertEquals("two locations listed", 2, ((byte[][]) game.get("entryTable"))[1][0]);
+            assertEquals("two locations listed", 2, ((byte[][]) game.get("menuHeaders"))[1][0]);
             game.press(MidletRunner.DOWN);
             game.press(MidletRunner.FIRE);
             game.waitFor("screenId", 8, 2000);
@@ -51,7 +51,7 @@ public class MapTravelTest {
             assertEquals("the cursor on area 1", 19, game.getInt("hudTimer"));
             game.press(MidletRunner.FIRE);
             game.waitFor("screenState", 1, 2000);
-            assertEquals("the cafe", 156, ((byte[][]) game.get("mapTiles"))[1][0] & 0xff);
+            assertEquals("the cafe", 156, ((byte[][]) game.get("menuRows"))[1][0] & 0xff);
             game.press(MidletRunner.FIRE);
             game.waitFor("screenState", 2, 2000);
             assertEquals(234, game.getInt("messageTextId"));

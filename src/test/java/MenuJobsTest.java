@@ -51,10 +51,10 @@ public class MenuJobsTest {
             assertEquals("audio/midi", ((Player) game.get("player")).getContentType());
             game.press(DOWN);
             game.press(FIRE);
-            game.waitFor("currentLevel", 11, 2000);
+            game.waitFor("currentPanel", 11, 2000);
             waitPlayer(game, false);
             game.press(RSK);
-            game.waitFor("currentLevel", 0, 2000);
+            game.waitFor("currentPanel", 0, 2000);
             waitPlayer(game, true);
         } finally {
             game.stop();
@@ -67,11 +67,11 @@ public class MenuJobsTest {
         try {
             game.press(DOWN);
             game.frames(1);
-            assertEquals("More is disabled without Config-URL", 3, ((byte[][]) game.get("entryTable"))[0][1]);
+            assertEquals("More is disabled without Config-URL", 3, ((byte[][]) game.get("menuHeaders"))[0][1]);
             game.frames(20);
             assertEquals("sound off plays nothing", null, game.get("player"));
             game.press(FIRE);
-            game.waitFor("currentLevel", 11, 2000);
+            game.waitFor("currentPanel", 11, 2000);
             game.press(FIRE);
             waitPlayer(game, true);
             assertEquals(true, game.get("soundEnabled"));
@@ -79,7 +79,7 @@ public class MenuJobsTest {
             waitPlayer(game, false);
             assertEquals(false, game.get("soundEnabled"));
             game.press(RSK);
-            game.waitFor("currentLevel", 0, 2000);
+            game.waitFor("currentPanel", 0, 2000);
         } finally {
             game.stop();
         }
@@ -124,7 +124,7 @@ public class MenuJobsTest {
             game.press(DOWN);
             game.press(DOWN);
             game.press(FIRE);
-            game.waitFor("currentLevel", 11, 2000);
+            game.waitFor("currentPanel", 11, 2000);
             game.press(DOWN);
             game.press(FIRE);
             game.waitFor("promptOpen", 1, 2000);
@@ -138,9 +138,9 @@ public class MenuJobsTest {
             game.frames(1);
             assertEquals(0, savedChapter());
             game.press(RSK);
-            game.waitFor("currentLevel", 0, 2000);
+            game.waitFor("currentPanel", 0, 2000);
             game.frames(2);
-            byte[][] entries = (byte[][]) game.get("entryTable");
+            byte[][] entries = (byte[][]) game.get("menuHeaders");
             assertEquals("Continue greyed out", 0, entries[0][3] & 1);
             assertEquals("Reset greyed out", 0, entries[11][3] & 2);
         } finally {
@@ -159,13 +159,13 @@ public class MenuJobsTest {
                 game.press(FIRE);
                 game.waitFor("screenId", 13, 2000);
                 game.press(53);
-                game.waitFor("bitPos", 1, 2000);
+                game.waitFor("pageNumber", 1, 2000);
                 if (visit == 0) {
                     game.press(RSK);
                 } else {
                     for (int page = 2; page <= 9; page++) {
                         game.press(page % 2 == 0 ? FIRE : LSK);
-                        game.waitFor("bitPos", page, 2000);
+                        game.waitFor("pageNumber", page, 2000);
                     }
                 }
                 game.waitFor("screenId", 6, 2000);
@@ -206,13 +206,13 @@ public class MenuJobsTest {
         Message.addListener((level, title, text, e) -> url = text);
         MidletRunner game = menu(false, "--propertiesjad", jad.getPath());
         try {
-            byte[][] entries = (byte[][]) game.get("entryTable");
+            byte[][] entries = (byte[][]) game.get("menuHeaders");
             assertEquals("More is enabled", 4, entries[0][3] & 4);
-            assertEquals("its marker blinks until visited", 0, game.getInt("clockMode"));
+            assertEquals("its marker blinks until visited", 0, game.getInt("linkVisited"));
             game.press(DOWN);
             game.press(FIRE);
             game.waitFor("screenId", 15, 2000);
-            assertEquals(1, game.getInt("clockMode"));
+            assertEquals(1, game.getInt("linkVisited"));
             game.waitFor("stage", 1, 2000);
             game.press(RSK);
             game.waitFor("screenId", 6, 2000);

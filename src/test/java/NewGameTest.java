@@ -55,35 +55,35 @@ public class NewGameTest {
             tap(g, MidletRunner.FIRE);
             Set<Integer> before = colours(g);
             tap(g, MidletRunner.RIGHT);
-            byte[] outfit = (byte[]) g.get("defaultData");
+            byte[] outfit = (byte[]) g.get("outfits");
             assertEquals("colour", 2, (outfit[13] & 0x70) >> 4);
             assertEquals("Alex's outfit stays", 0x21, outfit[25]);
             assertNotEquals("the preview takes the colour", before, colours(g));
             tap(g, MidletRunner.FIRE);
             tap(g, MidletRunner.DOWN);
-            byte[] presets = ((byte[][]) g.get("bankB"))[1];
-            assertEquals(presets[g.getInt("bufferLength") * 10] & 255, slots[2]);
+            byte[] presets = ((byte[][]) g.get("setupPresets"))[1];
+            assertEquals(presets[g.getInt("presetIndex") * 10] & 255, slots[2]);
             tap(g, MidletRunner.FIRE);
             int hair = slots[2];
             int shade = outfit[15] & 15;
             tap(g, MidletRunner.UP);
             tap(g, MidletRunner.LEFT);
-            byte[] parts = ((byte[][]) g.get("bankA"))[1];
+            byte[] parts = ((byte[][]) g.get("partRanges"))[1];
             assertEquals("two hair items: UP takes the other", parts[1] + parts[2] - 1 - hair, slots[2]);
             assertEquals((shade + 15) % 16, outfit[15] & 15);
             for (int i = 0; i < 5; i++) {
                 tap(g, MidletRunner.FIRE);
             }
-            assertEquals(2, g.getInt("bitPos"));
+            assertEquals(2, g.getInt("pageNumber"));
             tap(g, '5');
             tap(g, '5');
             tap(g, '2');
-            assertEquals("KA", new String((byte[]) g.get("labelBytes"), 0, 2));
+            assertEquals("KA", new String((byte[]) g.get("playerName"), 0, 2));
             tap(g, MidletRunner.RIGHT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
             g.enterLocation();
-            assertEquals("K", new String((byte[]) g.get("labelBytes")));
+            assertEquals("K", new String((byte[]) g.get("playerName")));
             assertEquals("the intro sets the chapter", 1, g.getInt("chapter"));
             g.waitFor("cameraX", 0, 2000);
             assertEquals("the intro hands the dorm back as a fresh place", -1, ((byte[]) g.get("itemSlots"))[0]);
@@ -138,7 +138,7 @@ public class NewGameTest {
             tap(g, MidletRunner.LEFT_SOFT);
             tap(g, MidletRunner.LEFT_SOFT);
             g.waitFor("screenId", 8, 2000);
-            assertEquals("an empty name is the default", "EMMA", new String((byte[]) g.get("labelBytes")));
+            assertEquals("an empty name is the default", "EMMA", new String((byte[]) g.get("playerName")));
         } finally {
             g.stop();
         }

@@ -45,21 +45,21 @@ public class SaveContinueTest {
             g.waitFor("stage", 7, 4000);
             clock = ((int[]) g.get("clock")).clone();
             assertNotEquals("the clock went on", 540, clock[1]);
-            outfit = Arrays.copyOfRange((byte[]) g.get("defaultData"), 12, 24);
+            outfit = Arrays.copyOfRange((byte[]) g.get("outfits"), 12, 24);
         } finally {
             g.stop();
         }
         g = start(folder);
         try {
             g.toMainMenu(false);
-            assertEquals("Continue is enabled", 1, ((byte[][]) g.get("entryTable"))[0][3] & 1);
+            assertEquals("Continue is enabled", 1, ((byte[][]) g.get("menuHeaders"))[0][3] & 1);
             NewGameTest.tap(g, MidletRunner.UP);
             NewGameTest.tap(g, MidletRunner.FIRE);
             g.waitFor("screenId", 8, 2000);
             g.waitFor("stage", 7, 4000);
             assertEquals(1, g.getInt("variant"));
             assertEquals(1, g.getInt("chapter"));
-            assertEquals("JACK", new String((byte[]) g.get("labelBytes")));
+            assertEquals("JACK", new String((byte[]) g.get("playerName")));
             assertArrayEquals(clock, (int[]) g.get("clock"));
             NewGameTest.tap(g, MidletRunner.FIRE);
             g.waitFor("screenId", 10, 2000);
@@ -68,7 +68,7 @@ public class SaveContinueTest {
             for (int k = 0; k < 6; k++) {
                 assertEquals("outfit layer " + k, outfit[2 * k] & 255, slots[k + 1]);
             }
-            assertArrayEquals(outfit, Arrays.copyOfRange((byte[]) g.get("defaultData"), 12, 24));
+            assertArrayEquals(outfit, Arrays.copyOfRange((byte[]) g.get("outfits"), 12, 24));
         } finally {
             g.stop();
             start(null);

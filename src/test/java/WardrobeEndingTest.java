@@ -22,7 +22,7 @@ public class WardrobeEndingTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             // Unlocked by the first talk to Alex (GameplayTest).
-            game.set("bufferSize", game.getInt("bufferSize") | 1);
+            game.set("unlockedPresets", game.getInt("unlockedPresets") | 1);
             short[] outfit = colours(game);
             GameplayTest.openDesk(game);
             game.press(UP);
@@ -31,14 +31,14 @@ public class WardrobeEndingTest {
             assertEquals(10, game.getInt("previousScreen"));
             game.waitFor("stage", 3, 2000);
             game.press(DOWN);
-            assertEquals(1, game.getInt("bufferPos"));
+            assertEquals(1, game.getInt("wardrobePreset"));
             game.press(DOWN);
-            assertEquals("locked presets 1..5 are skipped", 0, game.getInt("bufferPos"));
+            assertEquals("locked presets 1..5 are skipped", 0, game.getInt("wardrobePreset"));
             game.press(UP);
-            assertEquals(1, game.getInt("bufferPos"));
+            assertEquals(1, game.getInt("wardrobePreset"));
             game.press(FIRE);
             game.enterLocation();
-            assertEquals(1, game.getInt("bufferPos"));
+            assertEquals(1, game.getInt("wardrobePreset"));
             assertFalse("the preset's colours", Arrays.equals(outfit, colours(game)));
         } finally {
             game.stop();
