@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Graphics;
  * Part flags: 1 mirror, 4 hidden, 32 hidden by day, 64 hidden at night, 128 not baked, 256/512
  * hidden while the player is on layer 1/0.
  *
- * Hotspot (mapData row h of the location pack):
+ * Hotspot (hotspots row h of the location pack):
  *   [0] object menu (entry of /d0 2)  [1] menu x  [2] x/2  [3] y/2 (where the player stands)
  *   [4] menu y  [5 + row] eventData index of menu row `row` (mapColumn is 4)
  *
@@ -101,7 +101,7 @@ public class Actor {
     public int layer;
     public int backLayer = -1;
     public int frontLayer = -1;
-    // Actor code and its keyTable class (set by loadActors).
+    // Actor code and its typeThresholds class (set by loadActors).
     public int typeId;
     public int type;
     // Scroll position of the talk card's description (HUD).
@@ -457,9 +457,9 @@ public class Actor {
         prevY = posY[0];
         int reach = record[33];
         mapIndex = -1;
-        for (int h = 0; h < GameCanvas.mapData.length; h++) {
-            if (abs(((GameCanvas.mapData[h][2] & 255) << 1) - posX[0]) <= reach
-                    && abs(((GameCanvas.mapData[h][3] & 255) << 1) - posY[0]) <= reach) {
+        for (int h = 0; h < GameCanvas.hotspots.length; h++) {
+            if (abs(((GameCanvas.hotspots[h][2] & 255) << 1) - posX[0]) <= reach
+                    && abs(((GameCanvas.hotspots[h][3] & 255) << 1) - posY[0]) <= reach) {
                 mapIndex = h;
             }
         }
@@ -489,7 +489,7 @@ public class Actor {
             }
             if (mapIndex >= 0) {
                 GameCanvas.lockKeys(1);
-                byte[] h = GameCanvas.mapData[mapIndex];
+                byte[] h = GameCanvas.hotspots[mapIndex];
                 mapColumn = 4;
                 GameCanvas.setPanel(h[0], h[1] & 255, h[4] & 255);
                 GameCanvas.setScreenState(3);

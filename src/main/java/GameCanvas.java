@@ -63,16 +63,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] buttonCodes = new byte[2];
     public static short[] playerStats = new short[6];
     public static short[] cooldowns = new short[4];
-    public static byte[] itemSlots = new byte[20];
+    public static byte[] locationStates = new byte[20];
     public static byte[][] levelTiles;
     public static int animTick;
     public static int[] itemCounts = new int[20];
     public static int chapter2;
     public static int messageTextId;
-    public static int mapWidth;
+    public static int lastVisitTime;
     public static int completedMask;
     public static byte[] levelRecords = new byte[5];
-    public static boolean soundOn;
+    public static boolean locationRestored;
     public static byte[][][] animFrames;
     public static int cameraX;
     public static int cameraY;
@@ -91,29 +91,29 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] dialogText = new byte[100][2];
     public static int bonusCount;
     public static Actor dialogMenu;
-    public static int hudTimer;
+    public static int currentLocation;
     public static byte[][] paletteA;
     public static byte[][] paletteB;
-    public static byte[][] mapData;
+    public static byte[][] hotspots;
     public static byte[][] eventData;
     public static boolean isNight;
-    public static byte[] highlightSlot = new byte[2];
-    public static byte[][][] mapLayers = new byte[2][][];
-    public static byte[] coordTable;
-    public static int eventFlags;
-    public static int coinCount;
-    public static int bonus;
-    public static int hitCount;
-    public static int hudAlpha;
-    public static byte[] menuLayout;
-    public static byte[] colorData;
-    public static int animTimer;
-    public static byte[] cursorMap;
+    public static byte[] questMarker = new byte[2];
+    public static byte[][][] locationScripts = new byte[2][][];
+    public static byte[] entryPoints;
+    public static int previousLocation;
+    public static int unlockedLocations;
+    public static int closedLocations;
+    public static int knownLocations;
+    public static int newAreas;
+    public static byte[] areaTable;
+    public static byte[] locationAreas;
+    public static int markedLocation;
+    public static byte[] travelTimes;
     public static Actor widget;
     public static long activeMask2;
     public static byte[] actorParams;
     public static byte[] outfits;
-    public static byte[] keyTable;
+    public static byte[] typeThresholds;
     public static byte[] itemIds = new byte[47];
     public static Actor[] actorSlots = new Actor[47];
     public static short[][] enemyStats = new short[47][3];
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textIndexB;
     public static byte[] textLineB;
     public static Actor hud;
-    public static int bannerX;
-    public static int balance;
+    public static int timeCost;
+    public static int moneyChange;
     public static byte[][] partRanges = new byte[2][];
     public static byte[][] setupPresets = new byte[2][];
     public static byte[][] wardrobePresets = new byte[2][];
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
 
-            keyTable = currentResources[3];
+            typeThresholds = currentResources[3];
             outfits = currentResources[4];
             menuBytes = currentResources[5];
             stringBytes = currentResources[22];
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable
             wardrobePresets[1] = currentResources[31];
             menuText = currentResources[33];
             Actor.tableData = currentResources[32];
-            coordTable = currentResources[34];
+            entryPoints = currentResources[34];
             stage++;
         } else
         if(stage == 2)
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offscreenGraphics.clipRect(0, 0, 176, 208);
             offscreenGraphics.setColor(0xffffff);
             offscreenGraphics.fillRect(0, 0, 176, 208);
-            highlightSlot[0] = -1;
+            questMarker[0] = -1;
             itemIcons[0] = new byte[12];
             itemIcons[1] = new byte[47];
             itemIcons[2] = new byte[14];
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// sceneChanged is 0 here unless a second elapsed this tick, so the second-tick
 				// work wins over key 0x10000 in that frame.
-				if ((keysHeld & 0x10000) != 0 && coinCount != 0 && sceneChanged == 0) {
+				if ((keysHeld & 0x10000) != 0 && unlockedLocations != 0 && sceneChanged == 0) {
 					setScreen(9, 0, 0);
 					lockKeys(1);
 				}
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setScreen(12, 0, 0);
 			lockKeys(1);
 		}
-		if (sceneChanged != 0 && itemSlots[hudTimer] == -1) {
+		if (sceneChanged != 0 && locationStates[currentLocation] == -1) {
 			activateScripts(3);
 			updateDayNightFlags();
 		}
@@ -1918,9 +1918,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					actorPtr = actorPtr.next;
 				}
 			}
-			if (highlightSlot[0] == hudTimer && screenState == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
+			if (questMarker[0] == currentLocation && screenState == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
 				int spriteId = 4;
-				if (Actor.mapIndex == highlightSlot[1]) {
+				if (Actor.mapIndex == questMarker[1]) {
 					spriteId = 5;
 				}
 				hud.setAnim(hud.partCount - 1, spriteId);
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				hud.flags[hud.partCount - 1] &= ~4;
 				// Map coordinates are unsigned bytes in half-pixel units. A byte of 0x40 gives x
 				// 128 and y 128 + 16.
-				hud.drawPart(screenGraphics, hud.partCount - 1, (mapData[highlightSlot[1]][2] & 0xFF) << 1, ((mapData[highlightSlot[1]][3] & 0xFF) << 1) + 16);
+				hud.drawPart(screenGraphics, hud.partCount - 1, (hotspots[questMarker[1]][2] & 0xFF) << 1, ((hotspots[questMarker[1]][3] & 0xFF) << 1) + 16);
 				hud.flags[hud.partCount - 1] |= 4;
 			}
 			if (extraFlag == 6) {
@@ -1954,9 +1954,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						frameCountdown = 6;
 					}
 					if (frameCountdown == 1) {
-						// If clock[0] plus balance would go negative, the text at offset 232 is
+						// If clock[0] plus moneyChange would go negative, the text at offset 232 is
 						// shown instead of travelling.
-						if (clock[0] + balance < 0) {
+						if (clock[0] + moneyChange < 0) {
 							openMessageBox(232);
 						} else {
 							Actor.targetLevel = currentPanel;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (frameCountdown == 1) {
 					// The entry byte is read unsigned. The column depends on both Actor.mapColumn
 					// and the current level's entry.
-					final int entry = mapData[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 0xFF;
+					final int entry = hotspots[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 0xFF;
 					setScreenState(0);
 					Actor.player.activate(entry);
 				}
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// A slot index of 9 or more means no slot. slotIndex is reset so that later checks
 			// skip the slot icon.
 			if ((slotIndex = countThresholdsBelow(keyCode) - 1) < 9) {
-				if (keyCode == keyTable[slotIndex]) {
+				if (keyCode == typeThresholds[slotIndex]) {
 					portraitIndex = slotIndex;
 					if (keyCode == 32 && variant == 1) {
 						++portraitIndex;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 13:
                             // The slot index is also the sound id passed to playSound after the
                             // switch.
-                            itemSlots[param] = levelTiles[page][pos++];
+                            locationStates[param] = levelTiles[page][pos++];
                             break;
                         case 17:
                             break;
@@ -2608,16 +2608,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             itemIds[param] = levelTiles[page][pos++];
                             continue;
                         case 19:
-                            highlightSlot[0] = (byte) param;
+                            questMarker[0] = (byte) param;
                             // The cast makes a stored 0xff read as -1, so that value clears the
                             // whole target.
-                            highlightSlot[1] = (byte) (levelTiles[page][pos++] & 0xff);
-                            if (highlightSlot[1] == -1) {
-                                highlightSlot[0] = -1;
+                            questMarker[1] = (byte) (levelTiles[page][pos++] & 0xff);
+                            if (questMarker[1] == -1) {
+                                questMarker[0] = -1;
                             }
                             continue;
                         case 20:
-                            animTimer = param;
+                            markedLocation = param;
                             continue;
                         case 22:
                             {
@@ -2632,10 +2632,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 int index = remapCode(param);
                                 elapsedTime2 |= 1L << index;
-                                // coordTable holds two bytes per location at half scale. A
+                                // entryPoints holds two bytes per location at half scale. A
                                 // stored 0x50 places the actor at 160.
-                                actorSlots[index].prevX = (coordTable[hudTimer << 1] & 0xff) << 1;
-                                actorSlots[index].prevY = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                                actorSlots[index].prevX = (entryPoints[currentLocation << 1] & 0xff) << 1;
+                                actorSlots[index].prevY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
                                 continue;
                             }
                         case 25:
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bonusTimer |= param;
                             continue;
                         case 4:
-                            coinCount |= 1 << param;
+                            unlockedLocations |= 1 << param;
                             continue;
                         default:
                             continue;
@@ -2736,10 +2736,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 3:
-                        value = hudTimer;
+                        value = currentLocation;
                         break;
                     case 4:
-                        value = coinCount;
+                        value = unlockedLocations;
                         break;
                     case 6:
                         // Talk-target conditions are only tested in mode 2. In any other mode the
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (cameraY < animFrames[sceneIndex][cursorX].length) {
             switch (animFrames[sceneIndex][cursorX][cameraY++]) {
                 case 1:
-                    hudTimer = animFrames[sceneIndex][cursorX][cameraY++];
+                    currentLocation = animFrames[sceneIndex][cursorX][cameraY++];
                     stage = 0;
                     setScreen(8, 0, 0);
                     continue;
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The operand order is value then slot, the reverse of script opcode 13.
                         byte value = animFrames[sceneIndex][cursorX][cameraY++];
                         byte slot = animFrames[sceneIndex][cursorX][cameraY++];
-                        itemSlots[slot] = value;
+                        locationStates[slot] = value;
                         continue;
                     }
                 case 3:
@@ -3059,26 +3059,26 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stage == 1) {
             resetLevel();
             currentResources = packData[1];
-            menuLayout = currentResources[14];
-            colorData = currentResources[15];
-            cursorMap = currentResources[35];
+            areaTable = currentResources[14];
+            locationAreas = currentResources[15];
+            travelTimes = currentResources[35];
             widget = new Actor(currentResources[21]);
-            hudAlpha = 0;
-            if (hitCount != coinCount) {
+            newAreas = 0;
+            if (knownLocations != unlockedLocations) {
                 // mark the areas holding newly unlocked locations
                 for (int i = 0; i < 20; i++) {
-                    // Locations are bits 0 to 19 and colorData maps each to an area bit. For
+                    // Locations are bits 0 to 19 and locationAreas maps each to an area bit. For
                     // example, newly unlocking location 5 in area 2 sets bit 2.
-                    if ((hitCount & 1 << i) == 0 && (coinCount & 1 << i) != 0) {
-                        hudAlpha |= 1 << colorData[i];
+                    if ((knownLocations & 1 << i) == 0 && (unlockedLocations & 1 << i) != 0) {
+                        newAreas |= 1 << locationAreas[i];
                     }
                 }
                 // A nonzero frameCountdown keeps the new-area markers from clearing until it reaches 0.
                 frameCountdown = 10;
             }
             // The stored mask is updated so each new area is highlighted only once.
-            hitCount = coinCount;
-            eventFlags = hudTimer;
+            knownLocations = unlockedLocations;
+            previousLocation = currentLocation;
             stage++;
         }
         if (stage == 2) {
@@ -3095,16 +3095,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateMap() {
         boolean travel = false;
         sprites[137].draw(screenGraphics, 0, 88, 104, 0, 0, 0);
-        int area = colorData[hudTimer];
+        int area = locationAreas[currentLocation];
         if (interrupted) {
             interrupted = false;
         }
         // Marker priority: a new area comes first, then a marked location in another area, then
         // one in this area.
-        if (hudAlpha != 0 || animTimer != 0) {
-            if (hudAlpha != 0) {
+        if (newAreas != 0 || markedLocation != 0) {
+            if (newAreas != 0) {
                 widget.setAnim(1, 18);
-            } else if (area != colorData[animTimer]) {
+            } else if (area != locationAreas[markedLocation]) {
                 widget.setAnim(1, 4);
             } else {
                 widget.setAnim(1, 5);
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable
             widget.update(1);
         }
         for (int i = 0; i < 8; i++) {
-            // menuLayout holds three bytes per area: its first location, x and y. An area is shown
+            // areaTable holds three bytes per area: its first location, x and y. An area is shown
             // only when that first location is unlocked.
-            if ((coinCount & 1 << menuLayout[3 * i]) != 0) {
+            if ((unlockedLocations & 1 << areaTable[3 * i]) != 0) {
                 if (i == area) {
                     // The current area blinks, drawn during the first half of each second.
                     if (frameStartTime % 1000L < 500L) {
@@ -3122,33 +3122,33 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     widget.setAnim(0, 0);
                     widget.animate(0);
-                    widget.drawPart(screenGraphics, 0, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    widget.drawPart(screenGraphics, 0, areaTable[3 * i + 1] & 0xff, areaTable[3 * i + 2] & 0xff);
                 } else {
-                    sprites[137].draw(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff, 0, 0, 0);
+                    sprites[137].draw(screenGraphics, 1, areaTable[3 * i + 1] & 0xff, areaTable[3 * i + 2] & 0xff, 0, 0, 0);
                 }
-                if ((hudAlpha & 1 << i) != 0) {
-                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                if ((newAreas & 1 << i) != 0) {
+                    widget.drawPart(screenGraphics, 1, areaTable[3 * i + 1] & 0xff, areaTable[3 * i + 2] & 0xff);
                     widget.flags[1] |= 1;
-                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, menuLayout[3 * i + 2] & 0xff);
+                    widget.drawPart(screenGraphics, 1, areaTable[3 * i + 1] & 0xff, areaTable[3 * i + 2] & 0xff);
                     widget.flags[1] &= ~1;
                     // A new-area marker stays until the frameCountdown is 0 and its animation has
                     // finished.
                     if (frameCountdown == 0 && widget.isDone(1)) {
-                        hudAlpha &= ~(1 << i);
+                        newAreas &= ~(1 << i);
                     }
-                } else if (animTimer != 0 && i == colorData[animTimer]) {
-                    widget.drawPart(screenGraphics, 1, menuLayout[3 * i + 1] & 0xff, (menuLayout[3 * i + 2] & 0xff) - 10);
+                } else if (markedLocation != 0 && i == locationAreas[markedLocation]) {
+                    widget.drawPart(screenGraphics, 1, areaTable[3 * i + 1] & 0xff, (areaTable[3 * i + 2] & 0xff) - 10);
                 }
             }
         }
-        // cursorMap is an 8x8 table indexed by origin area then destination area. From area 2 to
+        // travelTimes is an 8x8 table indexed by origin area then destination area. From area 2 to
         // area 5 it reads entry 21.
-        bannerX = cursorMap[colorData[eventFlags] * 8 + area];
+        timeCost = travelTimes[locationAreas[previousLocation] * 8 + area];
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 192, 176, 16);
         screenGraphics.fillRect(0, 0, 176, 16);
         textRenderer.colorIndex = 1;
-        textRenderer.drawString(screenGraphics, getResourceString(1, 137 + menuLayout[3 * area]), 88, 5, 17);
+        textRenderer.drawString(screenGraphics, getResourceString(1, 137 + areaTable[3 * area]), 88, 5, 17);
         redrawFlags |= 6;
         drawSoftKeys();
         if (screenState == 0) {
@@ -3158,22 +3158,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 // It loops forever if none is. Adding 8 keeps the modulo non-negative.
                 do {
                     area = (area + 8 - 1) % 8;
-                } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
+                } while ((unlockedLocations & 1 << areaTable[3 * area]) == 0);
             }
             if ((keysHeld & 0x2040) != 0 || (keysHeld & 0x900) != 0) {
                 lockKeys(1);
                 do {
                     area = (area + 1) % 8;
-                } while ((coinCount & 1 << menuLayout[3 * area]) == 0);
+                } while ((unlockedLocations & 1 << areaTable[3 * area]) == 0);
             }
-            // Moving the cursor in state 0 changes hudTimer at once to the area's first
+            // Moving the cursor in state 0 changes currentLocation at once to the area's first
             // location.
-            hudTimer = menuLayout[3 * area];
+            currentLocation = areaTable[3 * area];
             if ((keysHeld & 0x14020) != 0) {
                 lockKeys(1);
                 int count = 0;
                 for (int i = 0; i < 20; i++) {
-                    if (colorData[i] == area && (coinCount & 1 << i) != 0) {
+                    if (locationAreas[i] == area && (unlockedLocations & 1 << i) != 0) {
                         // List entries store string id 137 plus location, and the travel code
                         // subtracts 137 again.
                         menuRows[1][count++] = (byte) (137 + i);
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setPanel(1, 68, 104);
                 setScreenState(1);
             }
-            // Backing out of state 0 returns to eventFlags.
+            // Backing out of state 0 returns to previousLocation.
             if ((keysHeld & 0x8000) != 0) {
                 travel = true;
             }
@@ -3214,16 +3214,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (travel) {
             if (screenState == 1) {
-                hudTimer = (menuRows[1][menuHeaders[1][1]] & 0xff) - 137;
+                currentLocation = (menuRows[1][menuHeaders[1][1]] & 0xff) - 137;
             } else {
-                hudTimer = eventFlags;
+                currentLocation = previousLocation;
             }
             // 10080 minutes is one week
-            if (hudTimer == 3 && clock[1] - mapWidth > 10080) {
+            if (currentLocation == 3 && clock[1] - lastVisitTime > 10080) {
                 openMessageBox(236);
                 return;
             }
-            if ((bonus & 1 << hudTimer) != 0) {
+            if ((closedLocations & 1 << currentLocation) != 0) {
                 openMessageBox(234);
                 return;
             }
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frameCountdown = 0;
             stage = 0;
             // The travel time is applied before the new location loads.
-            Actor.setAttribute(1, 3, bannerX, false);
+            Actor.setAttribute(1, 3, timeCost, false);
             setScreen(8, 0, 0);
         }
     }
@@ -3286,11 +3286,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keysHeld & 0x14020) != 0) {
             lockKeys(1);
 
-            for (int idx = 0; idx < itemSlots.length; idx++) {
-                itemSlots[idx] = -1;
+            for (int idx = 0; idx < locationStates.length; idx++) {
+                locationStates[idx] = -1;
             }
 
-            hudTimer = 0;
+            currentLocation = 0;
             chapter = 16777215;
 
             for (int idx = 0; idx < 6; idx++) {
@@ -3814,40 +3814,40 @@ public final class GameCanvas extends Canvas implements Runnable
 
         redrawFlags |= 8;
 
-        balance = 0;
+        moneyChange = 0;
         if (screenId == 10) {
-            bannerX = 0;
+            timeCost = 0;
 
-            int tileIndex = mapData[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 255;
+            int tileIndex = hotspots[Actor.mapIndex][Actor.mapColumn + 1 + menuHeaders[currentPanel][1]] & 255;
             short flags;
-            // Flag 1024 set means there is no balance field, so the time is read from offset 3
+            // Flag 1024 set means there is no moneyChange field, so the time is read from offset 3
             // instead of offset 5. Flag 512 set leaves the time at 0.
             if (((flags = readShort(eventData[tileIndex], 1)) & 1024) == 0) {
-                balance = readShort(eventData[tileIndex], 3);
+                moneyChange = readShort(eventData[tileIndex], 3);
             }
 
             if ((flags & 512) == 0) {
-                bannerX = readShort(eventData[tileIndex], (flags & 1024) == 0 ? 5 : 3);
+                timeCost = readShort(eventData[tileIndex], (flags & 1024) == 0 ? 5 : 3);
             }
         }
 
         String minutesRaw;
         // Prefixing "0" and keeping the last two characters zero-pads the value. Example: 125 s
         // gives "02:05". Only two digits are kept, so 6000 s shows "00:00".
-        String minutes = (minutesRaw = new StringBuffer().append("0").append(bannerX / 60).toString()).substring(minutesRaw.length() - 2);
+        String minutes = (minutesRaw = new StringBuffer().append("0").append(timeCost / 60).toString()).substring(minutesRaw.length() - 2);
         String secondsRaw;
-        String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
+        String seconds = (secondsRaw = new StringBuffer().append("0").append(timeCost % 60).toString()).substring(secondsRaw.length() - 2);
 
         int rowY = selectedRowY + 12;
 
-        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), panelX - 10, rowY - 12, 0, 0, 0);
+        sprites[124].draw(graphics, 162 + (moneyChange != 0 ? 1 : 0), panelX - 10, rowY - 12, 0, 0, 0);
 
         textRenderer.drawString(graphics, new StringBuffer()
                 .append(minutes).append(":").append(seconds).toString(),
                 panelX - 13, rowY - 10, 24);
 
-        if (balance != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), panelX - 13, rowY + 2, 24);
+        if (moneyChange != 0) {
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(moneyChange).toString(), panelX - 13, rowY + 2, 24);
         }
     }
 
@@ -3862,13 +3862,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         redrawFlags |= 8;
 
-        balance = 0;
-        bannerX = 0;
+        moneyChange = 0;
+        timeCost = 0;
 
         if (currentPanel <= 6) {
             // Precondition: levels up to 6 index bonusData from level 3 upward, so currentPanel
             // must be at least 3 here.
-            bannerX = bonusData[(currentPanel - 3) * 2 + 1];
+            timeCost = bonusData[(currentPanel - 3) * 2 + 1];
         } else {
             // Skip the preceding entries, each a count followed by code/value pairs
             int offset = 0;
@@ -3878,39 +3878,39 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Example: bytes [2,a,b,c,d, 1,12,5] with entry index 1 skip to offset 5, read a count
-            // of 1, then read code 12 with value 5, giving a balance of 5. Values are signed
+            // of 1, then read code 12 with value 5, giving a moneyChange of 5. Values are signed
             // bytes, so a time from this path never exceeds 127 s.
             byte count = dayData[currentPanel - 7][offset++];
             for (int idx = 0; idx < count; idx++) {
                 byte code = dayData[currentPanel - 7][offset++];
                 byte value = dayData[currentPanel - 7][offset++];
                 if (code == 12) {
-                    balance = value;
+                    moneyChange = value;
                     // -12 alone is scaled by 100, giving -1200.
-                    if (balance == -12) {
-                        balance *= 100;
+                    if (moneyChange == -12) {
+                        moneyChange *= 100;
                     }
                 } else if (code == 13) {
-                    bannerX = value;
+                    timeCost = value;
                 }
             }
         }
 
         String minutesRaw;
-        String minutes = (minutesRaw = new StringBuffer().append("0").append(bannerX / 60).toString()).substring(minutesRaw.length() - 2);
+        String minutes = (minutesRaw = new StringBuffer().append("0").append(timeCost / 60).toString()).substring(minutesRaw.length() - 2);
         String secondsRaw;
-        String seconds = (secondsRaw = new StringBuffer().append("0").append(bannerX % 60).toString()).substring(secondsRaw.length() - 2);
+        String seconds = (secondsRaw = new StringBuffer().append("0").append(timeCost % 60).toString()).substring(secondsRaw.length() - 2);
 
         int rowY = selectedRowY + 13;
 
-        sprites[124].draw(graphics, 162 + (balance != 0 ? 1 : 0), panelX - 5, rowY - 13, 0, 0, 0);
+        sprites[124].draw(graphics, 162 + (moneyChange != 0 ? 1 : 0), panelX - 5, rowY - 13, 0, 0, 0);
 
         textRenderer.drawString(graphics, new StringBuffer()
                 .append(minutes).append(":").append(seconds).toString(),
                 panelX - 8, rowY - 11, 24);
 
-        if (balance != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(balance).toString(), panelX - 8, rowY + 1, 24);
+        if (moneyChange != 0) {
+            textRenderer.drawString(graphics, new StringBuffer().append("").append(moneyChange).toString(), panelX - 8, rowY + 1, 24);
         }
     }
 
@@ -4245,9 +4245,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void resetGameData()
 	{
-		for (int i = 0; i < itemSlots.length; i++)
+		for (int i = 0; i < locationStates.length; i++)
 		{
-			itemSlots[i] = -1;
+			locationStates[i] = -1;
 		}
 		for (int i = 0; i < 3; i++)
 		{
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			clock[i] = 0;
 		}
-		coinCount = 0;
-		hitCount = 0;
+		unlockedLocations = 0;
+		knownLocations = 0;
 		chapter2 = 0;
 		for (int i = 0; i < viewRects.length; i++)
 		{
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				enemyStats[i][j] = 0;
 			}
 		}
-		mapWidth = -10080;
+		lastVisitTime = -10080;
 		wardrobePreset = 0;
 		unlockedPresets = 64;
 		chapter = 0;
@@ -4333,20 +4333,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore("campus", true)).enumerateRecords(null, null, false);
 			if (save)
 			{
-				(data = new byte[471])[0] = (byte)hudTimer;
+				(data = new byte[471])[0] = (byte)currentLocation;
 				data[1] = (byte)chapter;
 				writeInt(data, 2, bonusTimer);
 				data[6] = (byte)levelIndex;
-				writeInt(data, 7, coinCount);
-				writeInt(data, 11, hitCount);
+				writeInt(data, 7, unlockedLocations);
+				writeInt(data, 11, knownLocations);
 				data[15] = (byte)chapter2;
 				data[16] = (byte)variant;
 				// savedVariant follows variant on both save and load.
 				savedVariant = variant;
 				data[17] = (byte)wardrobePreset;
 				data[18] = (byte)unlockedPresets;
-				System.arraycopy(itemSlots, 0, data, 19, itemSlots.length);
-				i = 19 + itemSlots.length;
+				System.arraycopy(locationStates, 0, data, 19, locationStates.length);
+				i = 19 + locationStates.length;
 				System.arraycopy(itemIcons[0], 0, data, i, itemIcons[0].length);
 				i += itemIcons[0].length;
 				for (int j = 0; j < 2; j++)
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					data[i++] = buttonCodes[j];
 				}
 				data[i++] = (byte)currencyStyle;
-				writeInt(data, i, mapWidth);
+				writeInt(data, i, lastVisitTime);
 				i += 4;
 				// Fixed fields take 398 bytes, so the last byte lands at 397 plus the total length
 				// of the three itemIcons arrays, which must stay at most 73 to fit 471.
@@ -4410,21 +4410,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (enumeration.hasNextElement())
 			{
-				// hudTimer, chapter2, variant and the buffer fields are read as signed bytes;
+				// currentLocation, chapter2, variant and the buffer fields are read as signed bytes;
 				// chapter and levelIndex are read unsigned.
-				hudTimer = (data = store.getRecord(enumeration.nextRecordId()))[0];
+				currentLocation = (data = store.getRecord(enumeration.nextRecordId()))[0];
 				chapter = data[1] & 0xFF;
 				bonusTimer = readInt(data, 2);
 				levelIndex = data[6] & 0xFF;
-				coinCount = readInt(data, 7);
-				hitCount = readInt(data, 11);
+				unlockedLocations = readInt(data, 7);
+				knownLocations = readInt(data, 11);
 				chapter2 = data[15];
 				variant = data[16];
 				savedVariant = variant;
 				wardrobePreset = data[17];
 				unlockedPresets = data[18];
-				System.arraycopy(data, 19, itemSlots, 0, itemSlots.length);
-				i = 19 + itemSlots.length;
+				System.arraycopy(data, 19, locationStates, 0, locationStates.length);
+				i = 19 + locationStates.length;
 				System.arraycopy(data, i, itemIcons[0], 0, itemIcons[0].length);
 				i += itemIcons[0].length;
 				for (int j = 0; j < 2; j++)
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					buttonCodes[j] = data[i++];
 				}
 				currencyStyle = data[i++];
-				mapWidth = readInt(data, i);
+				lastVisitTime = readInt(data, i);
 				i += 4;
 				linkVisited = data[i];
 			}
@@ -4824,48 +4824,48 @@ public final class GameCanvas extends Canvas implements Runnable
             stage++;
         } else if (stage == 3) {
             currentResources = packData[2];
-            // Each entry has two records: an actor record at 2*hudTimer, then the script and map
+            // Each entry has two records: an actor record at 2*currentLocation, then the script and map
             // chunk read below.
-            int pos = hudTimer << 1;
+            int pos = currentLocation << 1;
             new Actor(currentResources[pos++]);
             int off = 0;
             // The first byte of the chunk is the script count, shared by conditions (layer 0) and
             // actions (layer 1). The off++ below skips it.
-            mapLayers[0] = new byte[currentResources[pos][0] & 0xff][];
-            byte[][][] layers = mapLayers;
+            locationScripts[0] = new byte[currentResources[pos][0] & 0xff][];
+            byte[][][] layers = locationScripts;
             byte[] chunk = currentResources[pos];
             off++;
             layers[1] = new byte[chunk[0] & 0xff][];
             // Scripts are stored interleaved: condition list, then action list, each prefixed by a
             // signed length byte, so each list holds at most 127 bytes.
-            for (int j = 0; j < mapLayers[0].length; j++) {
+            for (int j = 0; j < locationScripts[0].length; j++) {
                 for (int k = 0; k < 2; k++) {
-                    mapLayers[k][j] = new byte[currentResources[pos][off++]];
-                    System.arraycopy(currentResources[pos], off, mapLayers[k][j], 0, mapLayers[k][j].length);
-                    off += mapLayers[k][j].length;
+                    locationScripts[k][j] = new byte[currentResources[pos][off++]];
+                    System.arraycopy(currentResources[pos], off, locationScripts[k][j], 0, locationScripts[k][j].length);
+                    off += locationScripts[k][j].length;
                 }
             }
             // A fresh entry (cameraX 0, no stored record slot) generates actors from scripts in
-            // pass 1 instead of loading them. soundOn records which path was taken and is tested
+            // pass 1 instead of loading them. locationRestored records which path was taken and is tested
             // again in runScript.
-            if (cameraX == 0 && itemSlots[hudTimer] == -1) {
-                soundOn = false;
+            if (cameraX == 0 && locationStates[currentLocation] == -1) {
+                locationRestored = false;
                 completedMask = 0;
                 activateScripts(1);
             } else {
-                soundOn = true;
+                locationRestored = true;
             }
-            // recordCount 8-byte masks follow. itemSlots[hudTimer] picks which one becomes
+            // recordCount 8-byte masks follow. locationStates[currentLocation] picks which one becomes
             // activeMask2.
             byte recordCount = currentResources[pos][off++];
-            if (cameraX != 0 || itemSlots[hudTimer] != -1) {
-                activeMask2 = readLong(currentResources[pos], off + itemSlots[hudTimer] * 8);
+            if (cameraX != 0 || locationStates[currentLocation] != -1) {
+                activeMask2 = readLong(currentResources[pos], off + locationStates[currentLocation] * 8);
             }
             // The masks are always skipped, even when none was read, so later offsets stay
             // aligned.
             int idx = off + 8 * recordCount;
             int n = currentResources[pos][idx++] & 0xff;
-            if (cameraX != 0 || itemSlots[hudTimer] != -1) {
+            if (cameraX != 0 || locationStates[currentLocation] != -1) {
                 // Five bytes per actor, in the layout loadActors expects.
                 actorParams = new byte[n * 5];
                 System.arraycopy(currentResources[pos], idx, actorParams, 0, actorParams.length);
@@ -4885,12 +4885,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.arraycopy(currentResources[pos], end, paletteB[m], 0, paletteB[m].length);
                 end += paletteB[m].length;
             }
-            // mapData has no count byte; it always has as many entries as paletteB.
-            mapData = new byte[paletteB.length][];
-            for (int m = 0; m < mapData.length; m++) {
-                mapData[m] = new byte[currentResources[pos][end++]];
-                System.arraycopy(currentResources[pos], end, mapData[m], 0, mapData[m].length);
-                end += mapData[m].length;
+            // hotspots has no count byte; it always has as many entries as paletteB.
+            hotspots = new byte[paletteB.length][];
+            for (int m = 0; m < hotspots.length; m++) {
+                hotspots[m] = new byte[currentResources[pos][end++]];
+                System.arraycopy(currentResources[pos], end, hotspots[m], 0, hotspots[m].length);
+                end += hotspots[m].length;
             }
             eventData = new byte[currentResources[pos][end++]][];
             for (int m = 0; m < eventData.length; m++) {
@@ -4932,13 +4932,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < viewRects[1].length; i++) {
                 viewRects[3][i] = viewRects[1][i];
             }
-            if (animTimer == hudTimer) {
-                animTimer = 0;
+            if (markedLocation == currentLocation) {
+                markedLocation = 0;
             }
             setScreenState(0);
             // Pass 2 runs only on a fresh entry, after the scene exists, so action ops can reach
             // the spawned actors.
-            if (cameraX == 0 && itemSlots[hudTimer] == -1) {
+            if (cameraX == 0 && locationStates[currentLocation] == -1) {
                 activateScripts(2);
             }
             Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
@@ -4972,17 +4972,17 @@ public final class GameCanvas extends Canvas implements Runnable
     // and whose priority tag equals the highest tag seen so far.
     private static void activateScripts(int pass) {
         int maxTag = 0;
-        for (int i = 0; i < mapLayers[0].length; i++) {
+        for (int i = 0; i < locationScripts[0].length; i++) {
             // completedMask is an int, so 1 << i repeats after 32 scripts.
             if ((completedMask & 1 << i) == 0) {
                 int pos = 0;
                 int ok = 1;
                 int tag = 0;
-                while (pos < mapLayers[0][i].length) {
-                    byte op = mapLayers[0][i][pos++];
-                    int val = mapLayers[0][i][pos++] & 0xff;
+                while (pos < locationScripts[0][i].length) {
+                    byte op = locationScripts[0][i][pos++];
+                    int val = locationScripts[0][i][pos++] & 0xff;
                     if (op == 1) {
-                        int end = mapLayers[0][i][pos++] & 0xff;
+                        int end = locationScripts[0][i][pos++] & 0xff;
                         int now = clock[1] / 60 % 24;
                         // Hour ranges may wrap midnight. For start 22, end 3 and now 1: end
                         // becomes 27, now becomes 25, and 22 <= 25 < 27 passes.
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // A chapter range val..end is inclusive. Op 2 always ends condition
                         // parsing, whether or not it passes.
-                        int end = mapLayers[0][i][pos] & 0xff;
+                        int end = locationScripts[0][i][pos] & 0xff;
                         if (val > chapter || end < chapter) {
                             ok = 0;
                         }
@@ -5030,8 +5030,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Executes the action list of a script; mode 1 only handles spawn (4) and random pick (6) ops.
     private static void runScript(int slot, int mode) {
         int pos = 0;
-        while (pos < mapLayers[1][slot].length) {
-            byte op = mapLayers[1][slot][pos++];
+        while (pos < locationScripts[1][slot].length) {
+            byte op = locationScripts[1][slot][pos++];
             if (mode == 1) {
                 // Any other op hands the script back to a later pass: its completed bit is cleared
                 // so it can be picked again.
@@ -5045,25 +5045,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             byte count;
                             // Each spawn entry is code, x, y, then two bytes stored in reverse at
                             // +2 and +1. This matches the 5-byte layout read by loadActors.
-                            actorParams = new byte[(count = mapLayers[1][slot][pos++]) * 5];
+                            actorParams = new byte[(count = locationScripts[1][slot][pos++]) * 5];
                             activeMask2 = 0L;
                             for (int j = 0; j < count; j++) {
                                 activeMask2 |= (long) (1 << j);
                                 byte raw;
-                                int code = remapCode(raw = mapLayers[1][slot][pos++]);
+                                int code = remapCode(raw = locationScripts[1][slot][pos++]);
                                 actorParams[j * 5] = (byte) code;
-                                actorParams[j * 5 + 3] = mapLayers[1][slot][pos++];
-                                actorParams[j * 5 + 4] = mapLayers[1][slot][pos++];
-                                actorParams[j * 5 + 2] = mapLayers[1][slot][pos++];
-                                actorParams[j * 5 + 1] = mapLayers[1][slot][pos++];
+                                actorParams[j * 5 + 3] = locationScripts[1][slot][pos++];
+                                actorParams[j * 5 + 4] = locationScripts[1][slot][pos++];
+                                actorParams[j * 5 + 2] = locationScripts[1][slot][pos++];
+                                actorParams[j * 5 + 1] = locationScripts[1][slot][pos++];
                             }
                             continue;
                         }
                     case 6:
                         {
-                            byte key = mapLayers[1][slot][pos++];
-                            byte lo = mapLayers[1][slot][pos++];
-                            byte hi = mapLayers[1][slot][pos++];
+                            byte key = locationScripts[1][slot][pos++];
+                            byte lo = locationScripts[1][slot][pos++];
+                            byte hi = locationScripts[1][slot][pos++];
                             for (int tries = 0; tries < 47; tries++) {
                                 int unique = 1;
                                 // Draws a value in lo..hi-1, e.g. lo 10 and hi 15 give 10..14. It
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Outside a fresh entry actors come from stored data, so spawn and pick scripts are
             // handed back.
-            if (soundOn && (op == 4 || op == 6)) {
+            if (locationRestored && (op == 4 || op == 6)) {
                 completedMask &= ~(1 << slot);
                 return;
             }
@@ -5101,16 +5101,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte rawId;
                         int id;
                         // Ops 1 and 2 take one byte; ops 5, 7 and 8 take three.
-                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
                                 && (actorSlots[id].flags[0] & 4) != 0) {
                             if (mode == 3) {
                                 actorSlots[id].prevX = actorSlots[id].x;
                                 actorSlots[id].prevY = actorSlots[id].y;
                                 // Coordinates are stored halved in one unsigned byte. <<1 gives
                                 // even values 0..510.
-                                actorSlots[id].posX[0] = (coordTable[hudTimer << 1] & 0xff) << 1;
+                                actorSlots[id].posX[0] = (entryPoints[currentLocation << 1] & 0xff) << 1;
                                 int oldY = actorSlots[id].posY[0];
-                                actorSlots[id].posY[0] = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                                actorSlots[id].posY[0] = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
                                 updateActor(actorSlots[id].slot, actorSlots[id].posY[0] - oldY > 0);
                                 Actor.delay = 100;
                                 actorSlots[id].state = 8;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
                                 && (actorSlots[id].flags[0] & 4) == 0) {
                             if (mode == 2) {
                                 actorSlots[id].flags[0] |= 4;
@@ -5131,15 +5131,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // In mode 3 the actor is sent toward the entry point instead of placed
                             // there.
-                            actorSlots[id].prevX = (coordTable[hudTimer << 1] & 0xff) << 1;
-                            actorSlots[id].prevY = (coordTable[(hudTimer << 1) + 1] & 0xff) << 1;
+                            actorSlots[id].prevX = (entryPoints[currentLocation << 1] & 0xff) << 1;
+                            actorSlots[id].prevY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
                             Actor.delay = 100;
                             actorSlots[id].state = 7;
                         }
                         continue;
                     }
                 case 3:
-                    bonus |= 1;
+                    closedLocations |= 1;
                     continue;
                 // Spawn and pick ops end the action list in modes 2 and 3; mode 3 also switches
                 // screen.
@@ -5153,9 +5153,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
-                            actorSlots[id].posX[0] = (mapLayers[1][slot][pos++] & 0xff) << 1;
-                            actorSlots[id].posY[0] = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].posX[0] = (locationScripts[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].posY[0] = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             continue;
                         }
                         // Skips the two unread bytes so the stream stays aligned when the id is
@@ -5168,9 +5168,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         long tmp = 0L;
                         byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
-                            actorSlots[id].prevX = (mapLayers[1][slot][pos++] & 0xff) << 1;
-                            actorSlots[id].prevY = (mapLayers[1][slot][pos++] & 0xff) << 1;
+                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].prevX = (locationScripts[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].prevY = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             actorSlots[id].state = 9;
                             actorSlots[id].flags[0] &= ~4;
                             Actor.delay = 100;
@@ -5183,9 +5183,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = mapLayers[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
-                            actorSlots[id].setAnimation(mapLayers[1][slot][pos++] & 0xff);
-                            actorSlots[id].flags[0] = (short) mapLayers[1][slot][pos++];
+                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                            actorSlots[id].setAnimation(locationScripts[1][slot][pos++] & 0xff);
+                            actorSlots[id].flags[0] = (short) locationScripts[1][slot][pos++];
                             continue;
                         }
                         pos += 2;
@@ -5203,22 +5203,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateDayNightFlags() {
         int hour;
         if ((hour = clock[1] / 60 % 24) <= 22 && hour >= 8) {
-            bonus &= ~8;
+            closedLocations &= ~8;
         } else {
-            bonus |= 8;
+            closedLocations |= 8;
         }
         if (hour <= 19 && hour >= 8) {
-            bonus &= ~0x80000;
+            closedLocations &= ~0x80000;
         } else {
-            bonus |= 0x80000;
+            closedLocations |= 0x80000;
         }
-        // animTick bit 2 is on for hudTimer 3 from 10:00 to 13:59, and until 21:59 when chapter2
+        // animTick bit 2 is on for currentLocation 3 from 10:00 to 13:59, and until 21:59 when chapter2
         // is 1.
-        if (hour >= 10 && hour < 14 && hudTimer == 3) {
+        if (hour >= 10 && hour < 14 && currentLocation == 3) {
             animTick |= 2;
             return;
         }
-        if (hour >= 14 && hour < 22 && hudTimer == 3 && chapter2 == 1) {
+        if (hour >= 14 && hour < 22 && currentLocation == 3 && chapter2 == 1) {
             animTick |= 2;
             return;
         }
@@ -5226,11 +5226,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Counts leading keyTable entries not above value, stopping at the first larger one.
+     * Counts leading typeThresholds entries not above value, stopping at the first larger one.
      */
     private static int countThresholdsBelow(int value) {
         int i;
-        for (i = 0; i < keyTable.length && value >= keyTable[i]; i++)
+        for (i = 0; i < typeThresholds.length && value >= typeThresholds[i]; i++)
             ;
         return i;
     }
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetLists();
         paletteA = (byte[][]) null;
         paletteB = (byte[][]) null;
-        mapData = (byte[][]) null;
+        hotspots = (byte[][]) null;
         eventData = (byte[][]) null;
         Actor.mapIndex = -1;
         Actor.target = null;

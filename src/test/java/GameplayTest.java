@@ -89,7 +89,7 @@ public class GameplayTest {
             closeDialog(game);
             game.waitFor("screenState", 0, 2000);
             assertEquals(2, game.getInt("chapter"));
-            assertEquals("locations 0, 1 and 19", 0x80003, game.getInt("coinCount"));
+            assertEquals("locations 0, 1 and 19", 0x80003, game.getInt("unlockedLocations"));
             assertEquals("wardrobe preset 0", 1, game.getInt("unlockedPresets") & 1);
             assertEquals(money + 100, ((int[]) game.get("clock"))[0]);
         } finally {

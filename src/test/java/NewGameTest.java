@@ -86,7 +86,7 @@ public class NewGameTest {
             assertEquals("K", new String((byte[]) g.get("playerName")));
             assertEquals("the intro sets the chapter", 1, g.getInt("chapter"));
             g.waitFor("cameraX", 0, 2000);
-            assertEquals("the intro hands the dorm back as a fresh place", -1, ((byte[]) g.get("itemSlots"))[0]);
+            assertEquals("the intro hands the dorm back as a fresh place", -1, ((byte[]) g.get("locationStates"))[0]);
             assertEquals(74, ((short[]) player(g, "slots"))[0]);
             RecordStore store = RecordStore.openRecordStore("campus", false);
             byte[] record = store.enumerateRecords(null, null, false).nextRecord();

@@ -65,7 +65,7 @@ public class WardrobeEndingTest {
             game.waitFor("screenId", 19, 2000);
             game.press(FIRE);
             game.waitFor("screenId", 13, 2000);
-            for (byte visit : (byte[]) game.get("itemSlots")) {
+            for (byte visit : (byte[]) game.get("locationStates")) {
                 assertEquals("reset", -1, visit);
             }
             game.press(MidletRunner.RIGHT_SOFT);
