@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Graphics;
  *   [4] menu y  [5 + row] eventData index of menu row `row` (mapColumn is 4)
  *
  * Event (eventData row): [0] n effects, [1..2] s16 flags, s16 money unless flags & 1024, s16
- * minutes unless flags & 512, n x (s8 code, s8 value) effects (0..11 stat itemIcons[0][code],
+ * minutes unless flags & 512, n x (s8 code, s8 value) effects (0..11 stat variables[0][code],
  * 12 money (-12 means -1200), 13 minutes); flags & 1: then u8 text (table 2) and s8 actor code of
  * a planner dialog; flags & 2: opens the wardrobe.
  *
@@ -236,7 +236,7 @@ public class Actor {
                 state = 0;
             }
             if (this == player) {
-                if (GameCanvas.cameraX == 0 && GameCanvas.extraFlag == 0 && state == 0) {
+                if (GameCanvas.cutsceneId == 0 && GameCanvas.popupKind == 0 && state == 0) {
                     moved = control();
                 }
             } else if (state == 4 && (abs(player.posX[0] - posX[0]) > 2 * record[33]
@@ -376,7 +376,7 @@ public class Actor {
         }
         if ((f & 1) != 0) {
             GameCanvas.lockKeys(1);
-            GameCanvas.startAnimation(e[pos] & 255, e[pos + 1], 5);
+            GameCanvas.openDialog(e[pos] & 255, e[pos + 1], 5);
         }
         if ((f & 2) != 0) {
             GameCanvas.setScreen(7, 0, 0);
@@ -391,14 +391,14 @@ public class Actor {
     }
 
     /**
-     * Tables 0..2 add delta to itemIcons[table][index]; table 3 adds it to clock[index] (0 money,
+     * Tables 0..2 add delta to variables[table][index]; table 3 adds it to clock[index] (0 money,
      * 1 minutes). Every caller passes flag false.
      */
     public static void setAttribute(int index, int table, int delta, boolean flag) {
         if (table == 3) {
             GameCanvas.clock[index] += delta;
         } else {
-            GameCanvas.itemIcons[table][index] += delta;
+            GameCanvas.variables[table][index] += delta;
         }
     }
 
@@ -409,11 +409,11 @@ public class Actor {
         GameCanvas.sprites[166].colorIndex = 0;
         GameCanvas.sprites[166].draw(GameCanvas.screenGraphics, 0, x - dx, y, 0, 0, 0);
         GameCanvas.textRenderer.colorIndex = 0;
-        GameCanvas.textRenderer.drawString(GameCanvas.screenGraphics, String.valueOf(GameCanvas.itemIcons[1][code]), x - dx - 2, y, 10);
+        GameCanvas.textRenderer.drawString(GameCanvas.screenGraphics, String.valueOf(GameCanvas.variables[1][code]), x - dx - 2, y, 10);
     }
 
     /**
-     * Item `col` of itemIcons table `row`: icon frame + row * 16 + col of sprite 168 at (x, y),
+     * Item `col` of variables table `row`: icon frame + row * 16 + col of sprite 168 at (x, y),
      * then its value (and "/max" when max >= 0) in text style `style`.
      */
     public static void drawItem(int col, int row, int frame, int x, int y, int value, int max, int style) {

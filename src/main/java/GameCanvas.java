@@ -50,35 +50,35 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean interrupted;
     public static int redrawFlags;
     public static boolean painting;
-    public static int selectedIndex = -1;
-    public static int cursorPos;
-    public static int animFrame;
-    public static int animStep;
-    public static int animId;
-    public static int levelIndex;
-    public static int page;
+    public static int dialogTextId = -1;
+    public static int dialogMode;
+    public static int pageStart;
+    public static int nextPageStart;
+    public static int speakerIndex;
+    public static int firstScript;
+    public static int scriptIndex;
     public static int chapter;
-    public static int bonusTimer;
+    public static int scriptFlags;
     public static int cooldown;
-    public static byte[] buttonCodes = new byte[2];
+    public static byte[] lastDialog = new byte[2];
     public static short[] playerStats = new short[6];
     public static short[] cooldowns = new short[4];
     public static byte[] locationStates = new byte[20];
-    public static byte[][] levelTiles;
-    public static int animTick;
+    public static byte[][] scripts;
+    public static int timeFlags;
     public static int[] itemCounts = new int[20];
-    public static int chapter2;
+    public static int episode;
     public static int messageTextId;
     public static int lastVisitTime;
     public static int completedMask;
-    public static byte[] levelRecords = new byte[5];
+    public static byte[] pickedCodes = new byte[5];
     public static boolean locationRestored;
-    public static byte[][][] animFrames;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cursorX;
-    public static byte[] healthBars = new byte[3];
-    public static int cursorY;
+    public static byte[][][] cutscenes;
+    public static int cutsceneId;
+    public static int cutscenePos;
+    public static int cutscenePhase;
+    public static byte[] queuedEvents = new byte[3];
+    public static int queuedEventCount;
     public static Sprite textRenderer;
     public static byte[] tileData;
     public static byte[] spriteIndexTable;
@@ -110,17 +110,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int markedLocation;
     public static byte[] travelTimes;
     public static Actor widget;
-    public static long activeMask2;
+    public static long spawnMask;
     public static byte[] actorParams;
     public static byte[] outfits;
     public static byte[] typeThresholds;
     public static byte[] itemIds = new byte[47];
     public static Actor[] actorSlots = new Actor[47];
-    public static short[][] enemyStats = new short[47][3];
-    public static long elapsedTime2;
-    public static boolean fullscreen;
+    public static short[][] actorDialogs = new short[47][3];
+    public static long walkingActors;
+    public static boolean recordDialog;
     public static int[][] viewRects = new int[4][4];
-    public static byte[][] itemIcons = new byte[3][];
+    public static byte[][] variables = new byte[3][];
     public static int[] clock = new int[2];
     public static int variant = 0;
     // The single byte 33 marks a name that was never entered; the confirm handler swaps it for
@@ -163,11 +163,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int presetIndex;
     public static int nameCursor;
     public static int pageNumber;
-    public static int extraFlag;
+    public static int popupKind;
     public static int popupCol;
     public static int popupRow;
     public static byte[][] flyPositions = new byte[8][2];
-    public static int[] savedAnim = new int[2];
+    public static int[] savedPosition = new int[2];
     public static int screenType;
     public static int promptTextId;
     public static int promptTextSet;
@@ -570,12 +570,12 @@ public final class GameCanvas extends Canvas implements Runnable
             byte[] header2 = currentResources[6];
             pos2++;
             // Table 6 is an unsigned count byte, then per entry a length byte and that many bytes.
-            levelTiles = new byte[header2[0] & 0xff][];
-            for(int idx2 = 0; idx2 < levelTiles.length; idx2++)
+            scripts = new byte[header2[0] & 0xff][];
+            for(int idx2 = 0; idx2 < scripts.length; idx2++)
             {
-                levelTiles[idx2] = new byte[currentResources[6][pos2++]];
-                System.arraycopy(currentResources[6], pos2, levelTiles[idx2], 0, levelTiles[idx2].length);
-                pos2 += levelTiles[idx2].length;
+                scripts[idx2] = new byte[currentResources[6][pos2++]];
+                System.arraycopy(currentResources[6], pos2, scripts[idx2], 0, scripts[idx2].length);
+                pos2 += scripts[idx2].length;
             }
 
             int pos3 = 0;
@@ -583,15 +583,15 @@ public final class GameCanvas extends Canvas implements Runnable
             pos3++;
             // Table 7 is a count byte, then per entry three blocks, each an unsigned length byte
             // and its data.
-            animFrames = new byte[header3[0]][][];
-            for(int idx3 = 0; idx3 < animFrames.length; idx3++)
+            cutscenes = new byte[header3[0]][][];
+            for(int idx3 = 0; idx3 < cutscenes.length; idx3++)
             {
-                animFrames[idx3] = new byte[3][];
+                cutscenes[idx3] = new byte[3][];
                 for(int idx4 = 0; idx4 < 3; idx4++)
                 {
-                    animFrames[idx3][idx4] = new byte[currentResources[7][pos3++] & 0xff];
-                    System.arraycopy(currentResources[7], pos3, animFrames[idx3][idx4], 0, animFrames[idx3][idx4].length);
-                    pos3 += animFrames[idx3][idx4].length;
+                    cutscenes[idx3][idx4] = new byte[currentResources[7][pos3++] & 0xff];
+                    System.arraycopy(currentResources[7], pos3, cutscenes[idx3][idx4], 0, cutscenes[idx3][idx4].length);
+                    pos3 += cutscenes[idx3][idx4].length;
                 }
 
             }
@@ -670,9 +670,9 @@ public final class GameCanvas extends Canvas implements Runnable
             offscreenGraphics.setColor(0xffffff);
             offscreenGraphics.fillRect(0, 0, 176, 208);
             questMarker[0] = -1;
-            itemIcons[0] = new byte[12];
-            itemIcons[1] = new byte[47];
-            itemIcons[2] = new byte[14];
+            variables[0] = new byte[12];
+            variables[1] = new byte[47];
+            variables[2] = new byte[14];
             saveOrLoadGame(false);
             setScreen(17, 0, 0);
         }
@@ -1116,8 +1116,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Help pages: pageNumber is the page number. Page 8 uses a different set of soft-key labels, and
-	 * advancing past page 8 leaves the help.
+	 * Help pages: pageNumber is the scriptIndex number. Page 8 uses a different set of soft-key labels, and
+	 * advancing past scriptIndex 8 leaves the help.
 	 */
 	private static void updateHelp() {
 		int x = 88;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawSoftKeys();
 			redrawFlags &= ~0x10000;
 		}
-		// Any key in 0x14020 advances one page, while 0x8000 below skips the help entirely.
+		// Any key in 0x14020 advances one scriptIndex, while 0x8000 below skips the help entirely.
 		if ((keysHeld & 0x14020) != 0) {
 			lockKeys(1);
 			pageNumber++;
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Setup screen built in stages: stage 0 draws the press-start text, stage 1 loads data, stage
-	 * 2 draws the background. After that, each call repaints and handles keys. pageNumber is the page:
+	 * 2 draws the background. After that, each call repaints and handles keys. pageNumber is the scriptIndex:
 	 * 0 model, 1 parts, 2 name entry.
 	 */
 	private static void updateCharacterSetup() {
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actorParams = currentResources[16];
 			if (previousScreen != 10) {
 				resetLevel();
-				activeMask2 = 1L;
+				spawnMask = 1L;
 				variant = 0;
 				loadActors();
 				actorSlots[1] = actorSlots[0];
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setupPresets[1] = currentResources[19];
 			} else {
 				resetLevel();
-				activeMask2 = 1L;
+				spawnMask = 1L;
 				loadActors();
 				setupPresets[0] = wardrobePresets[0];
 				setupPresets[1] = wardrobePresets[1];
@@ -1534,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetGameData();
 				saveOrLoadGame(true);
 				inputBlockFrames = 1;
-				startScene(1);
+				startCutscene(1);
 				setScreen(10, 0, 0);
-				runScriptStep();
+				runCutscene();
 				inputBlockFrames = 0;
 			}
 		}
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			lockKeys(1);
 			if (pageNumber == 0 || pageNumber == 1) {
 				setScreenState(screenState + 1);
-				// Leaving the last row (2 on page 0, 6 on page 1) moves to the next page.
+				// Leaving the last row (2 on scriptIndex 0, 6 on scriptIndex 1) moves to the next scriptIndex.
 				if (screenState == 2 + (pageNumber * 4)) {
 					pageNumber++;
 					if (pageNumber == 2) {
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						playerName = new byte[12];
 						System.arraycopy(str, 0, playerName, 0, str.length);
 					}
-					// The first visit to the parts page starts on preset 4.
+					// The first visit to the parts scriptIndex starts on preset 4.
 					if (pageNumber == 1 && presetIndex == -1) {
 						presetIndex = 4;
 						changeStep = -2;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pendingMillis -= 1000;
 				deltaTime = 1;
 			}
-			if (cameraX == 0) {
+			if (cutsceneId == 0) {
 				if (deltaTime != 0) {
 					hud.onSecond();
 					sceneChanged = 1;
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			activateScripts(3);
 			updateDayNightFlags();
 		}
-		if (cameraX != 0 && screenState != 4) {
-			runScriptStep();
+		if (cutsceneId != 0 && screenState != 4) {
+			runCutscene();
 		}
 		// currentMenu heads a list linked through next. While an overlay is open, only actors
 		// whose first part animation is 4, 6, 10 or 12 keep animating.
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenId != 10) {
 			return;
 		}
-		if (extraFlag == 0 || extraFlag == 6) {
+		if (popupKind == 0 || popupKind == 6) {
 			// Blits the part of the back buffer covered by viewRects[1], offset by viewRects[2],
 			// to y 16 below the top bar. The clip is then limited to that area.
 			drawImageClipped(viewRects[1][0] - viewRects[2][0], viewRects[1][1] - viewRects[2][1], viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1], 0, 16);
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actorPtr = actorPtr.next;
 				}
 			}
-			if (questMarker[0] == currentLocation && screenState == 0 && cameraX == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
+			if (questMarker[0] == currentLocation && screenState == 0 && cutsceneId == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
 				int spriteId = 4;
 				if (Actor.mapIndex == questMarker[1]) {
 					spriteId = 5;
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				hud.drawPart(screenGraphics, hud.partCount - 1, (hotspots[questMarker[1]][2] & 0xFF) << 1, ((hotspots[questMarker[1]][3] & 0xFF) << 1) + 16);
 				hud.flags[hud.partCount - 1] |= 4;
 			}
-			if (extraFlag == 6) {
+			if (popupKind == 6) {
 				drawPopup();
 			}
 			updateTransition(0);
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// menuHeaders[9][1] is lowered to 3.
 						final int dest = 3 + menuHeaders[currentPanel][1];
 						if (dest == 9) {
-							if (itemIcons[0][11] != 0 && Actor.target.typeId != 12) {
+							if (variables[0][11] != 0 && Actor.target.typeId != 12) {
 								menuHeaders[9][3] |= 0x10;
 							} else {
 								menuHeaders[9][3] &= ~0x10;
@@ -2031,73 +2031,73 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 4: {
-				// -1 means the menu closes. The choice is applied by cursorPos, and selectedIndex
-				// and animId are reset at the end.
-				final int inputResult = pollMenuInput();
+				// -1 means the menu closes. The choice is applied by dialogMode, and dialogTextId
+				// and speakerIndex are reset at the end.
+				final int inputResult = advanceDialogPage();
 				if (inputResult == -1) {
 					setScreenState(0);
-					if (cursorPos == 1) {
-						resumeGame();
-					} else if (cursorPos == 3) {
-						if (animId >= 0 && fullscreen) {
-							buttonCodes[0] = (byte)selectedIndex;
-							buttonCodes[1] = (byte)animId;
-							fullscreen = false;
+					if (dialogMode == 1) {
+						closePopup();
+					} else if (dialogMode == 3) {
+						if (speakerIndex >= 0 && recordDialog) {
+							lastDialog[0] = (byte)dialogTextId;
+							lastDialog[1] = (byte)speakerIndex;
+							recordDialog = false;
 						}
-					} else if (cursorPos == 2) {
+					} else if (dialogMode == 2) {
 						executeScript();
-						if (animId >= 0) {
+						if (speakerIndex >= 0) {
 							if (cooldowns[3] == 2) {
-								enemyStats[animId][0] = (short)selectedIndex;
-								enemyStats[animId][1] = cooldowns[1];
-								enemyStats[animId][2] = cooldowns[2];
+								actorDialogs[speakerIndex][0] = (short)dialogTextId;
+								actorDialogs[speakerIndex][1] = cooldowns[1];
+								actorDialogs[speakerIndex][2] = cooldowns[2];
 								cooldowns[3] = 0;
-								buttonCodes[0] = (byte)selectedIndex;
-								buttonCodes[1] = (byte)animId;
+								lastDialog[0] = (byte)dialogTextId;
+								lastDialog[1] = (byte)speakerIndex;
 								for (int idx = 0; idx < playerStats.length; ++idx) {
 									playerStats[idx] = 0;
 								}
 							} else {
-								// The chained assignment zeroes both enemyStats[animId][1] and
+								// The chained assignment zeroes both actorDialogs[speakerIndex][1] and
 								// [2].
-								enemyStats[animId][2] = (enemyStats[animId][1] = 0);
+								actorDialogs[speakerIndex][2] = (actorDialogs[speakerIndex][1] = 0);
 							}
 							if (playerStats[0] == 2) {
-								playerStats[5] = (short)selectedIndex;
+								playerStats[5] = (short)dialogTextId;
 								playerStats[0] = 0;
 								playerStats[3] = 8;
 								playerStats[4] = 2;
 							}
-							if (fullscreen) {
-								buttonCodes[0] = (byte)selectedIndex;
-								buttonCodes[1] = (byte)animId;
-								fullscreen = false;
+							if (recordDialog) {
+								lastDialog[0] = (byte)dialogTextId;
+								lastDialog[1] = (byte)speakerIndex;
+								recordDialog = false;
 							}
 						}
-					} else if (cursorPos == 5) {
+					} else if (dialogMode == 5) {
 						setSoftKeys(200, 200, 1, 0);
 						setScreenState(1);
 						setPanel(2, 0, 0);
 					}
-					selectedIndex = 0;
-					animId = 0;
+					dialogTextId = 0;
+					speakerIndex = 0;
 				} else {
-					if (cursorPos == 5 || cursorPos == 6) {
-						drawResultPanel(2, selectedIndex);
-					} else if (cursorPos == 7) {
-						drawResultPanel(1, selectedIndex);
+					if (dialogMode == 5 || dialogMode == 6) {
+						drawDialogPage(2, dialogTextId);
+					} else if (dialogMode == 7) {
+						drawDialogPage(1, dialogTextId);
 					} else {
-						drawResultPanel(4 + chapter2, selectedIndex);
+						drawDialogPage(4 + episode, dialogTextId);
 					}
 					Actor.dialogActive = false;
 				}
-				// The last argument is 1 unless cameraX and extraFlag are both 0.
-				setSoftKeys(208, 204, 1, cameraX == 0 && extraFlag == 0 ? 0 : 1);
+				// The last argument is 1 unless cutsceneId and popupKind are both 0.
+				setSoftKeys(208, 204, 1, cutsceneId == 0 && popupKind == 0 ? 0 : 1);
 				break;
 			}
 		}
-		if (screenState == 0 && cameraX == 0) {
-			if (Actor.target != null && Actor.target.state == 4 && Actor.player.state != 3 && extraFlag == 0) {
+		if (screenState == 0 && cutsceneId == 0) {
+			if (Actor.target != null && Actor.target.state == 4 && Actor.player.state != 3 && popupKind == 0) {
 				// The card moves to the top (y 58) when the target is more than 110 px down the
 				// view, and to the bottom (y 178) otherwise.
 				final int statusY = Actor.target.posY[0] - viewRects[1][1] > 110 ? 58 : 178;
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					sprites[124].draw(screenGraphics, 56, 88, 174, 0, 0, 0);
 					textRenderer.colorIndex = 0;
 					Sprite.setTextArgs(playerStats[1], playerStats[2]);
-					textRenderer.drawText(screenGraphics, getResourceBytes(4 + chapter2, playerStats[5]), 88, 174, 17);
+					textRenderer.drawText(screenGraphics, getResourceBytes(4 + episode, playerStats[5]), 88, 174, 17);
 				}
 			}
 		}
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (dialogOffset != 0 && screenState == 0) {
 			redrawFlags |= 0x1C0000;
 		}
-		if (cameraX == 0) {
+		if (cutsceneId == 0) {
 			if (Actor.busyCount > 0) {
 				setSoftKeys(200, 200, 1, 1);
 				redrawFlags |= 0x1C0000;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenState == 0 && (screenType == 12 || screenType == 13)) {
 			redrawFlags |= 0x1C0000;
 		}
-		if (cameraX != 0 && Actor.busyCount == 0) {
+		if (cutsceneId != 0 && Actor.busyCount == 0) {
 			if (screenState != 4) {
 				textRenderer.colorIndex = 1;
 				textRenderer.drawString(screenGraphics, new StringBuffer().append("0: ").append(getResourceString(1, 205)).toString(), 88, 197, 17);
@@ -2191,36 +2191,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Returns -1 only when a confirm key is held while animStep is -1. Otherwise the key advances
-	 * animFrame to animStep.
+	 * Returns -1 only when a confirm key is held while nextPageStart is -1. Otherwise the key advances
+	 * pageStart to nextPageStart.
 	 */
-	private static int pollMenuInput() {
+	private static int advanceDialogPage() {
 		if ((keysHeld & 0x4020) != 0 || (keysHeld & 0x10000) != 0) {
 			lockKeys(1);
-			if (animStep == -1) {
-				animStep = 0;
-				animFrame = 0;
+			if (nextPageStart == -1) {
+				nextPageStart = 0;
+				pageStart = 0;
 				return -1;
 			}
-			animFrame = animStep;
+			pageStart = nextPageStart;
 		}
 		return 0;
 	}
 	
-	private static void drawResultPanel(final int textGroup, final int textId) {
+	private static void drawDialogPage(final int textGroup, final int textId) {
 		sprites[124].draw(screenGraphics, 40, 88, 151, 0, 0, 0);
 		textRenderer.colorIndex = 0;
-		if (cursorPos == 4) {
+		if (dialogMode == 4) {
 			Sprite.setTextArgs(cooldowns[1], cooldowns[2]);
 		}
-		// animStep takes the value returned by drawTextBox, which pollMenuInput then compares with
+		// nextPageStart takes the value returned by drawTextBox, which advanceDialogPage then compares with
 		// -1.
-		animStep = textRenderer.drawTextBox(screenGraphics, getResourceBytes(textGroup, textId), animFrame, 4, 153, 163, 38, 20);
+		nextPageStart = textRenderer.drawTextBox(screenGraphics, getResourceBytes(textGroup, textId), pageStart, 4, 153, 163, 38, 20);
 		hud.timer = 15;
 		// Alternates frames 169 and 170 every half second. For example, 1700 ms gives 700 / 500 =
 		// 1, which selects frame 170.
 		sprites[125].draw(screenGraphics, 27, 169 + (int)(frameStartTime % 1000L / 500L), 183, 1, 0, 0);
-		drawStatusCard(animId, 88, 151, false, true);
+		drawStatusCard(speakerIndex, 88, 151, false, true);
 	}
 	
 	private static int drawStatusCard(final int id, final int x, final int y, final boolean expanded, final boolean showPortrait) {
@@ -2326,9 +2326,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public static void setScreen(final int screenId, final int stage, final int frameCountdown) {
-		// A request for screen 8 from mode 10 while cameraX is 0 opens sub-screen 12 instead. The
+		// A request for screen 8 from mode 10 while cutsceneId is 0 opens sub-screen 12 instead. The
 		// current mode is left unchanged.
-		if (GameCanvas.screenId == 10 && screenId == 8 && cameraX == 0) {
+		if (GameCanvas.screenId == 10 && screenId == 8 && cutsceneId == 0) {
 			setSubScreen(12);
 			return;
 		}
@@ -2355,28 +2355,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Saves the player's and slot 39's animations and the player position for resumeGame to
+	 * Saves the player's and slot 39's animations and the player position for closePopup to
 	 * restore. stage 0 makes drawPopup build its background once.
 	 */
 	private static void initPopup(final int popupType, final int strip, final int line, final int animation) {
 		stage = 0;
-		extraFlag = popupType;
+		popupKind = popupType;
 		popupCol = strip;
 		popupRow = line;
 		if (animation != -1) {
-			startAnimation(animation, -1, 1);
+			openDialog(animation, -1, 1);
 		}
 		Actor.savedAnims[0] = Actor.player.animStates[0];
 		if (actorSlots[39] != null) {
 			Actor.savedAnims[1] = actorSlots[39].animStates[0];
 		}
-		savedAnim[0] = Actor.player.posX[0];
-		savedAnim[1] = Actor.player.posY[0];
+		savedPosition[0] = Actor.player.posX[0];
+		savedPosition[1] = Actor.player.posY[0];
 	}
 	
-	private static void resumeGame() {
+	private static void closePopup() {
 		needsRedraw = true;
-		extraFlag = 0;
+		popupKind = 0;
 		for (int i = 0; i < hud.partCount; ++i) {
 			hud.flags[i] |= 0x4;
 		}
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (actorSlots[39] != null) {
 			actorSlots[39].setAnimation(Actor.savedAnims[1] & 0xFF);
 		}
-		Actor.player.posX[0] = savedAnim[0];
-		Actor.player.posY[0] = savedAnim[1];
+		Actor.player.posX[0] = savedPosition[0];
+		Actor.player.posY[0] = savedPosition[1];
 	}
 	
 	/**
@@ -2396,20 +2396,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void drawPopup() {
 		int layout = 0;
-		if (extraFlag == 1) {
+		if (popupKind == 1) {
 			layout = 1;
-		} else if (extraFlag == 2) {
+		} else if (popupKind == 2) {
 			layout = 3;
-		} else if (extraFlag == 3) {
+		} else if (popupKind == 3) {
 			layout = 108;
 			playSound(20);
-		} else if (extraFlag == 4) {
+		} else if (popupKind == 4) {
 			layout = 76;
 			playSound(20);
-		} else if (extraFlag == 5) {
+		} else if (popupKind == 5) {
 			layout = 124;
 			playSound(20);
-		} else if (extraFlag == 6) {
+		} else if (popupKind == 6) {
 			layout = 32;
 		}
 		// The background is built into the offscreen image only on the first call. stage is then
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			++stage;
 		}
-		if (extraFlag != 6) {
+		if (popupKind != 6) {
 			drawImageClipped(0, 0, 176, 176, 0, 16);
 		}
 		if ((layout & 0x1) != 0) {
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (popupCol != -1) {
-			Actor.drawItem(popupCol, popupRow, 0, 43, 132, itemIcons[popupRow][popupCol], -1, 1);
+			Actor.drawItem(popupCol, popupRow, 0, 43, 132, variables[popupRow][popupCol], -1, 1);
 		}
 	}
 	
@@ -2525,18 +2525,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void startAnimation(int id, int actorCode, int mode) {
-        selectedIndex = id;
-        animStep = 0;
-        animFrame = 0;
-        animId = remapCode(actorCode);
-        Actor.activeMask |= 1L << animId;
+    public static void openDialog(int id, int actorCode, int mode) {
+        dialogTextId = id;
+        nextPageStart = 0;
+        pageStart = 0;
+        speakerIndex = remapCode(actorCode);
+        Actor.activeMask |= 1L << speakerIndex;
         // Actor index 0 keeps its counters.
-        if (mode == 2 && animId > 0) {
-            enemyStats[animId][2] = 0;
-            enemyStats[animId][1] = 0;
+        if (mode == 2 && speakerIndex > 0) {
+            actorDialogs[speakerIndex][2] = 0;
+            actorDialogs[speakerIndex][1] = 0;
         }
-        cursorPos = mode;
+        dialogMode = mode;
         // Mode 8 starts the animation without changing scene or clearing status and timer values.
         if (mode != 8) {
             setScreenState(4);
@@ -2552,12 +2552,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // bytes: action, alternate action, actor code and one byte this method does not read. Each
         // action then has a four-byte prefix in the order opcode, type, size, param. This is the
         // reverse of the type, op order used by the conditions.
-        int pos = 1 + (levelTiles[page][0] + 4);
-        while (pos < levelTiles[page].length) {
-            byte opcode = levelTiles[page][pos++];
-            byte type = levelTiles[page][pos++];
-            byte size = levelTiles[page][pos++];
-            int param = levelTiles[page][pos++] & 0xff;
+        int pos = 1 + (scripts[scriptIndex][0] + 4);
+        while (pos < scripts[scriptIndex].length) {
+            byte opcode = scripts[scriptIndex][pos++];
+            byte type = scripts[scriptIndex][pos++];
+            byte size = scripts[scriptIndex][pos++];
+            int param = scripts[scriptIndex][pos++] & 0xff;
             // Handled opcodes read their own extra bytes. Any unhandled opcode falls to a default
             // that reads nothing more, so a script must not give such an action extra bytes or
             // every later action is misread.
@@ -2568,25 +2568,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             chapter = param;
                             for (int i = 0; i < 47; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    enemyStats[i][j] = 0;
+                                    actorDialogs[i][j] = 0;
                                 }
                             }
                             // Later searches begin at this script, so earlier scripts are never
                             // tested again after a stage change.
-                            levelIndex = page;
+                            firstScript = scriptIndex;
                             continue;
                         case 1:
-                            bonusTimer = param;
+                            scriptFlags = param;
                             continue;
                         case 2:
                             cooldown = param;
                             continue;
                         case 5:
-                            startScene(param);
+                            startCutscene(param);
                             continue;
                         case 7:
-                            itemIcons[1][param] = levelTiles[page][pos++];
-                            if (itemIcons[1][param] == 0 && param == 6 || param == 14) {
+                            variables[1][param] = scripts[scriptIndex][pos++];
+                            if (variables[1][param] == 0 && param == 6 || param == 14) {
                                 for (int i = 0; i < itemBounds.length; i++) {
                                     for (int j = 0; j < itemBounds[i].length; j++) {
                                         itemBounds[i][j] = 0;
@@ -2600,18 +2600,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 13:
                             // The slot index is also the sound id passed to playSound after the
                             // switch.
-                            locationStates[param] = levelTiles[page][pos++];
+                            locationStates[param] = scripts[scriptIndex][pos++];
                             break;
                         case 17:
                             break;
                         case 18:
-                            itemIds[param] = levelTiles[page][pos++];
+                            itemIds[param] = scripts[scriptIndex][pos++];
                             continue;
                         case 19:
                             questMarker[0] = (byte) param;
                             // The cast makes a stored 0xff read as -1, so that value clears the
                             // whole target.
-                            questMarker[1] = (byte) (levelTiles[page][pos++] & 0xff);
+                            questMarker[1] = (byte) (scripts[scriptIndex][pos++] & 0xff);
                             if (questMarker[1] == -1) {
                                 questMarker[0] = -1;
                             }
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 22:
                             {
                                 int index = remapCode(param);
-                                elapsedTime2 |= 1L << index;
+                                walkingActors |= 1L << index;
                                 actorSlots[index].prevX = 0;
                                 actorSlots[index].prevY = 0;
                                 Actor.delay = 100;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 23:
                             {
                                 int index = remapCode(param);
-                                elapsedTime2 |= 1L << index;
+                                walkingActors |= 1L << index;
                                 // entryPoints holds two bytes per location at half scale. A
                                 // stored 0x50 places the actor at 160.
                                 actorSlots[index].prevX = (entryPoints[currentLocation << 1] & 0xff) << 1;
@@ -2653,9 +2653,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (size == 2) {
                                 // The optional second byte is the high byte, little-endian. For
                                 // example, 0x2C then 0x01 gives 300.
-                                param |= (levelTiles[page][pos++] & 0xff) << 8;
+                                param |= (scripts[scriptIndex][pos++] & 0xff) << 8;
                             }
-                            bonusTimer |= param;
+                            scriptFlags |= param;
                             continue;
                         case 4:
                             unlockedLocations |= 1 << param;
@@ -2666,16 +2666,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 5:
                     switch (opcode) {
                         case 10:
-                            Actor.setAttribute(param, 2, levelTiles[page][pos++], false);
+                            Actor.setAttribute(param, 2, scripts[scriptIndex][pos++], false);
                             continue;
                         case 12:
-                            Actor.setAttribute(param, 0, levelTiles[page][pos++], false);
+                            Actor.setAttribute(param, 0, scripts[scriptIndex][pos++], false);
                             continue;
                         case 21:
                             {
-                                int value = levelTiles[page][pos++] & 0xff;
+                                int value = scripts[scriptIndex][pos++] & 0xff;
                                 if (size == 3) {
-                                    value |= (levelTiles[page][pos++] & 0xff) << 8;
+                                    value |= (scripts[scriptIndex][pos++] & 0xff) << 8;
                                 }
                                 Actor.setAttribute(param, 3, value, false);
                                 continue;
@@ -2687,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (opcode) {
                         case 21:
                             {
-                                int value = levelTiles[page][pos++] & 0xff;
+                                int value = scripts[scriptIndex][pos++] & 0xff;
                                 if (size == 3) {
-                                    value |= (levelTiles[page][pos++] & 0xff) << 8;
+                                    value |= (scripts[scriptIndex][pos++] & 0xff) << 8;
                                 }
                                 // Same 16-bit encoding as type 5, but the attribute is changed by
                                 // the negated value, e.g. -300.
@@ -2712,27 +2712,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cooldown > 0) {
             return false;
         }
-        for (int index = levelIndex; index < levelTiles.length; index++) {
+        for (int index = firstScript; index < scripts.length; index++) {
             int pos = 1;
-            byte headerLength = levelTiles[index][0];
+            byte headerLength = scripts[index][0];
             boolean matched = true;
             // Each condition is type, op, size, id, plus extra bytes for some types. For types 7,
             // 10, 12, 16 and 21 the first byte only selects the value, and the operand comes from
             // the next byte.
             while (pos < headerLength + 1) {
-                byte type = levelTiles[index][pos++];
-                byte op = levelTiles[index][pos++];
-                byte size = levelTiles[index][pos++];
-                int id = levelTiles[index][pos++] & 0xff;
+                byte type = scripts[index][pos++];
+                byte op = scripts[index][pos++];
+                byte size = scripts[index][pos++];
+                int id = scripts[index][pos++] & 0xff;
                 int value = 0;
                 switch (type) {
                     case 0:
                         value = chapter;
                         break;
                     case 1:
-                        value = bonusTimer;
+                        value = scriptFlags;
                         if (size == 2) {
-                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                            id |= (scripts[index][pos++] & 0xff) << 8;
                         }
                         break;
                     case 3:
@@ -2750,8 +2750,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        value = itemIcons[1][id];
-                        id = levelTiles[index][pos++] & 0xff;
+                        value = variables[1][id];
+                        id = scripts[index][pos++] & 0xff;
                         break;
                     case 8:
                         if (mode == 2) {
@@ -2759,20 +2759,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 9:
-                        value = itemCounts[levelTiles[index][pos++]];
+                        value = itemCounts[scripts[index][pos++]];
                         break;
                     case 10:
-                        value = itemIcons[2][id];
-                        id = levelTiles[index][pos++] & 0xff;
+                        value = variables[2][id];
+                        id = scripts[index][pos++] & 0xff;
                         break;
                     case 11:
                         value = wardrobePreset - 1;
                         break;
                     case 12:
-                        value = itemIcons[0][id];
-                        id = levelTiles[index][pos++] & 0xff;
+                        value = variables[0][id];
+                        id = scripts[index][pos++] & 0xff;
                         if (size == 3) {
-                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                            id |= (scripts[index][pos++] & 0xff) << 8;
                         }
                         break;
                     case 14:
@@ -2781,20 +2781,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 16:
                         {
                             int actorIndex = remapCode(id);
-                            int row = levelTiles[index][pos++] & 0xff;
+                            int row = scripts[index][pos++] & 0xff;
                             value = itemFlags[row][actorIndex];
-                            id = levelTiles[index][pos++] & 0xff;
+                            id = scripts[index][pos++] & 0xff;
                             break;
                         }
                     case 21:
                         value = clock[id];
-                        id = levelTiles[index][pos++] & 0xff;
+                        id = scripts[index][pos++] & 0xff;
                         if (size == 3) {
-                            id |= (levelTiles[index][pos++] & 0xff) << 8;
+                            id |= (scripts[index][pos++] & 0xff) << 8;
                         }
                         break;
                     case 26:
-                        value = animTick;
+                        value = timeFlags;
                         break;
                     default:
                         break;
@@ -2835,26 +2835,26 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // scripts are sorted by stage, so later ones cannot match either
                 if (type == 0 && id > chapter + 1) {
-                    index = levelTiles.length;
+                    index = scripts.length;
                 }
                 // Leaving on the first failed condition is enough, because the next script is
                 // parsed from its own byte 1.
                 break;
             }
             if (matched) {
-                page = index;
-                int action = levelTiles[index][pos++] & 0xff;
-                int altAction = levelTiles[index][pos++] & 0xff;
-                byte actorCode = levelTiles[index][pos];
+                scriptIndex = index;
+                int action = scripts[index][pos++] & 0xff;
+                int altAction = scripts[index][pos++] & 0xff;
+                byte actorCode = scripts[index][pos];
                 // Both action bytes set to 255 means the script runs its inline action list
                 // instead of an animation. The alternate action is used only when variant is
                 // nonzero and it is not 255.
                 if (action == 255 && altAction == 255) {
                     executeScript();
                 } else if (variant != 0 && altAction != 255) {
-                    startAnimation(altAction, actorCode, 2);
+                    openDialog(altAction, actorCode, 2);
                 } else {
-                    startAnimation(action, actorCode, 2);
+                    openDialog(action, actorCode, 2);
                 }
                 return true;
             }
@@ -2862,102 +2862,102 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void startScene(int scene) {
+    private static void startCutscene(int scene) {
         // The fade is skipped for scene 1, and while scene 1 or a closing phase is running.
-        if (scene != 1 && cameraX != 1 && cursorX != 2) {
+        if (scene != 1 && cutsceneId != 1 && cutscenePhase != 2) {
             Actor.fadeSteps = 5;
         }
         setSoftKeys(200, 200, 1, 0);
-        cameraX = scene;
-        cursorX = 0;
-        cameraY = 0;
+        cutsceneId = scene;
+        cutscenePhase = 0;
+        cutscenePos = 0;
         // The player snaps to its first queued position so it does not carry motion into the
         // scene.
         Actor.player.prevX = Actor.player.posX[0];
         Actor.player.prevY = Actor.player.posY[0];
     }
 
-    private static void runScriptStep() {
-        // Scene ids are 1-based; cameraX 0 means no scene is running.
-        int sceneIndex = cameraX - 1;
+    private static void runCutscene() {
+        // Scene ids are 1-based; cutsceneId 0 means no scene is running.
+        int sceneIndex = cutsceneId - 1;
         // Skipping is allowed only in phase 1. It jumps to the start of phase 2 and clears any
         // wait, so the closing phase still runs.
-        if ((keysHeld & 1) != 0 && cursorX == 1) {
+        if ((keysHeld & 1) != 0 && cutscenePhase == 1) {
             lockKeys(1);
-            cursorX = 2;
-            cameraY = 0;
+            cutscenePhase = 2;
+            cutscenePos = 0;
             cooldown = 0;
         }
         if (cooldown > 0) {
             return;
         }
         // Each scene has three phases: 0, 1 and 2. Opcodes 7, 8, 9 and 13 return after reading
-        // their operands, ending this frame's work. cameraY is already past them, so the next
+        // their operands, ending this frame's work. cutscenePos is already past them, so the next
         // call resumes at the following opcode.
-        while (cameraY < animFrames[sceneIndex][cursorX].length) {
-            switch (animFrames[sceneIndex][cursorX][cameraY++]) {
+        while (cutscenePos < cutscenes[sceneIndex][cutscenePhase].length) {
+            switch (cutscenes[sceneIndex][cutscenePhase][cutscenePos++]) {
                 case 1:
-                    currentLocation = animFrames[sceneIndex][cursorX][cameraY++];
+                    currentLocation = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                     stage = 0;
                     setScreen(8, 0, 0);
                     continue;
                 case 2:
                     {
                         // The operand order is value then slot, the reverse of script opcode 13.
-                        byte value = animFrames[sceneIndex][cursorX][cameraY++];
-                        byte slot = animFrames[sceneIndex][cursorX][cameraY++];
+                        byte value = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
+                        byte slot = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                         locationStates[slot] = value;
                         continue;
                     }
                 case 3:
                     {
-                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
-                        actorSlots[index].setAnimation(animFrames[sceneIndex][cursorX][cameraY++] & 0xff);
+                        int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
+                        actorSlots[index].setAnimation(cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff);
                         // Bit 0 is cleared first so the scene byte fully decides it. Any other
                         // bits in that byte are only ever added.
                         actorSlots[index].flags[0] &= ~1;
-                        actorSlots[index].flags[0] |= animFrames[sceneIndex][cursorX][cameraY++];
+                        actorSlots[index].flags[0] |= cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                         continue;
                     }
                 case 4:
-                    cameraY++;
+                    cutscenePos++;
                     continue;
                 case 5:
                     {
-                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
                         actorSlots[index].flags[0] |= 4;
                         continue;
                     }
                 case 6:
                     {
-                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
+                        int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
                         actorSlots[index].flags[0] &= ~4;
                         continue;
                     }
                 case 7:
                     {
-                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
-                        actorSlots[index].prevX = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
-                        actorSlots[index].prevY = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
+                        actorSlots[index].prevX = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
+                        actorSlots[index].prevY = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
                         return;
                     }
                 case 8:
-                    startAnimation(animFrames[sceneIndex][cursorX][cameraY++] & 0xff, animFrames[sceneIndex][cursorX][cameraY++], 3);
+                    openDialog(cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff, cutscenes[sceneIndex][cutscenePhase][cutscenePos++], 3);
                     return;
                 case 9:
-                    cooldown = animFrames[sceneIndex][cursorX][cameraY++];
+                    cooldown = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                     return;
                 case 10:
-                    chapter = animFrames[sceneIndex][cursorX][cameraY++] & 0xff;
+                    chapter = cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff;
                     continue;
                 case 11:
-                    playSound(animFrames[sceneIndex][cursorX][cameraY++]);
+                    playSound(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
                     continue;
                 case 12:
                     {
-                        byte popup = animFrames[sceneIndex][cursorX][cameraY++];
+                        byte popup = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                         if (popup == 0) {
-                            resumeGame();
+                            closePopup();
                             needsRedraw = true;
                             continue;
                         }
@@ -2966,30 +2966,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 13:
                     {
-                        byte scene = animFrames[sceneIndex][cursorX][cameraY++];
+                        byte scene = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                         if (scene == 2 && variant == 1) {
                             scene = 34;
                         }
-                        startScene(scene);
+                        startCutscene(scene);
                         return;
                     }
                 case 14:
                     {
-                        int index = remapCode(animFrames[sceneIndex][cursorX][cameraY++]);
-                        actorSlots[index].posX[0] = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
+                        actorSlots[index].posX[0] = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
                         int oldY = actorSlots[index].posY[0];
-                        actorSlots[index].posY[0] = (animFrames[sceneIndex][cursorX][cameraY++] & 0xff) << 1;
+                        actorSlots[index].posY[0] = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
                         // The flag passed is true when the new target lies lower on screen than
                         // the old one.
                         updateActor(actorSlots[index].slot, actorSlots[index].posY[0] - oldY > 0);
                         continue;
                     }
                 case 15:
-                    // healthBars has room for three entries and the count is not checked here.
-                    healthBars[cursorY++] = animFrames[sceneIndex][cursorX][cameraY++];
+                    // queuedEvents has room for three entries and the count is not checked here.
+                    queuedEvents[queuedEventCount++] = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                     continue;
                 case 16:
-                    setSubScreen(animFrames[sceneIndex][cursorX][cameraY++]);
+                    setSubScreen(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
                     continue;
                 case 19:
                     {
@@ -3002,23 +3002,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 20:
                     {
-                        chapter2++;
+                        episode++;
                         // These checks run in sequence, so variant 1 goes from episode 4 to 6 and
                         // variant 0 goes from 5 to 7.
-                        if (variant == 1 && chapter2 == 5) {
-                            chapter2++;
+                        if (variant == 1 && episode == 5) {
+                            episode++;
                         }
-                        if (variant == 0 && chapter2 == 6) {
-                            chapter2++;
+                        if (variant == 0 && episode == 6) {
+                            episode++;
                         }
                         redrawFlags &= ~0x20000;
                         playerStats[4] = 0;
                         for (int i = 0; i < 47; i++) {
-                            enemyStats[i][2] = 0;
-                            enemyStats[i][1] = 0;
+                            actorDialogs[i][2] = 0;
+                            actorDialogs[i][1] = 0;
                         }
-                        buttonCodes[1] = 0;
-                        buttonCodes[0] = 0;
+                        lastDialog[1] = 0;
+                        lastDialog[0] = 0;
                         continue;
                     }
                 default:
@@ -3028,20 +3028,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // The end of a phase is reached only by consuming all of its bytes. After phase 2 the
         // scene ends, actor timers are cleared and a fade starts. Otherwise the next phase begins
         // from position 0.
-        if (cameraY == animFrames[sceneIndex][cursorX].length) {
-            cameraY = 0;
-            if (cursorX == 2) {
-                cameraX = 0;
+        if (cutscenePos == cutscenes[sceneIndex][cutscenePhase].length) {
+            cutscenePos = 0;
+            if (cutscenePhase == 2) {
+                cutsceneId = 0;
                 for (int i = 0; i < 47; i++) {
                     if (actorSlots[i] != null) {
                         actorSlots[i].timer = 0;
                     }
                 }
                 Actor.fadeSteps = 5;
-                cursorX = 0;
+                cutscenePhase = 0;
                 return;
             }
-            cursorX++;
+            cutscenePhase++;
         }
     }
 
@@ -3299,12 +3299,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             for (int idx = 0; idx < 47; idx++) {
                 for (int col = 0; col < 3; col++) {
-                    enemyStats[idx][col] = 0;
+                    actorDialogs[idx][col] = 0;
                 }
             }
 
-            for (int idx = 0; idx < buttonCodes.length; idx++) {
-                buttonCodes[idx] = 0;
+            for (int idx = 0; idx < lastDialog.length; idx++) {
+                lastDialog[idx] = 0;
             }
 
             saveOrLoadGame(true);
@@ -4251,9 +4251,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for (int i = 0; i < 3; i++)
 		{
-			for (int j = 0; j < itemIcons[i].length; j++)
+			for (int j = 0; j < variables[i].length; j++)
 			{
-				itemIcons[i][j] = 0;
+				variables[i][j] = 0;
 			}
 		}
 		for (int i = 0; i < 2; i++)
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		unlockedLocations = 0;
 		knownLocations = 0;
-		chapter2 = 0;
+		episode = 0;
 		for (int i = 0; i < viewRects.length; i++)
 		{
 			for (int j = 0; j < viewRects[0].length; j++)
@@ -4286,15 +4286,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int j = 0; j < 3; j++)
 			{
-				enemyStats[i][j] = 0;
+				actorDialogs[i][j] = 0;
 			}
 		}
 		lastVisitTime = -10080;
 		wardrobePreset = 0;
 		unlockedPresets = 64;
 		chapter = 0;
-		levelIndex = 0;
-		bonusTimer = 0;
+		firstScript = 0;
+		scriptFlags = 0;
 		dialogOffset = 0;
 		for (int i = 0; i < 20; i++)
 		{
@@ -4302,16 +4302,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		clock[0] = 250;
 		clock[1] = 540;
-		itemIcons[0][0] = (byte)80;
-		itemIcons[0][1] = (byte)40;
-		itemIcons[0][2] = (byte)40;
-		itemIcons[0][3] = (byte)60;
-		itemIcons[0][4] = (byte)100;
-		// itemIcons[1] must hold at least 33 + variant entries.
-		itemIcons[1][32 + variant] = (byte)60;
-		for (int i = 0; i < buttonCodes.length; i++)
+		variables[0][0] = (byte)80;
+		variables[0][1] = (byte)40;
+		variables[0][2] = (byte)40;
+		variables[0][3] = (byte)60;
+		variables[0][4] = (byte)100;
+		// variables[1] must hold at least 33 + variant entries.
+		variables[1][32 + variant] = (byte)60;
+		for (int i = 0; i < lastDialog.length; i++)
 		{
-			buttonCodes[i] = 0;
+			lastDialog[i] = 0;
 		}
 		// currencyStyle is reset only when screenId is 4.
 		if (screenId == 4)
@@ -4335,11 +4335,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				(data = new byte[471])[0] = (byte)currentLocation;
 				data[1] = (byte)chapter;
-				writeInt(data, 2, bonusTimer);
-				data[6] = (byte)levelIndex;
+				writeInt(data, 2, scriptFlags);
+				data[6] = (byte)firstScript;
 				writeInt(data, 7, unlockedLocations);
 				writeInt(data, 11, knownLocations);
-				data[15] = (byte)chapter2;
+				data[15] = (byte)episode;
 				data[16] = (byte)variant;
 				// savedVariant follows variant on both save and load.
 				savedVariant = variant;
@@ -4347,17 +4347,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				data[18] = (byte)unlockedPresets;
 				System.arraycopy(locationStates, 0, data, 19, locationStates.length);
 				i = 19 + locationStates.length;
-				System.arraycopy(itemIcons[0], 0, data, i, itemIcons[0].length);
-				i += itemIcons[0].length;
+				System.arraycopy(variables[0], 0, data, i, variables[0].length);
+				i += variables[0].length;
 				for (int j = 0; j < 2; j++)
 				{
 					writeInt(data, i, clock[j]);
 					i += 4;
 				}
-				System.arraycopy(itemIcons[1], 0, data, i, itemIcons[1].length);
-				i += itemIcons[1].length;
-				System.arraycopy(itemIcons[2], 0, data, i, itemIcons[2].length);
-				i += itemIcons[2].length;
+				System.arraycopy(variables[1], 0, data, i, variables[1].length);
+				i += variables[1].length;
+				System.arraycopy(variables[2], 0, data, i, variables[2].length);
+				i += variables[2].length;
 				// Only the 12-byte (six short) slice of outfits for the current variant is
 				// saved, starting at variant * 12; loading writes it back into the slice of the
 				// loaded variant.
@@ -4385,19 +4385,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for (int col = 0; col < 3; col++)
 					{
-						writeShort(data, i, enemyStats[row][col]);
+						writeShort(data, i, actorDialogs[row][col]);
 						i += 2;
 					}
 				}
 				for (int j = 0; j < 2; j++)
 				{
-					data[i++] = buttonCodes[j];
+					data[i++] = lastDialog[j];
 				}
 				data[i++] = (byte)currencyStyle;
 				writeInt(data, i, lastVisitTime);
 				i += 4;
 				// Fixed fields take 398 bytes, so the last byte lands at 397 plus the total length
-				// of the three itemIcons arrays, which must stay at most 73 to fit 471.
+				// of the three variables arrays, which must stay at most 73 to fit 471.
 				data[i] = linkVisited;
 				if (enumeration.hasNextElement())
 				{
@@ -4410,32 +4410,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (enumeration.hasNextElement())
 			{
-				// currentLocation, chapter2, variant and the buffer fields are read as signed bytes;
-				// chapter and levelIndex are read unsigned.
+				// currentLocation, episode, variant and the buffer fields are read as signed bytes;
+				// chapter and firstScript are read unsigned.
 				currentLocation = (data = store.getRecord(enumeration.nextRecordId()))[0];
 				chapter = data[1] & 0xFF;
-				bonusTimer = readInt(data, 2);
-				levelIndex = data[6] & 0xFF;
+				scriptFlags = readInt(data, 2);
+				firstScript = data[6] & 0xFF;
 				unlockedLocations = readInt(data, 7);
 				knownLocations = readInt(data, 11);
-				chapter2 = data[15];
+				episode = data[15];
 				variant = data[16];
 				savedVariant = variant;
 				wardrobePreset = data[17];
 				unlockedPresets = data[18];
 				System.arraycopy(data, 19, locationStates, 0, locationStates.length);
 				i = 19 + locationStates.length;
-				System.arraycopy(data, i, itemIcons[0], 0, itemIcons[0].length);
-				i += itemIcons[0].length;
+				System.arraycopy(data, i, variables[0], 0, variables[0].length);
+				i += variables[0].length;
 				for (int j = 0; j < 2; j++)
 				{
 					clock[j] = readInt(data, i);
 					i += 4;
 				}
-				System.arraycopy(data, i, itemIcons[1], 0, itemIcons[1].length);
-				i += itemIcons[1].length;
-				System.arraycopy(data, i, itemIcons[2], 0, itemIcons[2].length);
-				i += itemIcons[2].length;
+				System.arraycopy(data, i, variables[1], 0, variables[1].length);
+				i += variables[1].length;
+				System.arraycopy(data, i, variables[2], 0, variables[2].length);
+				i += variables[2].length;
 				System.arraycopy(data, i, outfits, variant * 6 * 2, 12);
 				i += 12;
 				playerName = new byte[data[i++]];
@@ -4458,14 +4458,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for (int col = 0; col < 3; col++)
 					{
-						enemyStats[row][col] = readShort(data, i);
+						actorDialogs[row][col] = readShort(data, i);
 						i += 2;
 					}
 
 				}
 				for (int j = 0; j < 2; j++)
 				{
-					buttonCodes[j] = data[i++];
+					lastDialog[j] = data[i++];
 				}
 				currencyStyle = data[i++];
 				lastVisitTime = readInt(data, i);
@@ -4816,8 +4816,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (stage == 2) {
-            // With cameraX 0 (no cutscene) the game is saved, unless both entry-table checks match.
-            if (cameraX == 0 && (menuRows[0][menuHeaders[0][1]] != 13 || menuRows[10][menuHeaders[10][1]] != 18)) {
+            // With cutsceneId 0 (no cutscene) the game is saved, unless both entry-table checks match.
+            if (cutsceneId == 0 && (menuRows[0][menuHeaders[0][1]] != 13 || menuRows[10][menuHeaders[10][1]] != 18)) {
                 saveOrLoadGame(true);
             }
             resetLevel();
@@ -4845,10 +4845,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     off += locationScripts[k][j].length;
                 }
             }
-            // A fresh entry (cameraX 0, no stored record slot) generates actors from scripts in
+            // A fresh entry (cutsceneId 0, no stored record slot) generates actors from scripts in
             // pass 1 instead of loading them. locationRestored records which path was taken and is tested
             // again in runScript.
-            if (cameraX == 0 && locationStates[currentLocation] == -1) {
+            if (cutsceneId == 0 && locationStates[currentLocation] == -1) {
                 locationRestored = false;
                 completedMask = 0;
                 activateScripts(1);
@@ -4856,16 +4856,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 locationRestored = true;
             }
             // recordCount 8-byte masks follow. locationStates[currentLocation] picks which one becomes
-            // activeMask2.
+            // spawnMask.
             byte recordCount = currentResources[pos][off++];
-            if (cameraX != 0 || locationStates[currentLocation] != -1) {
-                activeMask2 = readLong(currentResources[pos], off + locationStates[currentLocation] * 8);
+            if (cutsceneId != 0 || locationStates[currentLocation] != -1) {
+                spawnMask = readLong(currentResources[pos], off + locationStates[currentLocation] * 8);
             }
             // The masks are always skipped, even when none was read, so later offsets stay
             // aligned.
             int idx = off + 8 * recordCount;
             int n = currentResources[pos][idx++] & 0xff;
-            if (cameraX != 0 || locationStates[currentLocation] != -1) {
+            if (cutsceneId != 0 || locationStates[currentLocation] != -1) {
                 // Five bytes per actor, in the layout loadActors expects.
                 actorParams = new byte[n * 5];
                 System.arraycopy(currentResources[pos], idx, actorParams, 0, actorParams.length);
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreenState(0);
             // Pass 2 runs only on a fresh entry, after the scene exists, so action ops can reach
             // the spawned actors.
-            if (cameraX == 0 && locationStates[currentLocation] == -1) {
+            if (cutsceneId == 0 && locationStates[currentLocation] == -1) {
                 activateScripts(2);
             }
             Actor.player.setPosition(Actor.player.posX[0], Actor.player.posY[0]);
@@ -5046,9 +5046,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Each spawn entry is code, x, y, then two bytes stored in reverse at
                             // +2 and +1. This matches the 5-byte layout read by loadActors.
                             actorParams = new byte[(count = locationScripts[1][slot][pos++]) * 5];
-                            activeMask2 = 0L;
+                            spawnMask = 0L;
                             for (int j = 0; j < count; j++) {
-                                activeMask2 |= (long) (1 << j);
+                                spawnMask |= (long) (1 << j);
                                 byte raw;
                                 int code = remapCode(raw = locationScripts[1][slot][pos++]);
                                 actorParams[j * 5] = (byte) code;
@@ -5069,9 +5069,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Draws a value in lo..hi-1, e.g. lo 10 and hi 15 give 10..14. It
                                 // retries up to 47 times to differ from records 0..key-1; after
                                 // that the last draw stands.
-                                levelRecords[key] = (byte) (lo + abs(random.nextInt() % (hi - lo)));
+                                pickedCodes[key] = (byte) (lo + abs(random.nextInt() % (hi - lo)));
                                 for (int k = 0; k < key; k++) {
-                                    if (levelRecords[key] == levelRecords[k]) {
+                                    if (pickedCodes[key] == pickedCodes[k]) {
                                         unique = 0;
                                     }
                                 }
@@ -5212,17 +5212,17 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             closedLocations |= 0x80000;
         }
-        // animTick bit 2 is on for currentLocation 3 from 10:00 to 13:59, and until 21:59 when chapter2
+        // timeFlags bit 2 is on for currentLocation 3 from 10:00 to 13:59, and until 21:59 when episode
         // is 1.
         if (hour >= 10 && hour < 14 && currentLocation == 3) {
-            animTick |= 2;
+            timeFlags |= 2;
             return;
         }
-        if (hour >= 14 && hour < 22 && currentLocation == 3 && chapter2 == 1) {
-            animTick |= 2;
+        if (hour >= 14 && hour < 22 && currentLocation == 3 && episode == 1) {
+            timeFlags |= 2;
             return;
         }
-        animTick &= ~2;
+        timeFlags &= ~2;
     }
 
     /**
@@ -5251,9 +5251,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int remapCode(int code) {
-        // Codes 47..51 are indirect and name the values drawn by script op 6 into levelRecords.
+        // Codes 47..51 are indirect and name the values drawn by script op 6 into pickedCodes.
         if (code >= 47 && code <= 51) {
-            code = levelRecords[code - 47];
+            code = pickedCodes[code - 47];
         }
         if ((code == 32 || code == 34 || code == 0) && variant == 1) {
             code++;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // One template record is overwritten for every actor built below.
         byte[] data = currentResources[8];
         for (int i = 0; i < 64; i++) {
-            if ((activeMask2 & 1L << i) != 0L) {
+            if ((spawnMask & 1L << i) != 0L) {
                 int base = i * 5;
                 int code = actorParams[base];
                 // actorParams read from the pack are not remapped, so the variant shift is applied

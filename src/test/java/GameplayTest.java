@@ -102,7 +102,7 @@ public class GameplayTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             int[] clock = (int[]) game.get("clock");
-            byte[][] stats = (byte[][]) game.get("itemIcons");
+            byte[][] stats = (byte[][]) game.get("variables");
             openDesk(game);
             assertEquals(13, game.getInt("currentPanel"));
             game.press(MidletRunner.RIGHT_SOFT);
@@ -142,7 +142,7 @@ public class GameplayTest {
         MidletRunner game = MidletRunner.startGame();
         try {
             int[] clock = (int[]) game.get("clock");
-            byte[][] stats = (byte[][]) game.get("itemIcons");
+            byte[][] stats = (byte[][]) game.get("variables");
             openDesk(game);
             game.press(DOWN);
             game.press(MidletRunner.RIGHT_SOFT);

@@ -91,7 +91,7 @@ public final class MidletRunner {
         game.waitFor("stage", 3, 2000);
         game.press(LEFT_SOFT);
         game.enterLocation();
-        game.waitFor("cameraX", 0, 5000);
+        game.waitFor("cutsceneId", 0, 5000);
         game.waitFor("screenType", 0, 2000);
         return game;
     }

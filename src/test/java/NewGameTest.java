@@ -85,7 +85,7 @@ public class NewGameTest {
             g.enterLocation();
             assertEquals("K", new String((byte[]) g.get("playerName")));
             assertEquals("the intro sets the chapter", 1, g.getInt("chapter"));
-            g.waitFor("cameraX", 0, 2000);
+            g.waitFor("cutsceneId", 0, 2000);
             assertEquals("the intro hands the dorm back as a fresh place", -1, ((byte[]) g.get("locationStates"))[0]);
             assertEquals(74, ((short[]) player(g, "slots"))[0]);
             RecordStore store = RecordStore.openRecordStore("campus", false);
@@ -94,7 +94,7 @@ public class NewGameTest {
             assertEquals(471, record.length);
             assertEquals("variant", 1, record[16]);
             int at = 19 + 20 + 8;
-            for (byte[] a : (byte[][]) g.get("itemIcons")) {
+            for (byte[] a : (byte[][]) g.get("variables")) {
                 at += a.length;
             }
             assertArrayEquals("outfit", Arrays.copyOfRange(outfit, 12, 24), Arrays.copyOfRange(record, at, at + 12));

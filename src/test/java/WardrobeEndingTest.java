@@ -54,12 +54,12 @@ public class WardrobeEndingTest {
             game.set("chapter", 2);
             GameplayTest.talkToAlex(game);
             GameplayTest.closeDialog(game);
-            game.waitFor("cameraX", 2, 2000);
-            game.waitFor("extraFlag", 3, 2000);
-            game.waitFor("cursorX", 1, 2000);
+            game.waitFor("cutsceneId", 2, 2000);
+            game.waitFor("popupKind", 3, 2000);
+            game.waitFor("cutscenePhase", 1, 2000);
             game.press('0');
             game.waitFor("screenId", 18, 2000);
-            assertEquals(0, game.getInt("extraFlag"));
+            assertEquals(0, game.getInt("popupKind"));
             assertEquals(147, game.getInt("chapter"));
             game.press(FIRE);
             game.waitFor("screenId", 19, 2000);
