@@ -349,7 +349,7 @@ public class Actor {
         posX[0] = prevX = x;
         posY[0] = prevY = y;
         state = 0;
-        GameCanvas.updateActor(slot, y > oldY);
+        GameCanvas.resortActor(slot, y > oldY);
         if (this == player) {
             follow();
         }
@@ -433,7 +433,7 @@ public class Actor {
             flags[0] &= ~1;
         }
         if (dy != 0) {
-            GameCanvas.updateActor(slot, dy > 0);
+            GameCanvas.resortActor(slot, dy > 0);
         }
         setAnimation(record[2]);
         if (this == player) {

@@ -31,17 +31,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int currencyStyle;
     public static Sprite[] sprites = new Sprite[306];
     public static Actor[] actors = new Actor[64];
-    public static byte[] actorTypes = new byte[64];
-    public static byte[] actorFlags = new byte[64];
-    public static byte[] actorStates = new byte[64];
-    public static long activeMask;
-    public static int inputX;
-    public static int energy;
-    public static int coins;
+    public static byte[] actorParts = new byte[64];
+    public static byte[] prevLinks = new byte[64];
+    public static byte[] nextLinks = new byte[64];
+    public static long usedSlotMask;
+    public static int drawListHead;
+    public static int insertPoint;
+    public static int drawListTail;
     public static byte[][] dataChunks = new byte[2][];
-    public static Actor currentMenu = null;
+    public static Actor firstNode = null;
     public static Actor lastNode = null;
-    public static Actor overlayMenu = null;
+    public static Actor anchorNode = null;
     public static int screenId;
     public static int screenState;
     public static int previousScreen;
@@ -80,16 +80,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] queuedEvents = new byte[3];
     public static int queuedEventCount;
     public static Sprite textRenderer;
-    public static byte[] tileData;
+    public static byte[] fontData;
     public static byte[] spriteIndexTable;
     /**
-     * Indexed in parallel with sprites, so frameFlags, frameCounts and sprites must keep the same
+     * Indexed in parallel with sprites, so spriteFlags, paletteCounts and sprites must keep the same
      * length of 306.
      */
-    public static byte[] frameFlags = new byte[306];
-    public static short[] frameCounts = new short[306];
-    public static byte[][] dialogText = new byte[100][2];
-    public static int bonusCount;
+    public static byte[] spriteFlags = new byte[306];
+    public static short[] paletteCounts = new short[306];
+    public static byte[][] paletteRefs = new byte[100][2];
+    public static int paletteRefCount;
     public static Actor dialogMenu;
     public static int currentLocation;
     public static byte[][] paletteA;
@@ -517,14 +517,14 @@ public final class GameCanvas extends Canvas implements Runnable
             loadResourceFile("/d0", true);
             // The /d0 tables stay reachable through packData[1]; stage 1 parses them from there.
             packData[1] = currentResources;
-            tileData = currentResources[0];
+            fontData = currentResources[0];
             spriteIndexTable = currentResources[1];
             closeResourceFile();
-            frameCounts[1] = 3;
+            paletteCounts[1] = 3;
             loadSpriteSets();
             flushFrameRefs();
             textRenderer = sprites[1];
-            textRenderer.data = tileData;
+            textRenderer.data = fontData;
             stage++;
         }
         if(stage == 1 || interrupted)
@@ -654,8 +654,8 @@ public final class GameCanvas extends Canvas implements Runnable
             loadResourceFile("/r0", true);
             packData[2] = currentResources;
             closeResourceFile();
-            frameCounts[2] = 1;
-            frameCounts[125] = 1;
+            paletteCounts[2] = 1;
+            paletteCounts[125] = 1;
             flushFrameRefs();
             stage++;
         } else
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if(stage == 0)
         {
             resetLevel();
-            frameCounts[125] = 1;
-            frameCounts[2] = 1;
+            paletteCounts[125] = 1;
+            paletteCounts[2] = 1;
             flushFrameRefs();
             offscreenGraphics = offscreenImage.getGraphics();
             offscreenGraphics.setClip(0, 0, 176, 208);
@@ -1370,8 +1370,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						// hold a 0..15 shade. Example: variant 1 starts at byte 12.
 						int idx = (outfits[(variant * 6 << 1) + 1] & 0x70) >> 4;
 						if (sprites[4].frames == null) {
-							frameCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
-							frameCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
+							paletteCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
+							paletteCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
 							flushFrameRefs();
 						}
 						for (int k = 0; k < 5; k++) {
@@ -1661,8 +1661,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int k = 0; k < 8; k++) {
 						int changed_label = variant != 0 ? 0x4a : 6;
 						if (k == 0) {
-							frameFlags[changed_label] = 2;
-							frameCounts[changed_label] = 1;
+							spriteFlags[changed_label] = 2;
+							paletteCounts[changed_label] = 1;
 						} else {
 							int slot = k;
 							if (k == 7) {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					presetIndex = -1;
 				} else if (screenState == 1) {
 					for (int k = 0; k < 7; k++) {
-						frameFlags[Actor.player.slots[k + 1]] = 2;
+						spriteFlags[Actor.player.slots[k + 1]] = 2;
 						if (k != 6) {
 							int value = ((outfits[(((variant * 6) << 1) + (k << 1) + 1)] & 0x70) >> 4);
 							// Wraps the 0..4 index; the +5 keeps a step of -1 from going negative.
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						presetIndex = (count + (presetIndex + (changeStep / 2) + count)) % count;
 					}
 					for (int k = 2; k < 7; k++) {
-						frameFlags[Actor.player.slots[k]] = 7;
+						spriteFlags[Actor.player.slots[k]] = 7;
 					}
 					for (int k = 0; k < 5; k++) {
 						int changed_label;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							changed_label = setupPresets[variant][entry] & 0xff;
 							v = setupPresets[variant][(entry + 1)] & 15;
 						}
-						frameFlags[changed_label] = 2;
+						spriteFlags[changed_label] = 2;
 						Actor.player.slots[k + 2] = (short) changed_label;
 						int opt;
 						if (previousScreen != 10) {
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int k = (variant * 6 << 1) + (screenState << 1);
 					int changed_label;
 					if (changeStep / 2 != 0) {
-						frameFlags[Actor.player.slots[screenState + 1]] = 7;
+						spriteFlags[Actor.player.slots[screenState + 1]] = 7;
 						changed_label = outfits[k] & 0xff;
 						byte opt = outfits[(k + 1)];
 						int list_start = partRanges[variant][screenState] & 0xff;
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (cutsceneId != 0 && screenState != 4) {
 			runCutscene();
 		}
-		// currentMenu heads a list linked through next. While an overlay is open, only actors
+		// firstNode heads a list linked through next. While an overlay is open, only actors
 		// whose first part animation is 4, 6, 10 or 12 keep animating.
-		Actor actorPtr = currentMenu;
+		Actor actorPtr = firstNode;
 		while (actorPtr != null) {
 			if (screenState == 0) {
 				actorPtr.update();
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (screenState == 0) {
 				// Back layers are drawn before drawActors and front layers after it, so actors
 				// appear between them. Keep this order.
-				actorPtr = currentMenu;
+				actorPtr = firstNode;
 				while (actorPtr != null) {
 					actorPtr.draw(screenGraphics, actorPtr.backLayer, 0 - viewRects[1][0], 16 - viewRects[1][1]);
 					actorPtr = actorPtr.next;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			drawActors(screenGraphics, 0, 16);
 			if (screenState == 0) {
-				actorPtr = currentMenu;
+				actorPtr = firstNode;
 				while (actorPtr != null) {
 					actorPtr.draw(screenGraphics, actorPtr.frontLayer, 0 - viewRects[1][0], 16 - viewRects[1][1]);
 					actorPtr = actorPtr.next;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         actorSlots[index].posY[0] = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
                         // The flag passed is true when the new target lies lower on screen than
                         // the old one.
-                        updateActor(actorSlots[index].slot, actorSlots[index].posY[0] - oldY > 0);
+                        resortActor(actorSlots[index].slot, actorSlots[index].posY[0] - oldY > 0);
                         continue;
                     }
                 case 15:
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 openMessageBox(234);
                 return;
             }
-            frameFlags[137] = 6;
+            spriteFlags[137] = 6;
             // The marker is rebuilt by loadMap on the next map load.
             widget = null;
             frameCountdown = 0;
@@ -3328,46 +3328,46 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The table holds up to bonusCount (code, value & 127) pairs. The result is the index of this
+     * The table holds up to paletteRefCount (code, value & 127) pairs. The result is the index of this
      * value among the entries with the same code. Example: with (5,3) and (5,7) stored,
-     * countRef(5,9) appends (5,9), sets frameCounts[5] to 3 and returns 2, while countRef(5,3)
+     * countRef(5,9) appends (5,9), sets paletteCounts[5] to 3 and returns 2, while countRef(5,3)
      * returns 0.
      */
     public static int countRef(int code, int value) {
         int count = 1;
         int idx;
-        for (idx = 0; idx < bonusCount; idx++) {
-            if ((dialogText[idx][0] & 255) == code) {
-                if (dialogText[idx][1] == (value & 127)) {
+        for (idx = 0; idx < paletteRefCount; idx++) {
+            if ((paletteRefs[idx][0] & 255) == code) {
+                if (paletteRefs[idx][1] == (value & 127)) {
                     break;
                 }
                 count++;
             }
         }
 
-        if (idx == bonusCount) {
-            frameCounts[code] = (short) count;
-            dialogText[bonusCount][0] = (byte) code;
-            dialogText[bonusCount++][1] = (byte) (value & 127);
+        if (idx == paletteRefCount) {
+            paletteCounts[code] = (short) count;
+            paletteRefs[paletteRefCount][0] = (byte) code;
+            paletteRefs[paletteRefCount++][1] = (byte) (value & 127);
         }
 
         // -126 is 0x82: a low nibble of 2 plus bit 128. This is exactly the test flushFrameRefs
         // applies.
-        frameFlags[code] = -126;
+        spriteFlags[code] = -126;
         return count - 1;
     }
 
     // ---- Sprite loading ----
     private static void flushFrameRefs() {
         for (int id = 0; id < 306; id++) {
-            if ((frameFlags[id] & 15) == 2 && sprites[id].imageData != null && (frameFlags[id] & 128) != 0) {
-                sprites[id].paletteCount = frameCounts[id];
+            if ((spriteFlags[id] & 15) == 2 && sprites[id].imageData != null && (spriteFlags[id] & 128) != 0) {
+                sprites[id].paletteCount = paletteCounts[id];
 
                 int slot = 0;
-                for (int idx = 0; idx < bonusCount; idx++) {
-                    if ((dialogText[idx][0] & 255) == id) {
-                        int low = dialogText[idx][1] & 15;
-                        int high = (dialogText[idx][1] & 112) >> 4;
+                for (int idx = 0; idx < paletteRefCount; idx++) {
+                    if ((paletteRefs[idx][0] & 255) == id) {
+                        int low = paletteRefs[idx][1] & 15;
+                        int high = (paletteRefs[idx][1] & 112) >> 4;
 
                         // Slot 0 is patched in place. Later slots start as copies of palette 0 and
                         // have the same two ranges overwritten.
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Emptying the table means the same references must be recorded again before the next
         // flush.
-        bonusCount = 0;
+        paletteRefCount = 0;
     }
 
     private static void loadSpriteSets() {
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[id] = new Sprite();
 
                     int flag = 0;
-                    if ((frameFlags[id] & 64) != 0
+                    if ((spriteFlags[id] & 64) != 0
                             && (id < 3 || id > 123)) {
                         flag = 1;
                     }
@@ -3431,33 +3431,33 @@ public final class GameCanvas extends Canvas implements Runnable
             closeResourceFile();
         }
 
-        bonusCount = 0;
+        paletteRefCount = 0;
     }
 
     /**
-     * The first node becomes both currentMenu and overlayMenu. Each later node is inserted
-     * directly after overlayMenu, so the newest node comes right after the first one.
+     * The first node becomes both firstNode and anchorNode. Each later node is inserted
+     * directly after anchorNode, so the newest node comes right after the first one.
      */
     public static void addNode(Actor actor) {
-        if (currentMenu == null) {
-            currentMenu = actor;
-            overlayMenu = actor;
+        if (firstNode == null) {
+            firstNode = actor;
+            anchorNode = actor;
             actor.next = null;
             actor.prev = null;
         } else {
-            actor.prev = overlayMenu;
-            actor.next = overlayMenu.next;
+            actor.prev = anchorNode;
+            actor.next = anchorNode.next;
             if (actor.next != null) {
                 actor.next.prev = actor;
             }
-            overlayMenu.next = actor;
+            anchorNode.next = actor;
         }
         lastNode = actor;
     }
 
     private static void clearNodes() {
-        if (currentMenu != null) {
-            for (Actor node = currentMenu.next; node != null; node = node.next) {
+        if (firstNode != null) {
+            for (Actor node = firstNode.next; node != null; node = node.next) {
                 node.prev.animIds = null;
                 node.prev.animStates = null;
                 node.prev.attributes = null;
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // With all three anchors cleared, the next addNode starts a new list.
-            overlayMenu = null;
-            currentMenu = null;
+            anchorNode = null;
+            firstNode = null;
             lastNode = null;
         }
     }
@@ -3478,113 +3478,113 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- Actor draw list (sorted, doubly linked, with an occupancy mask) ----
     public static void insertActor(Actor actor, int type) {
         // The actor draw list is a doubly linked list over 64 slots, sorted by ascending posY from
-        // head to tail. actorStates holds each slot's next link and actorFlags its previous link,
-        // with -1 as the end marker. inputX is the head, coins is the tail, and energy is the
+        // head to tail. nextLinks holds each slot's next link and prevLinks its previous link,
+        // with -1 as the end marker. drawListHead is the head, drawListTail is the tail, and insertPoint is the
         // scratch insertion point. Probing for a free slot starts just after the tail. With an
-        // empty list, coins is -1, so (-1 + 1) % 64 = 0 is tried first.
-        energy = coins;
-        int slot = energy;
+        // empty list, drawListTail is -1, so (-1 + 1) % 64 = 0 is tried first.
+        insertPoint = drawListTail;
+        int slot = insertPoint;
         do {
             slot = (slot + 1) % 64;
-        } while ((activeMask & (1L << slot)) != 0L);
+        } while ((usedSlotMask & (1L << slot)) != 0L);
 
         actor.slot = (byte) slot;
         actors[slot] = actor;
-        actorTypes[slot] = (byte) type;
+        actorParts[slot] = (byte) type;
         // Walking back from the tail places the new actor after the last actor with a strictly
         // smaller posY, so it lands before any actors with an equal posY.
-        reheapActor(slot, false);
+        findInsertPoint(slot, false);
         linkActor(slot);
     }
 
     /**
-     * On return, energy is the slot the actor should follow, or -1 for the head. With up set, the
+     * On return, insertPoint is the slot the actor should follow, or -1 for the head. With up set, the
      * walk goes forward through next links, so it can only move an actor toward the tail.
      * Otherwise it walks backward through previous links.
      */
-    private static void reheapActor(int slot, boolean up) {
-        byte[] links = up ? actorStates : actorFlags;
+    private static void findInsertPoint(int slot, boolean up) {
+        byte[] links = up ? nextLinks : prevLinks;
         int dir = up ? 1 : -1;
         
-        for (int cur = energy; cur != -1; cur = links[cur]) {
+        for (int cur = insertPoint; cur != -1; cur = links[cur]) {
             if (!up) {
-                energy = cur;
+                insertPoint = cur;
             }
             
             // dir flips the comparison so one test serves both directions. The search stops at the
             // first actor that breaks the order.
-            if (dir * actors[slot].posY[actorTypes[slot] & 255] < dir * actors[cur].posY[actorTypes[cur] & 255]) {
+            if (dir * actors[slot].posY[actorParts[slot] & 255] < dir * actors[cur].posY[actorParts[cur] & 255]) {
                 return;
             }
             
             if (up) {
-                energy = cur;
+                insertPoint = cur;
             }
         }
         
         if (!up) {
-            energy = -1;
+            insertPoint = -1;
         }
     }
 
     /**
-     * Precondition: energy holds the predecessor chosen by reheapActor. The slot is spliced in
+     * Precondition: insertPoint holds the predecessor chosen by findInsertPoint. The slot is spliced in
      * after it, and the tail is updated when nothing follows.
      */
     private static void linkActor(int slot) {
-        if (energy != -1) {
-            actorStates[slot] = actorStates[energy];
-            actorStates[energy] = (byte) slot;
+        if (insertPoint != -1) {
+            nextLinks[slot] = nextLinks[insertPoint];
+            nextLinks[insertPoint] = (byte) slot;
         } else {
-            actorStates[slot] = (byte) inputX;
-            inputX = slot;
+            nextLinks[slot] = (byte) drawListHead;
+            drawListHead = slot;
         }
 
-        if (actorStates[slot] != -1) {
-            actorFlags[actorStates[slot]] = (byte) slot;
+        if (nextLinks[slot] != -1) {
+            prevLinks[nextLinks[slot]] = (byte) slot;
         } else {
-            coins = (byte) slot;
+            drawListTail = (byte) slot;
         }
 
-        actorFlags[slot] = (byte) energy;
+        prevLinks[slot] = (byte) insertPoint;
         // The mask bit makes the slot look occupied to insertActor's probe. unlinkActor clears it
         // again.
-        activeMask |= 1L << slot;
+        usedSlotMask |= 1L << slot;
     }
 
     private static void resetLists() {
-        activeMask = 0L;
-        inputX = -1;
-        energy = -1;
-        coins = -1;
+        usedSlotMask = 0L;
+        drawListHead = -1;
+        insertPoint = -1;
+        drawListTail = -1;
     }
 
     private static void unlinkActor(int slot) {
-        if (slot == inputX) {
-            inputX = actorStates[slot];
-        } else if (slot == coins) {
-            coins = actorFlags[slot];
+        if (slot == drawListHead) {
+            drawListHead = nextLinks[slot];
+        } else if (slot == drawListTail) {
+            drawListTail = prevLinks[slot];
         }
 
-        if (actorStates[slot] != -1) {
-            actorFlags[actorStates[slot]] = actorFlags[slot];
+        if (nextLinks[slot] != -1) {
+            prevLinks[nextLinks[slot]] = prevLinks[slot];
         }
 
-        if (actorFlags[slot] != -1) {
-            actorStates[actorFlags[slot]] = actorStates[slot];
+        if (prevLinks[slot] != -1) {
+            nextLinks[prevLinks[slot]] = nextLinks[slot];
         }
 
-        activeMask &= ~(1L << slot);
+        usedSlotMask &= ~(1L << slot);
     }
 
-    public static void updateActor(int slot, boolean up) {
-        // Seeding energy with the slot itself lets updateActor tell whether the actor has to move
+    public static void resortActor(int slot, boolean up) {
+        // Seeding insertPoint with the slot itself lets resortActor tell whether the actor has to move
         // at all. Callers pass up=true after posY grew and false after it shrank, because each
         // direction only searches one way.
-        energy = slot;
-        reheapActor(slot, up);
+        insertPoint = slot;
+        findInsertPoint(slot, up);
 
-        if (energy != slot) {
+        if (insertPoint != slot) {
             unlinkActor(slot);
             linkActor(slot);
         }
@@ -3600,8 +3600,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        for (int slot = inputX; slot != -1; slot = actorStates[slot]) {
-            actors[slot].update(actorTypes[slot] & 255);
+        for (int slot = drawListHead; slot != -1; slot = nextLinks[slot]) {
+            actors[slot].update(actorParts[slot] & 255);
         }
     }
 
@@ -3629,18 +3629,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        for (int slot = inputX; slot != -1; slot = actorStates[slot]) {
-            if (Actor.intersects(actors[slot].bounds(actorTypes[slot] & 255), viewRects[1])) {
-                if ((actors[slot].animIds[actorTypes[slot] & 255] == 250
-                        || actors[slot].animIds[actorTypes[slot] & 255] == 167)
-                        && actors[slot].animStates[actorTypes[slot] & 255] >= 0
+        for (int slot = drawListHead; slot != -1; slot = nextLinks[slot]) {
+            if (Actor.intersects(actors[slot].bounds(actorParts[slot] & 255), viewRects[1])) {
+                if ((actors[slot].animIds[actorParts[slot] & 255] == 250
+                        || actors[slot].animIds[actorParts[slot] & 255] == 167)
+                        && actors[slot].animStates[actorParts[slot] & 255] >= 0
                         && Actor.player.animStates[0] >= 70
                         && Actor.player.animStates[0] <= 72) {
                     dialogMenu = Actor.player;
                     Actor.player.parts[0].drawAnimFrame(graphics, 69, 0, Actor.player.posX[0] + offsetX - viewRects[1][0],
                             Actor.player.posY[0] + offsetY - viewRects[1][1], Actor.player.flags[0], 0, 0);
                 }
-                actors[slot].draw(graphics, actorTypes[slot] & 255, offsetX - viewRects[1][0], offsetY - viewRects[1][1]);
+                actors[slot].draw(graphics, actorParts[slot] & 255, offsetX - viewRects[1][0], offsetY - viewRects[1][1]);
             }
         }
     }
@@ -4905,11 +4905,11 @@ public final class GameCanvas extends Canvas implements Runnable
             hud = new Actor(currentResources[17]);
             stage++;
         } else if (stage == 5) {
-            frameFlags[125] = 2;
-            frameCounts[125] = 1;
+            spriteFlags[125] = 2;
+            paletteCounts[125] = 1;
             for (int i = 0; i < 9; i++) {
-                frameFlags[126 + i] = 2;
-                frameCounts[126 + i] = 1;
+                spriteFlags[126 + i] = 2;
+                paletteCounts[126 + i] = 1;
             }
             int value;
             // Takes the second byte of the first alternate pair for the current wardrobePreset row (10
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 actorSlots[id].posX[0] = (entryPoints[currentLocation << 1] & 0xff) << 1;
                                 int oldY = actorSlots[id].posY[0];
                                 actorSlots[id].posY[0] = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
-                                updateActor(actorSlots[id].slot, actorSlots[id].posY[0] - oldY > 0);
+                                resortActor(actorSlots[id].slot, actorSlots[id].posY[0] - oldY > 0);
                                 Actor.delay = 100;
                                 actorSlots[id].state = 8;
                             }
@@ -5263,11 +5263,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadActors() {
         if (sprites[3] == null) {
-            frameFlags[3] = 2;
+            spriteFlags[3] = 2;
             // For sprites 3 and 4 the count is 0, or -1 and 63 when screenId is 7.
-            frameCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
-            frameFlags[4] = 2;
-            frameCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
+            paletteCounts[3] = screenId != 7 ? (short) 0 : (short) -1;
+            spriteFlags[4] = 2;
+            paletteCounts[4] = screenId != 7 ? (short) 0 : (short) 63;
         }
         // One template record is overwritten for every actor built below.
         byte[] data = currentResources[8];

@@ -20,9 +20,9 @@ public class GameplayTest {
 
     /** Place of the actor in the draw list (drawn back to front). */
     private static int depth(MidletRunner game, Object actor) throws Exception {
-        byte[] next = (byte[]) game.get("actorStates");
+        byte[] next = (byte[]) game.get("nextLinks");
         int n = 0;
-        for (int s = game.getInt("inputX"); s != (Integer) MidletRunner.member(actor, "slot"); s = next[s]) {
+        for (int s = game.getInt("drawListHead"); s != (Integer) MidletRunner.member(actor, "slot"); s = next[s]) {
             n++;
         }
         return n;
