@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -226,7 +225,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static
     {
-        int[] colors = {0xffffff, 0xff0000, 0xffff00, 0xff00ff};
         textTables = new byte[13][][];
         soundFormats = new int[24];
         mimeTypes = new String[] {"audio/midi", "audio/x-amr", "audio/x-wav"};
@@ -342,15 +340,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Scale the 176x208 back buffer up by two in both directions.
                 canvasImage.getRGB(pixelsSource, 0, 176, 0, 0, 176, 208);
-                int srcOffset = 0;
-                int dstOffset = 0;
                 for(int y = 0; y < 208; y++)
                 {
-                    int srcRow;
                     // dstRow is srcRow times four, i.e. y * 704, because each source row fills two
                     // 352-pixel target rows; for y = 1, srcRow = 176 and dstRow = 704, the start
                     // of target row 2.
-                    int dstRow = (srcRow = y * 176) << 2;
+                    int srcRow = y * 176;
+                    int dstRow = srcRow << 2;
                     for(int x = 0; x < 176; x++)
                     {
                         int pixel = pixelsSource[srcRow + x];
@@ -366,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
             }
-            catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) { }
+            catch(ArrayIndexOutOfBoundsException exception) { }
             // Scan length 352 equals the target row width; the result covers 352x416 on the
             // display.
             graphics.drawRGB(pixelsTarget, 0, 352, 0, 0, 352, 416, false);
@@ -392,49 +388,49 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2: 
             updateSoundPrompt();
             break;
-        case 5: // '\005'
+        case 5:
             updateTitleScreen();
             break;
-        case 6: // '\006'
+        case 6:
             updateMainMenu();
             break;
-        case 4: // '\004'
+        case 4:
             drawLoadStage();
             break;
-        case 7: // '\007'
+        case 7:
             updateCharacterSetup();
             break;
-        case 8: // '\b'
+        case 8:
             loadLocation();
             break;
-        case 15: // '\017'
+        case 15:
             updateConfigScreen();
             break;
-        case 10: // '\n'
+        case 10:
             tick();
             break;
-        case 16: // '\020'
+        case 16:
             updateMainMenu();
             break;
-        case 19: // '\023'
+        case 19:
             updateEndingText();
             break;
-        case 13: // '\r'
+        case 13:
             updateHelp();
             break;
-        case 11: // '\013'
+        case 11:
             updateMap();
             break;
-        case 9: // '\t'
+        case 9:
             loadMap();
             break;
-        case 12: // '\f'
+        case 12:
             updatePauseMenu();
             break;
-        case 18: // '\022'
+        case 18:
             updateEndingPicture();
             break;
-        case 17: // '\021'
+        case 17:
             returnToMenu();
             break;
         }
@@ -913,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
 
-                case 24: // '\030'
+                case 24:
                     soundEnabled = !soundEnabled;
                     if(!soundEnabled)
                     {
@@ -924,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     setScreen(8, 0, 0);
                     // -1 means no key was recorded, leaving variant unchanged.
                     if(savedVariant != -1)
@@ -933,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 16: // '\020'
+                case 16:
                     if(Config.enabled)
                     {
                         stopSound();
@@ -943,18 +939,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 15: // '\017'
+                case 15:
                     stopSound();
                     setScreen(13, 0, 0);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     stopSound();
                     setPanel(11, 88, 75);
                     redrawFlags = -1;
                     break;
 
-                case 12: // '\f'
+                case 12:
                     // Bit 1 of the entry's flags asks for confirmation with prompt 190 first;
                     // without it screen 7 opens at once.
                     if((menuHeaders[currentPanel][3] & 1) != 0)
@@ -966,11 +962,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 17: // '\021'
+                case 17:
                     openPrompt(189, 0);
                     break;
 
-                case 27: // '\033'
+                case 27:
                     openPrompt(190, 0);
                     break;
                 }
@@ -1128,15 +1124,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				pageNumber = 0;
 				stage++;
 			}
-			version = "V." + ((MIDlet) GloftCANI.midlet).getAppProperty("MIDlet-Version");
+			version = "V." + GloftCANI.midlet.getAppProperty("MIDlet-Version");
 			textRenderer.reset();
 			if (pageNumber == 8) {
 				setSoftKeys(4, 3, 0, 1);
 			} else {
 				setSoftKeys(4, 5, 0, 1);
 			}
-			// 65542 is 0x10006; its 0x10000 bit forces the full repaint below on the same call.
-			redrawFlags = 65542;
+			// Its 0x10000 bit forces the full repaint below on the same call.
+			redrawFlags = 0x10006;
 			interrupted = false;
 		}
 		if ((redrawFlags & 0x10000) != 0) {
@@ -1154,9 +1150,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keysHeld & 0x14020) != 0) {
 			lockKeys(1);
 			pageNumber++;
-			redrawFlags = 65542;
+			redrawFlags = 0x10006;
 			if (pageNumber == 8) {
-				redrawFlags = 65542;
+				redrawFlags = 0x10006;
 				setSoftKeys(4, 3, 0, 1);
 			}
 			if (pageNumber == 9) {
@@ -1268,13 +1264,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 208);
 			textRenderer.colorIndex = 1;
-			String text_press_start;
+			String waitText;
 			if (previousScreen != 10) {
-				text_press_start = getResourceString(0, 187);
+				waitText = getResourceString(0, 187);
 			} else {
-				text_press_start = getResourceString(1, 219);
+				waitText = getResourceString(1, 219);
 			}
-			textRenderer.drawString(screenGraphics, text_press_start, 88, 183, 17);
+			textRenderer.drawString(screenGraphics, waitText, 88, 183, 17);
 			stage++;
 			return;
 		}
@@ -1305,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				offscreenGraphics = offscreenImage.getGraphics();
 				offscreenGraphics.setClip(0, 0, 176, 208);
 				offscreenGraphics.clipRect(0, 0, 176, 208);
-				offscreenGraphics.setColor(16777215);
+				offscreenGraphics.setColor(0xffffff);
 				offscreenGraphics.fillRect(0, 0, 176, 208);
 				pageNumber = 1;
 				// Maps wardrobePreset to a preset: 0 means preset 6, n means preset n-1. The preset step
@@ -1328,11 +1324,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			offscreenGraphics.fillRect(0, 192, 176, 16);
 			sprites[125].draw(offscreenGraphics, 2, 88, 104, 0, 0, 0);
 			textRenderer.colorIndex = 1;
-			int text_index_street = 41;
+			int titleId = 41;
 			if (previousScreen == 10) {
-				text_index_street = 42;
+				titleId = 42;
 			}
-			textRenderer.drawText(offscreenGraphics, getResourceBytes(0, text_index_street), 3, 16, 20);
+			textRenderer.drawText(offscreenGraphics, getResourceBytes(0, titleId), 3, 16, 20);
 			sprites[125].draw(offscreenGraphics, previousScreen == 10 ? 43 : 3 + pageNumber, 88, 104, 0, 0, 0);
 			stage++;
 		}
@@ -1404,10 +1400,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
 						int k = outfits[(variant * 6 << 1) + (screenState << 1)] & 0xff;
-						int text_offset = (variant == 0) ? 69 : 134;
+						int textOffset = (variant == 0) ? 69 : 134;
 						// The string index is the offset for the variant plus the label, minus the
 						// first label of that variant (partRanges[variant][1]).
-						n = text_offset + k - (partRanges[variant][1] & 0xff);
+						n = textOffset + k - (partRanges[variant][1] & 0xff);
 						textRenderer.colorIndex = 0;
 						textRenderer.drawText(screenGraphics, getResourceBytes(0, n), 38, 76, 20);
 					}
@@ -1467,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			try {
 				Actor.player.drawPart(screenGraphics, 0, 24, 181);
-			} catch (Exception localException963) {
+			} catch (Exception exception) {
 			}
 			// The next call repaints only the parts whose bits get set.
 			redrawFlags = 1;
@@ -1587,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				setScreenState(1);
 			}
 			// Multi-tap entry: each number key cycles through its group of letters starting at 'A'
-			byte base_str = 65;
+			byte baseLetter = 'A';
 			int mapLength = 0;
 			// Key bits 2..9 map to letter groups of 3, except groups 5 and 7 which hold 4.
 			// Example: j=5 gives 65+15=80 ('P'), spanning P-S.
@@ -1596,20 +1592,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((keysHeld & (1 << j + 2)) != 0) {
 					break;
 				}
-				base_str += mapLength;
+				baseLetter += mapLength;
 			}
 			// An empty slot takes the group's first letter. The same group cycles within itself.
 			// Another group moves to the next slot, up to index 11 of the 12-byte buffer.
 			if (playerName[nameCursor] == 0) {
-				playerName[nameCursor] = base_str;
-			} else if (playerName[nameCursor] >= base_str && (playerName[nameCursor] < base_str + mapLength)) {
+				playerName[nameCursor] = baseLetter;
+			} else if (playerName[nameCursor] >= baseLetter && (playerName[nameCursor] < baseLetter + mapLength)) {
 				playerName[nameCursor]++;
-				if (playerName[nameCursor] >= base_str + mapLength) {
-					playerName[nameCursor] = (base_str);
+				if (playerName[nameCursor] >= baseLetter + mapLength) {
+					playerName[nameCursor] = baseLetter;
 				}
 			} else if (nameCursor < 11) {
 				nameCursor++;
-				playerName[nameCursor] = base_str;
+				playerName[nameCursor] = baseLetter;
 			}
 			frameCountdown = 25;
 			lockKeys(1);
@@ -1659,22 +1655,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					variant = variant + 1 & 1;
 					Actor.player.typeId = variant;
 					for (int k = 0; k < 8; k++) {
-						int changed_label = variant != 0 ? 0x4a : 6;
+						int label = variant != 0 ? 0x4a : 6;
 						if (k == 0) {
-							spriteFlags[changed_label] = 2;
-							paletteCounts[changed_label] = 1;
+							spriteFlags[label] = 2;
+							paletteCounts[label] = 1;
 						} else {
 							int slot = k;
 							if (k == 7) {
 								slot = 1;
-								changed_label = Actor.player.slots[k];
+								label = Actor.player.slots[k];
 							} else {
-								changed_label = outfits[((variant * 6) << 1) + ((slot - 1) << 1)] & 255;
+								label = outfits[((variant * 6) << 1) + ((slot - 1) << 1)] & 255;
 							}
 							byte opt = outfits[((variant * 6) << 1) + ((slot - 1) << 1) + 1];
-							Actor.player.values[k] = (byte) countRef(changed_label, opt);
+							Actor.player.values[k] = (byte) countRef(label, opt);
 						}
-						Actor.player.slots[k] = (short) changed_label;
+						Actor.player.slots[k] = (short) label;
 					}
 					presetIndex = -1;
 				} else if (screenState == 1) {
@@ -1723,25 +1719,25 @@ public final class GameCanvas extends Canvas implements Runnable
 						spriteFlags[Actor.player.slots[k]] = 7;
 					}
 					for (int k = 0; k < 5; k++) {
-						int changed_label;
+						int label;
 						int v;
 						if ((previousScreen == 10) && (presetIndex == 6)) {
 							int entry = ((variant * 6 << 1) + ((k + 1) << 1));
-							changed_label = outfits[entry] & 0xff;
+							label = outfits[entry] & 0xff;
 							v = outfits[(entry + 1)] & 15;
 						} else {
 							// Row presetIndex, pair k: offset presetIndex*10 + k*2.
 							int entry = presetIndex * 5 * 2 + k * 2;
-							changed_label = setupPresets[variant][entry] & 0xff;
+							label = setupPresets[variant][entry] & 0xff;
 							v = setupPresets[variant][(entry + 1)] & 15;
 						}
-						spriteFlags[changed_label] = 2;
-						Actor.player.slots[k + 2] = (short) changed_label;
+						spriteFlags[label] = 2;
+						Actor.player.slots[k + 2] = (short) label;
 						int opt;
 						if (previousScreen != 10) {
 							outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] &= ~0xf;
 							outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] |= v;
-							outfits[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) changed_label;
+							outfits[(variant * 6 << 1) + ((k + 1) << 1)] = (byte) label;
 							opt = outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1];
 						} else {
 							// In mode 10 the chosen shade is used for display only and is not
@@ -1749,39 +1745,39 @@ public final class GameCanvas extends Canvas implements Runnable
 							opt = outfits[(variant * 6 << 1) + ((k + 1) << 1) + 1] & ~0xf;
 							opt |= v;
 						}
-						Actor.player.values[(k + 2)] = (byte) countRef(changed_label, opt);
+						Actor.player.values[(k + 2)] = (byte) countRef(label, opt);
 					}
 
 				} else if (screenState > 0) {
 					int k = (variant * 6 << 1) + (screenState << 1);
-					int changed_label;
+					int label;
 					if (changeStep / 2 != 0) {
 						spriteFlags[Actor.player.slots[screenState + 1]] = 7;
-						changed_label = outfits[k] & 0xff;
+						label = outfits[k] & 0xff;
 						byte opt = outfits[(k + 1)];
-						int list_start = partRanges[variant][screenState] & 0xff;
-						int list_end = partRanges[variant][(screenState + 1)] & 0xff;
-						int random_sponsor;
+						int listStart = partRanges[variant][screenState] & 0xff;
+						int listEnd = partRanges[variant][(screenState + 1)] & 0xff;
+						int nameLength;
 						// Skip entries whose name string is empty
 						do {
-							int str_offset = variant == 0 ? 69 : 134;
-							// Wraps within [list_start, list_end). Example: start 10, end 14,
+							int nameOffset = variant == 0 ? 69 : 134;
+							// Wraps within [listStart, listEnd). Example: start 10, end 14,
 							// label 10, step -1 gives 10 + (10-1-10+14-10)%4 = 13.
-							changed_label = list_start + (changed_label + changeStep / 2 - list_start + list_end - list_start) % (list_end - list_start);
-							random_sponsor = getResourceBytes(0, str_offset + changed_label - (partRanges[variant][1] & 0xff)).length;
-						} while (random_sponsor < 1);
-						outfits[k] = (byte) changed_label;
-						Actor.player.slots[(screenState + 1)] = (short) changed_label;
-						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, opt);
+							label = listStart + (label + changeStep / 2 - listStart + listEnd - listStart) % (listEnd - listStart);
+							nameLength = getResourceBytes(0, nameOffset + label - (partRanges[variant][1] & 0xff)).length;
+						} while (nameLength < 1);
+						outfits[k] = (byte) label;
+						Actor.player.slots[(screenState + 1)] = (short) label;
+						Actor.player.values[(screenState + 1)] = (byte) countRef(label, opt);
 					} else {
-						changed_label = outfits[k] & 255;
+						label = outfits[k] & 255;
 						int index = outfits[(k + 1)] & 15;
 						// Wraps the 0..15 shade; the +16 handles a step of -1. Example: 0 - 1 + 16
 						// = 15.
 						int changedPlaceholder = (index + changeStep + 16) % 16;
 						outfits[(k + 1)] &= ~0xf;
 						outfits[(k + 1)] |= changedPlaceholder;
-						Actor.player.values[(screenState + 1)] = (byte) countRef(changed_label, outfits[(((variant * 6) << 1) + (screenState << 1) + 1)]);
+						Actor.player.values[(screenState + 1)] = (byte) countRef(label, outfits[(((variant * 6) << 1) + (screenState << 1) + 1)]);
 					}
 				}
 			}
@@ -1794,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * pixels.
 	 */
 	private static void drawProgressBar(int width, int height) {
-		screenGraphics.setColor(16711680);
+		screenGraphics.setColor(0xff0000);
 		screenGraphics.fillRect(5, 200, width * 166 / height, 1);
 	}
 
@@ -2033,8 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 4: {
 				// -1 means the menu closes. The choice is applied by dialogMode, and dialogTextId
 				// and speakerIndex are reset at the end.
-				final int inputResult = advanceDialogPage();
-				if (inputResult == -1) {
+				if (advanceDialogPage() == -1) {
 					setScreenState(0);
 					if (dialogMode == 1) {
 						closePopup();
@@ -2160,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (cutsceneId != 0 && Actor.busyCount == 0) {
 			if (screenState != 4) {
 				textRenderer.colorIndex = 1;
-				textRenderer.drawString(screenGraphics, new StringBuffer().append("0: ").append(getResourceString(1, 205)).toString(), 88, 197, 17);
+				textRenderer.drawString(screenGraphics, "0: " + getResourceString(1, 205), 88, 197, 17);
 			} else {
 				redrawFlags |= 0x80006;
 			}
@@ -2271,9 +2266,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (hud.timer > 2) {
 				if (expanded) {
 					final int textOffset = showPortrait && portraitIndex >= 0 ? -25 : -44;
-					textRenderer.drawText(screenGraphics, getResourceBytes(2, 0 + displayCode), x + textOffset - offsetX, y - 13, 20);
+					textRenderer.drawText(screenGraphics, getResourceBytes(2, displayCode), x + textOffset - offsetX, y - 13, 20);
 				} else {
-					textRenderer.drawText(screenGraphics, getResourceBytes(2, 0 + displayCode), x + 28, y - 13, 24);
+					textRenderer.drawText(screenGraphics, getResourceBytes(2, displayCode), x + 28, y - 13, 24);
 				}
 			} else if (Actor.target != null && Actor.target.state == 4) {
 				final byte[] resourceBytes = getResourceBytes(2, 48 + displayCode - 2);
@@ -3314,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offscreenGraphics = offscreenImage.getGraphics();
             offscreenGraphics.setClip(0, 0, 176, 208);
             offscreenGraphics.clipRect(0, 0, 176, 208);
-            offscreenGraphics.setColor(16777215);
+            offscreenGraphics.setColor(0xffffff);
             offscreenGraphics.fillRect(0, 0, 176, 208);
 
             if (Config.hasSavedGame) {
@@ -3406,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each bank file "/s0" to "/s13" is opened once. spriteIndexTable holds a (bank, resource
         // index) pair per sprite, and sprites already loaded are left untouched.
         for (int bank = 0; bank < 14; bank++) {
-            loadResourceFile(new StringBuffer().append("/s").append(bank).toString(), true);
+            loadResourceFile("/s" + bank, true);
 
             for (int id = 0; id < 306; id++) {
                 if (spriteIndexTable[id << 1] == bank
@@ -3847,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 panelX - 13, rowY - 10, 24);
 
         if (moneyChange != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(moneyChange).toString(), panelX - 13, rowY + 2, 24);
+            textRenderer.drawString(graphics, String.valueOf(moneyChange), panelX - 13, rowY + 2, 24);
         }
     }
 
@@ -3910,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 panelX - 8, rowY - 11, 24);
 
         if (moneyChange != 0) {
-            textRenderer.drawString(graphics, new StringBuffer().append("").append(moneyChange).toString(), panelX - 8, rowY + 1, 24);
+            textRenderer.drawString(graphics, String.valueOf(moneyChange), panelX - 8, rowY + 1, 24);
         }
     }
 
@@ -3990,11 +3985,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							String label;
 							if (soundEnabled)
 							{
-								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentPanel == 11 ? 25 : 182))).toString();
+								label = base + new String(getResourceBytes(resourceSet, currentPanel == 11 ? 25 : 182));
 							}
 							else
 							{
-								label = new StringBuffer().append(base).append(new String(getResourceBytes(resourceSet, currentPanel == 11 ? 26 : 183))).toString();
+								label = base + new String(getResourceBytes(resourceSet, currentPanel == 11 ? 26 : 183));
 							}
 							textRenderer.drawString(graphics, label, panelX + textOffset, y, anchor);
 						}
@@ -4302,13 +4297,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		clock[0] = 250;
 		clock[1] = 540;
-		variables[0][0] = (byte)80;
-		variables[0][1] = (byte)40;
-		variables[0][2] = (byte)40;
-		variables[0][3] = (byte)60;
-		variables[0][4] = (byte)100;
+		variables[0][0] = 80;
+		variables[0][1] = 40;
+		variables[0][2] = 40;
+		variables[0][3] = 60;
+		variables[0][4] = 100;
 		// variables[1] must hold at least 33 + variant entries.
-		variables[1][32 + variant] = (byte)60;
+		variables[1][32 + variant] = 60;
 		for (int i = 0; i < lastDialog.length; i++)
 		{
 			lastDialog[i] = 0;
@@ -4641,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		resourceName = null;
 		resourceOffsets = null;
-		currentResources = (byte[][])null;
+		currentResources = null;
 		resourceCount = 0;
 		System.gc();
 	}
@@ -4756,8 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		long elapsed;
-		if ((elapsed = System.currentTimeMillis() - lastSoundTime) < 1000L)
+		if (System.currentTimeMillis() - lastSoundTime < 1000L)
 		{
 			return;
 		}
@@ -4808,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // load; a reset redraw reuses it.
                 tipIndex = abs(random.nextInt() % 50);
             }
-            textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, 0 + tipIndex), 0, 88, 89, 166, 104, 17);
+            textRenderer.drawTextBox(screenGraphics, getResourceBytes(3, tipIndex), 0, 88, 89, 166, 104, 17);
             textRenderer.drawText(screenGraphics, getResourceBytes(1, 219), 88, 183, 17);
             interrupted = false;
             if (stage == 1) {
@@ -4832,10 +4826,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // The first byte of the chunk is the script count, shared by conditions (layer 0) and
             // actions (layer 1). The off++ below skips it.
             locationScripts[0] = new byte[currentResources[pos][0] & 0xff][];
-            byte[][][] layers = locationScripts;
-            byte[] chunk = currentResources[pos];
             off++;
-            layers[1] = new byte[chunk[0] & 0xff][];
+            locationScripts[1] = new byte[currentResources[pos][0] & 0xff][];
             // Scripts are stored interleaved: condition list, then action list, each prefixed by a
             // signed length byte, so each list holds at most 127 bytes.
             for (int j = 0; j < locationScripts[0].length; j++) {
@@ -4925,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             offscreenGraphics = offscreenImage.getGraphics();
             offscreenGraphics.setClip(0, 0, 176, 176);
             offscreenGraphics.clipRect(0, 0, 176, 176);
-            offscreenGraphics.setColor(16777215);
+            offscreenGraphics.setColor(0xffffff);
             offscreenGraphics.fillRect(0, 0, 176, 176);
             needsRedraw = true;
             // Keeps a copy of view rectangle 1 in slot 3 for this scene.
@@ -5048,9 +5040,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorParams = new byte[(count = locationScripts[1][slot][pos++]) * 5];
                             spawnMask = 0L;
                             for (int j = 0; j < count; j++) {
-                                spawnMask |= (long) (1 << j);
-                                byte raw;
-                                int code = remapCode(raw = locationScripts[1][slot][pos++]);
+                                spawnMask |= 1 << j;
+                                int code = remapCode(locationScripts[1][slot][pos++]);
                                 actorParams[j * 5] = (byte) code;
                                 actorParams[j * 5 + 3] = locationScripts[1][slot][pos++];
                                 actorParams[j * 5 + 4] = locationScripts[1][slot][pos++];
@@ -5098,10 +5089,9 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (op) {
                 case 1:
                     {
-                        byte rawId;
                         int id;
                         // Ops 1 and 2 take one byte; ops 5, 7 and 8 take three.
-                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                        if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
                                 && (actorSlots[id].flags[0] & 4) != 0) {
                             if (mode == 3) {
                                 actorSlots[id].prevX = actorSlots[id].x;
@@ -5121,9 +5111,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 2:
                     {
-                        byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
+                        if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
                                 && (actorSlots[id].flags[0] & 4) == 0) {
                             if (mode == 2) {
                                 actorSlots[id].flags[0] |= 4;
@@ -5151,9 +5140,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 case 5:
                     {
-                        byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                        if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
                             actorSlots[id].posX[0] = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             actorSlots[id].posY[0] = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             continue;
@@ -5165,10 +5153,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 7:
                     {
-                        long tmp = 0L;
-                        byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                        if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
                             actorSlots[id].prevX = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             actorSlots[id].prevY = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             actorSlots[id].state = 9;
@@ -5181,11 +5167,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 8:
                     {
-                        byte rawId;
                         int id;
-                        if ((id = remapCode(rawId = locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
+                        if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
                             actorSlots[id].setAnimation(locationScripts[1][slot][pos++] & 0xff);
-                            actorSlots[id].flags[0] = (short) locationScripts[1][slot][pos++];
+                            actorSlots[id].flags[0] = locationScripts[1][slot][pos++];
                             continue;
                         }
                         pos += 2;
@@ -5332,10 +5317,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         clearNodes();
         resetLists();
-        paletteA = (byte[][]) null;
-        paletteB = (byte[][]) null;
-        hotspots = (byte[][]) null;
-        eventData = (byte[][]) null;
+        paletteA = null;
+        paletteB = null;
+        hotspots = null;
+        eventData = null;
         Actor.mapIndex = -1;
         Actor.target = null;
         redrawFlags = 0;

@@ -158,7 +158,7 @@ public class MenuJobsTest {
             for (int visit = 0; visit < 2; visit++) {
                 game.press(FIRE);
                 game.waitFor("screenId", 13, 2000);
-                game.press(53);
+                game.press('5');
                 game.waitFor("pageNumber", 1, 2000);
                 if (visit == 0) {
                     game.press(RSK);
