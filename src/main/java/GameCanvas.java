@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Help pages: pageNumber is the scriptIndex number. Page 8 uses a different set of soft-key labels, and
-	 * advancing past scriptIndex 8 leaves the help.
+	 * Help pages: pageNumber is the page number. Page 8 uses a different set of soft-key labels, and
+	 * advancing past page 8 leaves the help.
 	 */
 	private static void updateHelp() {
 		int x = 88;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawSoftKeys();
 			redrawFlags &= ~0x10000;
 		}
-		// Any key in 0x14020 advances one scriptIndex, while 0x8000 below skips the help entirely.
+		// Any key in 0x14020 advances one page, while 0x8000 below skips the help entirely.
 		if ((keysHeld & 0x14020) != 0) {
 			lockKeys(1);
 			pageNumber++;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Key-binding screen: the first key bit found, in the order tested, decides which code is
+	 * Screen 15, the outside link-out module: the first key bit found, in the order tested, decides which code is
 	 * passed to Config.isKeyPressed.
 	 */
 	private static void updateConfigScreen() {
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	/**
-	 * Setup screen built in stages: stage 0 draws the press-start text, stage 1 loads data, stage
-	 * 2 draws the background. After that, each call repaints and handles keys. pageNumber is the scriptIndex:
+	 * Setup screen built in stages: stage 0 draws the wait text, stage 1 loads data, stage
+	 * 2 draws the background. After that, each call repaints and handles keys. pageNumber is the page:
 	 * 0 model, 1 parts, 2 name entry.
 	 */
 	private static void updateCharacterSetup() {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			lockKeys(1);
 			if (pageNumber == 0 || pageNumber == 1) {
 				setScreenState(screenState + 1);
-				// Leaving the last row (2 on scriptIndex 0, 6 on scriptIndex 1) moves to the next scriptIndex.
+				// Leaving the last row (2 on page 0, 6 on page 1) moves to the next page.
 				if (screenState == 2 + (pageNumber * 4)) {
 					pageNumber++;
 					if (pageNumber == 2) {
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						playerName = new byte[12];
 						System.arraycopy(str, 0, playerName, 0, str.length);
 					}
-					// The first visit to the parts scriptIndex starts on preset 4.
+					// The first visit to the parts page starts on preset 4.
 					if (pageNumber == 1 && presetIndex == -1) {
 						presetIndex = 4;
 						changeStep = -2;
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (enumeration.hasNextElement())
 			{
-				// currentLocation, episode, variant and the buffer fields are read as signed bytes;
+				// currentLocation, episode, variant and the two preset fields are read as signed bytes;
 				// chapter and firstScript are read unsigned.
 				currentLocation = (data = store.getRecord(enumeration.nextRecordId()))[0];
 				chapter = data[1] & 0xFF;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void playSound(int soundId)
 	{
 		// Only ids 0 to 23 play, and none within 1000 ms of lastSoundTime or while the player is
-		// promptOpen.
+		// busy.
 		if (!soundEnabled || soundId < 0 || soundId >= 24)
 		{
 			return;
