@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  *   [0] kind  [1] n parts
  *   scene only: [2..9] s16 left, top, right, bottom of the world (viewRects[0]);
  *               [10..17] s16 left, top, right, bottom of the floor the player walks on
- *               (kept in x, y, prevX, prevY)
+ *               (kept in x, y, targetX, targetY)
  *   n x 10 bytes: s16 sprite, s16 x, s16 y, u8 anim, s16 flags, s8 behavior
  *   The last two parts of a scene are its back and front layers (flag 128 keeps them out of the
  *   baked background). behavior < 0 is a static part; otherwise update(part) steps its animation.
@@ -80,10 +80,10 @@ public class Actor {
     public int x;
     public int y;
     // Walk target.
-    public int prevX;
-    public int prevY;
+    public int targetX;
+    public int targetY;
     // 0 idle, 3 planner activity (player, for `timer` frames), 4 talking to the player, 7 walking
-    // out (hidden on arrival), 8 walking home, 9 walking to prevX/prevY.
+    // out (hidden on arrival), 8 walking home, 9 walking to targetX/targetY.
     public int state;
     public int timer;
     public short[] flags;
@@ -91,12 +91,12 @@ public class Actor {
     // Animation of each part.
     public byte[] animStates;
     // Sprite id of each part.
-    public short[] animIds;
+    public short[] spriteIds;
     public byte[] behaviors;
     // Step of each part's animation.
-    public int[] attributes;
+    public int[] animSteps;
     // 1 once a part's animation has shown its last step.
-    public byte[] pathData;
+    public byte[] animDone;
     public Sprite[] parts;
     public int layer;
     public int backLayer = -1;
@@ -120,19 +120,19 @@ public class Actor {
         posY = new int[n];
         flags = new short[n];
         animStates = new byte[n];
-        animIds = new short[n];
+        spriteIds = new short[n];
         behaviors = new byte[n];
-        attributes = new int[n];
-        pathData = new byte[n];
+        animSteps = new int[n];
+        animDone = new byte[n];
         parts = new Sprite[n];
         if (data[0] == 1 || data[0] == 3) {
-            x = prevX = posX[0] = GameCanvas.readShort(data, 7);
-            y = prevY = posY[0] = GameCanvas.readShort(data, 9);
+            x = targetX = posX[0] = GameCanvas.readShort(data, 7);
+            y = targetY = posY[0] = GameCanvas.readShort(data, 9);
             layer = data[3] & 7;
             flags[0] = data[6];
             animStates[0] = data[1];
             behaviors[0] = -1;
-            slots[0] = animIds[0] = (short) (data[5] & 255);
+            slots[0] = spriteIds[0] = (short) (data[5] & 255);
             parts[0] = GameCanvas.sprites[slots[0]];
             for (int k = 0; k < 7; k++) {
                 slots[k + 1] = (short) (data[12 + 3 * k] & 255);
@@ -149,8 +149,8 @@ public class Actor {
         }
         int pos = data[0] == 2 ? 18 : 2;
         for (int p = 0; p < n; p++, pos += 10) {
-            animIds[p] = GameCanvas.readShort(data, pos);
-            parts[p] = GameCanvas.sprites[animIds[p]];
+            spriteIds[p] = GameCanvas.readShort(data, pos);
+            parts[p] = GameCanvas.sprites[spriteIds[p]];
             posX[p] = GameCanvas.readShort(data, pos + 2);
             posY[p] = GameCanvas.readShort(data, pos + 4);
             animStates[p] = data[pos + 6];
@@ -163,8 +163,8 @@ public class Actor {
             frontLayer = n - 1;
             x = GameCanvas.readShort(data, 10);
             y = GameCanvas.readShort(data, 12);
-            prevX = GameCanvas.readShort(data, 14);
-            prevY = GameCanvas.readShort(data, 16);
+            targetX = GameCanvas.readShort(data, 14);
+            targetY = GameCanvas.readShort(data, 16);
             // The world limits, and a view at its top left corner for the view, the cached area
             // and the camera target.
             for (int i = 0; i < 4; i++) {
@@ -216,10 +216,10 @@ public class Actor {
                 state = 0;
                 setAnimation(record[1]);
             }
-        } else if (posX[0] != prevX || posY[0] != prevY) {
+        } else if (posX[0] != targetX || posY[0] != targetY) {
             int speed = (record[3] & 255) >> 3;
-            int dx = prevX - posX[0];
-            int dy = prevY - posY[0];
+            int dx = targetX - posX[0];
+            int dy = targetY - posY[0];
             if (state < 7 || delay > 0) {
                 dx = dx > speed ? speed : dx < -speed ? -speed : dx;
                 dy = dy > speed ? speed : dy < -speed ? -speed : dy;
@@ -265,9 +265,9 @@ public class Actor {
      */
     public void animate(int part) {
         short[] steps = parts[part].steps(animStates[part]);
-        if (++attributes[part] >= (steps == null ? 1 : steps.length)) {
-            attributes[part] = 0;
-            pathData[part] = 1;
+        if (++animSteps[part] >= (steps == null ? 1 : steps.length)) {
+            animSteps[part] = 0;
+            animDone[part] = 1;
         }
     }
 
@@ -279,15 +279,15 @@ public class Actor {
      * Starts an animation on a part, unless it is already running.
      */
     public void setAnim(int part, int anim) {
-        if (animStates[part] != (byte) anim || pathData[part] != 0) {
+        if (animStates[part] != (byte) anim || animDone[part] != 0) {
             animStates[part] = (byte) anim;
-            attributes[part] = 0;
-            pathData[part] = 0;
+            animSteps[part] = 0;
+            animDone[part] = 0;
         }
     }
 
     public boolean isDone(int part) {
-        return pathData[part] != 0;
+        return animDone[part] != 0;
     }
 
     /**
@@ -318,13 +318,13 @@ public class Actor {
                 if (k == 0 || slots[k] != 0) {
                     Sprite s = GameCanvas.sprites[slots[k]];
                     s.colorIndex = k == 0 ? 0 : values[k];
-                    s.drawAnimFrame(g, animStates[0], attributes[0], x, y, flags[0] & 1, 0, 0);
+                    s.drawAnimFrame(g, animStates[0], animSteps[0], x, y, flags[0] & 1, 0, 0);
                 }
             }
             return;
         }
         parts[part].colorIndex = 0;
-        parts[part].drawAnimFrame(g, animStates[part], attributes[part], x, y, flags[part] & 1, 0, 0);
+        parts[part].drawAnimFrame(g, animStates[part], animSteps[part], x, y, flags[part] & 1, 0, 0);
     }
 
     /**
@@ -332,7 +332,7 @@ public class Actor {
      * array is shared by all calls.
      */
     public int[] bounds(int part) {
-        parts[part].getBounds(box, parts[part].frameOf(animStates[part], attributes[part]), posX[part], posY[part],
+        parts[part].getBounds(box, parts[part].frameOf(animStates[part], animSteps[part]), posX[part], posY[part],
                 flags[part] & 1, 0, 0);
         return box;
     }
@@ -346,8 +346,8 @@ public class Actor {
      */
     public void setPosition(int x, int y) {
         int oldY = posY[0];
-        posX[0] = prevX = x;
-        posY[0] = prevY = y;
+        posX[0] = targetX = x;
+        posY[0] = targetY = y;
         state = 0;
         GameCanvas.resortActor(slot, y > oldY);
         if (this == player) {
@@ -449,12 +449,12 @@ public class Actor {
         int dx = (keys & 0x1010) != 0 ? -speed : (keys & 0x2040) != 0 ? speed : 0;
         int dy = (keys & 0x404) != 0 ? -speed : (keys & 0x900) != 0 ? speed : 0;
         if (dx != 0 || dy != 0) {
-            dx = max(background.x, min(background.prevX, posX[0] + dx)) - posX[0];
-            dy = max(background.y, min(background.prevY, posY[0] + dy)) - posY[0];
+            dx = max(background.x, min(background.targetX, posX[0] + dx)) - posX[0];
+            dy = max(background.y, min(background.targetY, posY[0] + dy)) - posY[0];
             move(dx, dy);
         }
-        prevX = posX[0];
-        prevY = posY[0];
+        targetX = posX[0];
+        targetY = posY[0];
         int reach = record[33];
         mapIndex = -1;
         for (int h = 0; h < GameCanvas.hotspots.length; h++) {

@@ -2618,8 +2618,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 int index = remapCode(param);
                                 walkingActors |= 1L << index;
-                                actorSlots[index].prevX = 0;
-                                actorSlots[index].prevY = 0;
+                                actorSlots[index].targetX = 0;
+                                actorSlots[index].targetY = 0;
                                 Actor.delay = 100;
                                 continue;
                             }
@@ -2629,8 +2629,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 walkingActors |= 1L << index;
                                 // entryPoints holds two bytes per location at half scale. A
                                 // stored 0x50 places the actor at 160.
-                                actorSlots[index].prevX = (entryPoints[currentLocation << 1] & 0xff) << 1;
-                                actorSlots[index].prevY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
+                                actorSlots[index].targetX = (entryPoints[currentLocation << 1] & 0xff) << 1;
+                                actorSlots[index].targetY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
                                 continue;
                             }
                         case 25:
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cutscenePos = 0;
         // The player snaps to its first queued position so it does not carry motion into the
         // scene.
-        Actor.player.prevX = Actor.player.posX[0];
-        Actor.player.prevY = Actor.player.posY[0];
+        Actor.player.targetX = Actor.player.posX[0];
+        Actor.player.targetY = Actor.player.posY[0];
     }
 
     private static void runCutscene() {
@@ -2932,8 +2932,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 7:
                     {
                         int index = remapCode(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
-                        actorSlots[index].prevX = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
-                        actorSlots[index].prevY = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
+                        actorSlots[index].targetX = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
+                        actorSlots[index].targetY = (cutscenes[sceneIndex][cutscenePhase][cutscenePos++] & 0xff) << 1;
                         return;
                     }
                 case 8:
@@ -3453,11 +3453,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearNodes() {
         if (firstNode != null) {
             for (Actor node = firstNode.next; node != null; node = node.next) {
-                node.prev.animIds = null;
+                node.prev.spriteIds = null;
                 node.prev.animStates = null;
-                node.prev.attributes = null;
+                node.prev.animSteps = null;
                 node.prev.behaviors = null;
-                node.prev.pathData = null;
+                node.prev.animDone = null;
                 node.prev.posX = null;
                 node.prev.posY = null;
                 node.prev = null;
@@ -3609,8 +3609,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 && (Actor.background.flags[p] & 32) == 0)
                                 || (isNight
                                         && (Actor.background.flags[p] & 64) == 0))) {
-                    if ((Actor.background.animIds[p] == 250
-                            || Actor.background.animIds[p] == 167)
+                    if ((Actor.background.spriteIds[p] == 250
+                            || Actor.background.spriteIds[p] == 167)
                             && Actor.background.animStates[p] >= 0
                             && Actor.player.animStates[0] >= 70
                             && Actor.player.animStates[0] <= 72) {
@@ -3626,8 +3626,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int slot = drawListHead; slot != -1; slot = nextLinks[slot]) {
             if (Actor.intersects(actors[slot].bounds(actorParts[slot] & 255), viewRects[1])) {
-                if ((actors[slot].animIds[actorParts[slot] & 255] == 250
-                        || actors[slot].animIds[actorParts[slot] & 255] == 167)
+                if ((actors[slot].spriteIds[actorParts[slot] & 255] == 250
+                        || actors[slot].spriteIds[actorParts[slot] & 255] == 167)
                         && actors[slot].animStates[actorParts[slot] & 255] >= 0
                         && Actor.player.animStates[0] >= 70
                         && Actor.player.animStates[0] <= 72) {
@@ -5094,8 +5094,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null
                                 && (actorSlots[id].flags[0] & 4) != 0) {
                             if (mode == 3) {
-                                actorSlots[id].prevX = actorSlots[id].x;
-                                actorSlots[id].prevY = actorSlots[id].y;
+                                actorSlots[id].targetX = actorSlots[id].x;
+                                actorSlots[id].targetY = actorSlots[id].y;
                                 // Coordinates are stored halved in one unsigned byte. <<1 gives
                                 // even values 0..510.
                                 actorSlots[id].posX[0] = (entryPoints[currentLocation << 1] & 0xff) << 1;
@@ -5120,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // In mode 3 the actor is sent toward the entry point instead of placed
                             // there.
-                            actorSlots[id].prevX = (entryPoints[currentLocation << 1] & 0xff) << 1;
-                            actorSlots[id].prevY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
+                            actorSlots[id].targetX = (entryPoints[currentLocation << 1] & 0xff) << 1;
+                            actorSlots[id].targetY = (entryPoints[(currentLocation << 1) + 1] & 0xff) << 1;
                             Actor.delay = 100;
                             actorSlots[id].state = 7;
                         }
@@ -5155,8 +5155,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int id;
                         if ((id = remapCode(locationScripts[1][slot][pos++])) >= 2 && id < 47 && actorSlots[id] != null) {
-                            actorSlots[id].prevX = (locationScripts[1][slot][pos++] & 0xff) << 1;
-                            actorSlots[id].prevY = (locationScripts[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].targetX = (locationScripts[1][slot][pos++] & 0xff) << 1;
+                            actorSlots[id].targetY = (locationScripts[1][slot][pos++] & 0xff) << 1;
                             actorSlots[id].state = 9;
                             actorSlots[id].flags[0] &= ~4;
                             Actor.delay = 100;
