@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int popupRow;
     public static byte[][] flyPositions = new byte[8][2];
     public static int[] savedPosition = new int[2];
-    public static int screenType;
+    public static int transitionType;
     public static int promptTextId;
     public static int promptTextSet;
     public static int promptAnswer;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// matchScript runs only on frames where a second elapsed, with no dialog open, outside
 		// screens 12 and 13, and with the player in state 0.
 		if (sceneChanged != 0 && dialogOffset == 0) {
-			if (screenType != 12 && screenType != 13 && Actor.player.state == 0) {
+			if (transitionType != 12 && transitionType != 13 && Actor.player.state == 0) {
 				matchScript(1);
 			}
 		}
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actorPtr = actorPtr.next;
 				}
 			}
-			if (questMarker[0] == currentLocation && screenState == 0 && cutsceneId == 0 && Actor.player.state != 2 && screenType != 13 && screenType != 12) {
+			if (questMarker[0] == currentLocation && screenState == 0 && cutsceneId == 0 && Actor.player.state != 2 && transitionType != 13 && transitionType != 12) {
 				int spriteId = 4;
 				if (Actor.mapIndex == questMarker[1]) {
 					spriteId = 5;
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			redrawFlags |= 0x1C0000;
 		}
-		if (screenState == 0 && (screenType == 12 || screenType == 13)) {
+		if (screenState == 0 && (transitionType == 12 || transitionType == 13)) {
 			redrawFlags |= 0x1C0000;
 		}
 		if (cutsceneId != 0 && Actor.busyCount == 0) {
@@ -2321,10 +2321,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	public static void setScreen(final int screenId, final int stage, final int frameCountdown) {
-		// A request for screen 8 from mode 10 while cutsceneId is 0 opens sub-screen 12 instead. The
+		// A request for screen 8 from mode 10 while cutsceneId is 0 starts transition 12 instead. The
 		// current mode is left unchanged.
 		if (GameCanvas.screenId == 10 && screenId == 8 && cutsceneId == 0) {
-			setSubScreen(12);
+			setTransition(12);
 			return;
 		}
 		previousScreen = GameCanvas.screenId;
@@ -2471,50 +2471,50 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void setSubScreen(final int type) {
-		screenType = type;
-		// Sub-screens 7 to 10 also start a 15-second cooldown.
-		if (screenType == 7 || screenType == 8 || screenType == 9 || screenType == 10) {
+	private static void setTransition(final int type) {
+		transitionType = type;
+		// Transitions 7 to 10 also start a 15-second cooldown.
+		if (transitionType == 7 || transitionType == 8 || transitionType == 9 || transitionType == 10) {
 			frameCountdown = 15;
 			cooldown = 15;
 		}
-        else if (screenType == 12 || screenType == 13) {
+        else if (transitionType == 12 || transitionType == 13) {
 			frameCountdown = 4;
 		}
 	}
 
     private static void updateTransition(int type) {
-        if (type == 1 && (screenType == 7 || screenType == 8)) {
+        if (type == 1 && (transitionType == 7 || transitionType == 8)) {
             // frameCountdown is expected to run from 10 to 0. Type 7 shrinks the bars as it falls and
             // type 8 grows them. Each bar covers half of the 208-pixel height at full progress,
             // e.g. frameCountdown 3 on type 7 gives 3*104/10 = 31 pixels.
-            int progress = screenType == 7 ? frameCountdown : 10 - frameCountdown;
+            int progress = transitionType == 7 ? frameCountdown : 10 - frameCountdown;
             int height = progress * 104 / 10;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, height);
             screenGraphics.fillRect(0, 208 - height, 176, height);
             if (frameCountdown == 0) {
                 cooldown = 0;
-                setSubScreen(0);
+                setTransition(0);
                 return;
             }
             // A nonzero wait keeps matchScript from starting scripts until the bars finish.
             cooldown = 1;
             return;
         }
-        if (type == 0 && (screenType == 9 || screenType == 10)) {
-            if (frameCountdown == 0 && screenType == 10) {
+        if (type == 0 && (transitionType == 9 || transitionType == 10)) {
+            if (frameCountdown == 0 && transitionType == 10) {
                 cooldown = 0;
                 return;
             }
-        } else if (type == 1 && (screenType == 12 || screenType == 13)) {
+        } else if (type == 1 && (transitionType == 12 || transitionType == 13)) {
             cooldown = 1;
             if (frameCountdown == 0) {
-                if (screenType == 12) {
+                if (transitionType == 12) {
                     setScreen(0, 0, 0);
                     setScreen(8, 0, 0);
                 }
-                setSubScreen(0);
+                setTransition(0);
                 setSoftKeys(200, 200, 1, 0);
             }
         }
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     queuedEvents[queuedEventCount++] = cutscenes[sceneIndex][cutscenePhase][cutscenePos++];
                     continue;
                 case 16:
-                    setSubScreen(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
+                    setTransition(cutscenes[sceneIndex][cutscenePhase][cutscenePos++]);
                     continue;
                 case 19:
                     {
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((keysHeld & 0x14020) != 0) {
                 setScreen(10, 0, 0);
                 lockKeys(3);
-                setSubScreen(13);
+                setTransition(13);
                 setSoftKeys(200, 200, 1, 0);
             }
         }

@@ -92,7 +92,7 @@ public final class MidletRunner {
         game.press(LEFT_SOFT);
         game.enterLocation();
         game.waitFor("cutsceneId", 0, 5000);
-        game.waitFor("screenType", 0, 2000);
+        game.waitFor("transitionType", 0, 2000);
         return game;
     }
 
