@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * screenId is 10, so nothing is drawn in other modes.
 	 */
 	private static void tick() {
-		int sceneChanged = 0;
+		int secondTicked = 0;
 		clipCount = 0;
 		if (interrupted) {
 			setScreen(12, 0, 0);
@@ -1842,23 +1842,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cutsceneId == 0) {
 				if (deltaTime != 0) {
 					hud.onSecond();
-					sceneChanged = 1;
+					secondTicked = 1;
 				}
-				// sceneChanged is 0 here unless a second elapsed this tick, so the second-tick
+				// secondTicked is 0 here unless a second elapsed this tick, so the second-tick
 				// work wins over key 0x10000 in that frame.
-				if ((keysHeld & 0x10000) != 0 && unlockedLocations != 0 && sceneChanged == 0) {
+				if ((keysHeld & 0x10000) != 0 && unlockedLocations != 0 && secondTicked == 0) {
 					setScreen(9, 0, 0);
 					lockKeys(1);
 				}
 			}
 		}
-		// Checking sceneChanged keeps the back key from acting in the same frame as a second tick.
-		if ((keysHeld & 0x8000) != 0 && sceneChanged == 0 && (screenState == 0 || screenState == 4)) {
+		// Checking secondTicked keeps the back key from acting in the same frame as a second tick.
+		if ((keysHeld & 0x8000) != 0 && secondTicked == 0 && (screenState == 0 || screenState == 4)) {
 			stopSound();
 			setScreen(12, 0, 0);
 			lockKeys(1);
 		}
-		if (sceneChanged != 0 && locationStates[currentLocation] == -1) {
+		if (secondTicked != 0 && locationStates[currentLocation] == -1) {
 			activateScripts(3);
 			updateDayNightFlags();
 		}
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		updateActors();
 		// matchScript runs only on frames where a second elapsed, with no dialog open, outside
 		// screens 12 and 13, and with the player in state 0.
-		if (sceneChanged != 0 && dialogOffset == 0) {
+		if (secondTicked != 0 && dialogOffset == 0) {
 			if (transitionType != 12 && transitionType != 13 && Actor.player.state == 0) {
 				matchScript(1);
 			}
