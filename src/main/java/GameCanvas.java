@@ -1168,8 +1168,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Screen 15, the outside link-out module: the first key bit found, in the order tested, decides which code is
-	 * passed to Config.isKeyPressed.
+	 * Screen 15, the outside link-out module: the first key bit found, in the order tested,
+	 * decides which code is passed to Config.isKeyPressed.
 	 */
 	private static void updateConfigScreen() {
 		if (stage == 0) {
